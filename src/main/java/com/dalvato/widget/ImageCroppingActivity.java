@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.tools.ImageTools;
 
