@@ -1,0 +1,14 @@
+package com.dalvato.sync.client.engine.pim.api;
+
+/**
+ * A list of contacts.
+ */
+public interface ContactList extends PIMList {
+
+	Contact createContact();
+
+	void removeContact(Contact a_Contact) throws PIMException;
+
+	/** @return true if the list tells which contacts changed since the last sync */
+	boolean supportDetectionModifications();
+}
