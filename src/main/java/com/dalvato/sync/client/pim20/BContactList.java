@@ -1,4 +1,4 @@
-package com.dalvato.sync.client.pim.adapter20;
+package com.dalvato.sync.client.pim20;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.devices.IAndroidDevice;
+import com.dalvato.service.sync.SyncAccountManager;
 import com.dalvato.sync.client.ab_provider.pim20.ABSyncAdapter;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
@@ -19,7 +20,9 @@ import com.dalvato.sync.client.engine.pim.api.ContactList;
 import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
+import com.dalvato.sync.client.pim.ListIAdditionalPIM;
 
+import java.io.IOException;
 import java.util.Enumeration;
 
 /**
@@ -45,12 +48,17 @@ public class BContactList implements ContactList {
 
     protected boolean mDontReverseFormattedName;
 
+    protected SyncAccountManager mSyncAccountManager;
+
+    protected ListIAdditionalPIM mListIAdditionalPIM;
+
     /**
      * @param a_DbId Database's id of this instance
      * @param a_Param Context
      * @param a_AndroidDevice Device's TAGs locker
+     * @throws IOException if the sync account is not found
      */
-    public BContactList(int a_DbId, Object a_Param, IAndroidDevice a_AndroidDevice) {
+    public BContactList(int a_DbId, Object a_Param, IAndroidDevice a_AndroidDevice) throws IOException {
         // Throws ClassCastException unless a_Param is a Context.
         _context = (Context)a_Param;
         mDbId = a_DbId;
@@ -63,6 +71,7 @@ public class BContactList implements ContactList {
             mAccount = accounts[0];
         }
         _clientDbName = BConnectorFactoryBase.getVoxDefaultDataBaseName(mDbId);
+        mSyncAccountManager = new SyncAccountManager(_context);
 
         // Must follow the assignment of mIAndroidDevice, which decides which fields go into the
         // map.
@@ -90,6 +99,24 @@ public class BContactList implements ContactList {
      */
     public Object getParameters() {
         return _context;
+    }
+
+    /**
+     * @return The account whose raw contacts the list holds
+     */
+    public SyncAccountManager getSyncAccountManager() {
+        return mSyncAccountManager;
+    }
+
+    /**
+     * @return The additional PIMs asked about each contact listed in a fast sync, or null
+     */
+    public ListIAdditionalPIM getListIAdditionalPIM() {
+        return mListIAdditionalPIM;
+    }
+
+    public void setListIAdditionalPIM(ListIAdditionalPIM a_ListIAdditionalPIM) {
+        mListIAdditionalPIM = a_ListIAdditionalPIM;
     }
 
     /**
@@ -176,19 +203,23 @@ public class BContactList implements ContactList {
      * @return Data type
      */
     public int getFieldDataType(int a_Field) {
-        // Field 100 and 106 share one type, as do 101 and 114; every unlisted field falls to the
-        // default.
+        // The types match the values BContact keeps: the organization is a string array, the
+        // anniversary a date and the starred flag a boolean. Every unlisted field is a string.
         switch (a_Field) {
             case 100:
             case 106:
+            case 109:
                 return 5;
             case 101:
             case 114:
+            case 119:
                 return 2;
             case 102:
                 return 3;
             case 110:
                 return 0;
+            case 1315:
+                return 1;
 
             default:
                 return 4;
@@ -358,7 +389,7 @@ public class BContactList implements ContactList {
      */
     public Enumeration<TSyncId> ids(int a_FillMode, IFields a_Fields) throws PIMException {
         // Returns a new enumeration on each call, built from this list's context and settings.
-        return new ContactIdEnumeration(_context, this, a_FillMode, a_Fields);
+        return new RawIdEnumeration(_context, this, a_FillMode, a_Fields);
     }
 
     /**
@@ -516,7 +547,7 @@ public class BContactList implements ContactList {
     }
         
     public int count() {
-    	return ContactIdEnumeration.getCount(_context, this);
+    	return RawIdEnumeration.getCount(_context, this);
     }
 
     public PIMItem getItem(long a_RawbContactId, boolean a_IsForLull, IFields a_Fields) {
