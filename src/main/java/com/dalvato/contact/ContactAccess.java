@@ -20,6 +20,7 @@ import android.view.View;
 import com.dalvato.account.ContactAccount;
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.pim.api.IFields;
+import com.dalvato.sync.client.pim.TDataType;
 
 import java.util.ArrayList;
 import java.util.Arrays;

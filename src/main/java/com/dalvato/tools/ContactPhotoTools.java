@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccess.ContactField;

@@ -18,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// ApplicationEx comes into the build with the contacts layer; until then the plain Application hosts the screen
-@Config(application = android.app.Application.class)
 public class PopupActivityTest {
 
 	private PopupActivity launch(int title, int positive, int negative, int negativeCode) {
