@@ -256,6 +256,11 @@ public class ContactsProviderStub extends ContentProvider {
 		long id;
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
+			// the account may be given by the Uri's query parameters
+			if (uri.getQueryParameter(RawContacts.ACCOUNT_NAME) != null) {
+				v.put("account_name", uri.getQueryParameter(RawContacts.ACCOUNT_NAME));
+				v.put("account_type", uri.getQueryParameter(RawContacts.ACCOUNT_TYPE));
+			}
 			v.put("contact_id", db.insert("contacts", "display_name", new ContentValues()));
 			v.put("dirty", syncAdapter ? 0 : 1);
 			id = db.insert("raw_contacts", null, v);
