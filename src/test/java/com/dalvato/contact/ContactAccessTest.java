@@ -34,7 +34,7 @@ public class ContactAccessTest {
 	}
 
 	/** A contact of the phone, as the contacts application saves it */
-	static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, String a_Name, String a_Number) {
+	public static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, String a_Name, String a_Number) {
 		ContentValues raw = new ContentValues();
 		raw.put(RawContacts.ACCOUNT_NAME, a_AccountName);
 		raw.put(RawContacts.ACCOUNT_TYPE, a_AccountType);

@@ -1,0 +1,76 @@
+package com.dalvato.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SyncAdapterType;
+import android.provider.ContactsContract;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactAccessTest;
+import com.dalvato.widget.BContactAccountChooserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import host.ContactsProviderStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactAccountsTest {
+
+	private Activity mActivity;
+
+	@Before
+	public void setUp() {
+		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		AccountManager accountManager = AccountManager.get(mActivity);
+		shadowOf(accountManager).addAccount(new Account("ann@example.com", "com.google"));
+		shadowOf(accountManager).addAccount(new Account("ann@work.example", "com.example.exchange"));
+		shadowOf(accountManager).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
+		// the phone's contacts sync adapters (Robolectric has none)
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true) });
+	}
+
+	@Test
+	public void chooserListsTheAccountsWithContactsButNotTheSyncAccount() {
+		ContactAccessTest.addPhoneContact(mActivity, "ann@example.com", "com.google", "Bob Ray", "0698765432");
+		ContactAccessTest.addPhoneContact(mActivity, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Bob Ray", "0698765432");
+
+		BContactAccountChooserActivity chooser = new BContactAccountChooserActivity();
+		assertTrue(chooser.onCreate(null, mActivity, null, null, true));
+		assertEquals(1, chooser.mContactAccounts.size());
+		assertEquals("com.google", chooser.mContactAccounts.get(0).type);
+	}
+
+	@Test
+	public void syncAccountContactsAreCountedAndDeletedAtOnceLeavingTheOthers() {
+		Context context = mActivity;
+		ContactAccessTest.addPhoneContact(context, "ann@example.com", "com.google", "Bob Ray", "0698765432");
+		ContactAccessTest.addPhoneContact(context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Bob Ray", "0698765432");
+		ContactAccessTest.addPhoneContact(context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Cy Doe", "0611223344");
+		ContactAccount account = ContactAccountFactory.createEmpty();
+		account.name = AppConfig.SYNC_ACCOUNT_NAME;
+		account.type = AppConfig.SYNC_ACCOUNT_TYPE;
+
+		ContactAccess access = ContactAccessFactory.create(context);
+		assertEquals(2, access.getCount(account));
+		assertEquals(2, access.deleteAllContacts(account));
+		assertEquals(0, access.getCount(account));
+		// gone from the provider, not left marked deleted for a sync to send
+		assertEquals(1, context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null).getCount());
+		assertEquals(1, access.getCount());
+	}
+}
