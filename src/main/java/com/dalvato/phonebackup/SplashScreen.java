@@ -172,7 +172,7 @@ public class SplashScreen extends Activity {
             setLanguageConfiguration(userLanguage);
         }
         // Boot local service
-        startService(new Intent(IRemotePhonebackupService.class.getName()));
+        startService(new Intent(IRemotePhonebackupService.class.getName()).setPackage(getPackageName()));
 
         // Do not display the title
         requestWindowFeature(Window.FEATURE_NO_TITLE);
