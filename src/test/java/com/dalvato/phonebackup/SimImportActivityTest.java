@@ -1,0 +1,77 @@
+package com.dalvato.phonebackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.vallevel.phonebackup.R;
+import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.BackupService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.ContactsProviderStub;
+import host.IccProviderStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimImportActivityTest {
+
+	private static void addSimEntry(Context a_Context, String a_Tag, String a_Number) {
+		ContentValues entry = new ContentValues();
+		entry.put("tag", a_Tag);
+		entry.put("number", a_Number);
+		a_Context.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
+	}
+
+	@Test
+	public void simEntriesBecomePhoneContactsWithProgressOnScreen() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
+		addSimEntry(context, "Ann Lee/H", "0612345678");
+		addSimEntry(context, "Bob Ray", "0698765432");
+		Robolectric.buildService(BackupService.class).create();
+
+		SimImportActivity activity = Robolectric.buildActivity(SimImportActivity.class).setup().get();
+		Button button = (Button) activity.findViewById(R.id.button_next);
+		for (int i = 0; i < 500 && !activity.getString(R.string.button_done).equals(button.getText().toString()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+
+		ProgressBar progress = (ProgressBar) activity.findViewById(R.id.contact_progress_bar);
+		assertEquals(2, progress.getMax());
+		assertEquals(2, progress.getProgress());
+		assertEquals(String.format(activity.getString(R.string.sim_import_done), 2),
+				((TextView) activity.findViewById(R.id.import_step)).getText().toString());
+
+		Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, ContactsContract.RawContacts.ACCOUNT_TYPE },
+				null, null, Phone.DISPLAY_NAME);
+		assertEquals(2, phones.getCount());
+		phones.moveToFirst();
+		assertEquals("Ann Lee", phones.getString(0));
+		assertEquals("0612345678", phones.getString(1));
+		assertEquals(Phone.TYPE_HOME, phones.getInt(2));
+		assertEquals(AppConfig.SYNC_ACCOUNT_TYPE, phones.getString(3));
+		phones.moveToNext();
+		assertEquals("Bob Ray", phones.getString(0));
+		assertEquals("0698765432", phones.getString(1));
+		assertEquals(Phone.TYPE_MOBILE, phones.getInt(2));
+		phones.close();
+	}
+}
