@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SyncAdapterType;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.dalvato.app.AppConfig;
@@ -70,7 +71,9 @@ public class ContactAccountsTest {
 		assertEquals(2, access.deleteAllContacts(account));
 		assertEquals(0, access.getCount(account));
 		// gone from the provider, not left marked deleted for a sync to send
-		assertEquals(1, context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null).getCount());
+		Cursor raws = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null);
+		assertEquals(1, raws.getCount());
+		raws.close();
 		assertEquals(1, access.getCount());
 	}
 }
