@@ -122,7 +122,7 @@ public class BContactConnector implements IDataConnector {
 			throw new SyncException(7);
 		}
 		if (parameters != null) {
-			mContactList.setDontReverseFormattedName(!parameters.isAscendant());
+			mContactList.setDontReverseFormattedName(!parameters.mAscendant);
 		}
 		mListIAdditionalPIM.init(mContext);
 		mContactList.setListIAdditionalPIM(mListIAdditionalPIM);
