@@ -67,4 +67,13 @@ public class PARSERENUM {
 					|| a_Mode == ONE_WAY_FROM_SERVER_BY_SERVER || a_Mode == REFRESH_FROM_SERVER_BY_SERVER;
 		}
 	}
+
+	/**
+	 * Command types of TSyncCmd (BDataManager.itemStatus takes 3 for a Delete).
+	 */
+	public static class CmdType {
+		public static final int ADD = 1;
+		public static final int REPLACE = 2;
+		public static final int DELETE = 3;
+	}
 }

@@ -4,6 +4,7 @@ package com.dalvato.sync.client.engine.parser;
  * Results command: CmdRef and MsgRef name the command it answers.
  */
 public class TResults {
+	public int CmdId;
 	public int CmdRef;
 	public int MsgRef;
 	public String TargetRef;
