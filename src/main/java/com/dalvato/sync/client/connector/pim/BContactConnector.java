@@ -8,7 +8,6 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.service.devices.AndroidDeviceFactory;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.devices.DeviceFactory;
-import com.dalvato.sync.client.engine.encoder.pim.BFields;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.IDevice;

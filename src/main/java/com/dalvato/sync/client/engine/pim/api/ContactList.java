@@ -5,10 +5,6 @@ package com.dalvato.sync.client.engine.pim.api;
  */
 public interface ContactList extends PIMList {
 
-	Contact createContact();
-
-	void removeContact(Contact a_Contact) throws PIMException;
-
 	/** @return true if the list tells which contacts changed since the last sync */
 	boolean supportDetectionModifications();
 }

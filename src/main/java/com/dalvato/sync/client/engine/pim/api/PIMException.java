@@ -7,14 +7,7 @@ public class PIMException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private int mReason;
-
 	public PIMException(String a_Message, int a_Reason) {
-		super(a_Message);
-		mReason = a_Reason;
-	}
-
-	public int getReason() {
-		return mReason;
+		super(a_Message + " (" + a_Reason + ")");
 	}
 }

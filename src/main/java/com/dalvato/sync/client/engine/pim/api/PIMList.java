@@ -5,8 +5,6 @@ package com.dalvato.sync.client.engine.pim.api;
  */
 public interface PIMList {
 
-	String getName();
-
 	int[] getSupportedFields();
 
 	boolean isSupportedField(int a_Field);
