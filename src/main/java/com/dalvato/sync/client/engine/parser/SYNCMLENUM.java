@@ -67,7 +67,7 @@ public final class SYNCMLENUM {
      * Object tags, fixed by the object parsers and encoders: file 124-137 (File, Name, Body, Size,
      * Modified, UID, -, BodySize, Title, Description, Tags, Publishers, Transform, Url), folder
      * 140-144 (Folder, Name, Modified, UID, Count), SMS 140 (folder) and 212-224 (212 is the
-     * root), conversation 230-237 (230 is the root), feed 240-254.
+     * root), conversation 230-237 (230 is the root), feed 240-253 (see BFeedObjectEncoder).
      */
     public static final class TagTable {
 
@@ -80,7 +80,7 @@ public final class SYNCMLENUM {
                 { { 0x05, 0x09, 135 } },
                 { { 0x05, 0x05, 135 }, { 0x06, 0x12, 206 } },
                 { { 0x05, 0x0C, 225 } },
-                { { 0x05, 0x13, 235 } } };
+                { { 0x05, 0x12, 235 } } };
 
         /** The id of a token of a code space, or 0 when it has none. */
         public static int getSyncMlId(int a_Ext, int a_Token) {
