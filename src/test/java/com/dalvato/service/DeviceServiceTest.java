@@ -35,12 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-// ApplicationEx comes into the build with the contacts layer; until then the plain Application hosts the service
-@Config(application = android.app.Application.class)
 public class DeviceServiceTest {
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
