@@ -21,6 +21,8 @@ import android.os.Looper;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.app.service.BootObserver;
 import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
+import com.dalvato.service.event.Event;
+import com.dalvato.service.event.TEvent;
 import com.dalvato.service.sync.conversationsmsbrowsing.ConversationSmsBrowsingContentProvider.ConversationBrowsingColumns;
 import com.dalvato.service.sync.conversationsmsbrowsing.ConversationSmsBrowsingServiceComponent;
 import com.dalvato.tools.PreferencesManager;
@@ -133,6 +135,19 @@ public class DeviceServiceTest {
 		Cursor c = resolver.query(row, new String[] { ConversationBrowsingColumns.BODY }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("hello", c.getString(0));
+		c.close();
+		// the events of one contact make one conversation whatever their numbers
+		long[][] events = { { 7, 611111111 }, { 7, 622222222 }, { 0, 633333333 } };
+		for (long[] e : events) {
+			TEvent event = new TEvent();
+			event.Type = 101;
+			event.ContactId = e[0];
+			event.Msisdn = "0" + e[1];
+			event.insertInDatabase(mContext, false);
+			assertTrue(event.Id > 0);
+		}
+		c = resolver.query(Event.CONTENT_FILTER_CONVERSATION_DISTINCT_URI, new String[] { "_msisdn" }, null, null, null);
+		assertEquals(2, c.getCount());
 		c.close();
 		// the component's table version is kept under its entry in the config
 		assertEquals(1, PreferencesManager.getInt(mContext, "coredb", ConversationSmsBrowsingServiceComponent.class.getName(), -1));
