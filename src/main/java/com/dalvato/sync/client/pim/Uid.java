@@ -281,13 +281,13 @@ public class Uid implements IAdditionalPIM {
 			firstName = names[1];
 		}
 		// Preferred Phone 
-		int count = a_PimItem.countValues(2);
+		int count = a_PimItem.countValues(115);
 		int attributes;
 		for (int i=0 ; i<count ; i++) {
-			attributes = a_PimItem.getAttributes(2, i);
+			attributes = a_PimItem.getAttributes(115, i);
 			// Takes the first value whose attributes have bit 0x80 set and stops there.
 			if ((attributes & 0x80) > 0) {
-				mobilePhone = a_PimItem.getString(2, i);
+				mobilePhone = a_PimItem.getString(115, i);
 				break;
 			}
 		}

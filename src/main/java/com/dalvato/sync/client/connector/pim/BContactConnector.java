@@ -200,7 +200,8 @@ public class BContactConnector implements IDataConnector {
 	}
 
 	/**
-	 * Updates the contact of the entry's client id with its vCard.
+	 * Updates the contact of the entry's client id with its vCard. Its additional fields are
+	 * read first, so that those the vCard lacks keep their values.
 	 *
 	 * @return the new hash of the contact
 	 */
@@ -208,6 +209,7 @@ public class BContactConnector implements IDataConnector {
 	public long replaceEntry(TSyncId a_Id, TSyncItem a_Entry) throws SyncException {
 		checkType(a_Entry);
 		BContact contact = (BContact) mContactList.getItem(Long.parseLong(a_Entry.ClientId), false, mEncoder.getFields());
+		mListIAdditionalPIM.load(contact);
 		mEncoder.decode(true, a_Entry.Data, contact);
 		save(contact, true);
 		return contact.hashCode();

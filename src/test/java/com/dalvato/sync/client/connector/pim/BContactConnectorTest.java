@@ -26,6 +26,7 @@ import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -182,5 +183,24 @@ public class BContactConnectorTest {
 		assertFalse(after.containsKey(Long.toString(bob)));
 		assertTrue(after.containsKey(Long.toString(cid)));
 		assertFalse(before.containsKey(Long.toString(cid)));
+	}
+
+	@Test
+	public void serverReplaceUpdatesTheContactAndServerDeleteRemovesIt() throws Exception {
+		long ann = addContact("Lee", "Ann");
+		addPhone(ann, "0611111111", Phone.TYPE_MOBILE);
+		long bob = addContact("Ray", "Bob");
+		TSyncItem item = new TSyncItem();
+		item.ClientId = Long.toString(ann);
+		item.EncodingType = "text/x-vcard";
+		item.Data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nTEL;TYPE=CELL:0622222222\r\nEND:VCARD\r\n".getBytes("US-ASCII");
+
+		long hash = mConnector.replaceEntry(null, item);
+		mConnector.deleteEntry(Long.toString(bob));
+
+		// the hash the engine keeps is the one the next sync lists: the contact is not sent back
+		assertEquals(Collections.singletonMap(Long.toString(ann), hash), listIds());
+		assertEquals(StructuredName.CONTENT_ITEM_TYPE + "|Ann Lee|Ann|Lee\n"
+				+ Phone.CONTENT_ITEM_TYPE + "|0622222222|2|null\n", dataRows(Long.toString(ann)));
 	}
 }
