@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -130,6 +131,10 @@ public class BContactConnectorTest {
 		email.put(Email.DATA, "john@example.com");
 		email.put(Email.TYPE, Email.TYPE_HOME);
 		addData(rawId, Email.CONTENT_ITEM_TYPE, email);
+		ContentValues company = new ContentValues();
+		company.put(Organization.COMPANY, "Acme");
+		company.put(Organization.TYPE, Organization.TYPE_WORK);
+		addData(rawId, Organization.CONTENT_ITEM_TYPE, company);
 
 		TSyncItem item = mConnector.getEntry(new TSyncId(Long.toString(rawId), 0, 0L), 0, false);
 		String vcard = new String(item.Data, "UTF-8");
@@ -138,6 +143,7 @@ public class BContactConnectorTest {
 		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=CELL:0612345678\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=WORK:0145678901\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nEMAIL;TYPE=HOME:john@example.com\r\n"));
+		assertTrue(vcard, vcard.contains("\r\nORG:Acme\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nUID:"));
 
 		TSyncId added = mConnector.addEntry(null, item);
