@@ -47,7 +47,7 @@ public class BackupServer {
 		public final long created = System.currentTimeMillis();
 		int rev;
 
-		Item(String a_Id) {
+		public Item(String a_Id) {
 			id = a_Id;
 		}
 	}
@@ -75,6 +75,7 @@ public class BackupServer {
 
 	private final Map<String, Account> mAccounts = new LinkedHashMap<String, Account>();
 	private final Map<String, String[]> mViews = new HashMap<String, String[]>();
+	private final Map<String, String> mConversations = new HashMap<String, String>();
 	private final Map<String, SyncMLSession> mSessions = new HashMap<String, SyncMLSession>();
 	private final Map<String, String> mNonces = new HashMap<String, String>();
 	private final Map<String, String> mAccessCookies = new HashMap<String, String>();
@@ -95,6 +96,7 @@ public class BackupServer {
 		setView("./VideoThumbnail", "./Video");
 		setView("./MusicLabel", "./Music");
 		setView("./Files", "./Photo", "./Video", "./Music");
+		setConversations("./Conversation", "./Sms");
 	}
 
 	// life cycle -----------------------------------------------------------------------------
@@ -154,6 +156,11 @@ public class BackupServer {
 	/** Makes a database name show the items of other databases (e.g. thumbnails of photos). */
 	public synchronized void setView(String a_Db, String... a_StoredIn) {
 		mViews.put(a_Db, a_StoredIn);
+	}
+
+	/** Makes a database name show the conversations of the SMS stored in another. */
+	public synchronized void setConversations(String a_Db, String a_SmsDb) {
+		mConversations.put(a_Db, a_SmsDb);
 	}
 
 	public synchronized void setAppStatus(String a_DeviceId, int a_Status) {
@@ -242,6 +249,11 @@ public class BackupServer {
 	/** A user's stored database (created empty when new). */
 	Map<String, Item> db(String a_Login, String a_Db) {
 		return mAccounts.get(a_Login).dbs.computeIfAbsent(a_Db, k -> new LinkedHashMap<String, Item>());
+	}
+
+	/** The SMS database whose conversations a name shows, or null. */
+	String conversationsOf(String a_Db) {
+		return mConversations.get(a_Db);
 	}
 
 	/** The stored databases a name stands for: its view's, or itself. */

@@ -84,6 +84,7 @@ final class SyncMLSession {
 	private int mOutMsgId;
 	private int mCmdId;
 	private int mLastInMsgId = -1;
+	private byte[] mLastRaw;
 	private byte[] mLastReply;
 	private int mMaxMsgSize = DEFAULT_MAX_MSG_SIZE;
 	private final Map<String, DbSync> mDbs = new LinkedHashMap<String, DbSync>();
@@ -100,14 +101,15 @@ final class SyncMLSession {
 		return mLogin;
 	}
 
-	/** Answers one client message. A message sent again (same MsgID) gets the same answer. */
+	/** Answers one client message. A message sent again (same bytes) gets the same answer. */
 	byte[] handle(Node a_Msg, byte[] a_Raw) throws IOException {
 		Node hdr = a_Msg.child("SyncHdr");
 		Node body = a_Msg.child("SyncBody");
 		int msgId = toInt(hdr.text("MsgID"), 0);
-		if (msgId == mLastInMsgId && mLastReply != null) {
+		if (msgId == mLastInMsgId && Arrays.equals(a_Raw, mLastRaw)) {
 			return mLastReply;
 		}
+		mLastRaw = a_Raw;
 		mSessionId = hdr.text("SessionID");
 		mServerUri = hdr.text("Target/LocURI");
 		String max = hdr.text("Meta/MaxMsgSize");
@@ -624,7 +626,17 @@ final class SyncMLSession {
 	private List<Item> list(DbSync a_Db) {
 		List<Item> items = new ArrayList<Item>();
 		String folder = a_Db.params.get("folder");
-		for (String stored : mServer.storedIn(a_Db.serverDb)) {
+		String sms = mServer.conversationsOf(a_Db.serverDb);
+		if (sms != null) {
+			Map<String, String> favorite = a_Db.fields != null ? a_Db.fields.get("favorite") : null;
+			boolean favorites = favorite != null && "true".equals(favorite.get("favorite"));
+			for (Item it : Conversations.list(mServer.db(mLogin, sms).values())) {
+				if (!favorites || Conversations.isFavorite(it)) {
+					items.add(it);
+				}
+			}
+		}
+		for (String stored : sms != null ? new String[0] : mServer.storedIn(a_Db.serverDb)) {
 			for (Item it : mServer.db(mLogin, stored).values()) {
 				if (folder == null || folder.equals(it.parent)) {
 					items.add(it);
@@ -852,6 +864,15 @@ final class SyncMLSession {
 	}
 
 	private Item find(String a_Db, String a_Guid) {
+		String sms = mServer.conversationsOf(a_Db);
+		if (sms != null) {
+			for (Item it : Conversations.list(mServer.db(mLogin, sms).values())) {
+				if (it.id.equals(a_Guid)) {
+					return it;
+				}
+			}
+			return null;
+		}
 		for (String stored : mServer.storedIn(a_Db)) {
 			Item it = mServer.db(mLogin, stored).get(a_Guid);
 			if (it != null) {
@@ -862,6 +883,11 @@ final class SyncMLSession {
 	}
 
 	private boolean remove(String a_Db, String a_Guid) {
+		String sms = mServer.conversationsOf(a_Db);
+		if (sms != null) {
+			// a conversation goes with all its messages
+			return Conversations.delete(mServer.db(mLogin, sms).values(), a_Guid);
+		}
 		for (String stored : mServer.storedIn(a_Db)) {
 			if (mServer.db(mLogin, stored).remove(a_Guid) != null) {
 				return true;
