@@ -8,7 +8,6 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.service.devices.AndroidDeviceFactory;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.devices.DeviceFactory;
-import com.dalvato.sync.client.engine.encoder.pim.BFields;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.IDevice;
@@ -122,7 +121,7 @@ public class BContactConnector implements IDataConnector {
 			throw new SyncException(7);
 		}
 		if (parameters != null) {
-			mContactList.setDontReverseFormattedName(!parameters.isAscendant());
+			mContactList.setDontReverseFormattedName(!parameters.mAscendant);
 		}
 		mListIAdditionalPIM.init(mContext);
 		mContactList.setListIAdditionalPIM(mListIAdditionalPIM);
@@ -201,7 +200,8 @@ public class BContactConnector implements IDataConnector {
 	}
 
 	/**
-	 * Updates the contact of the entry's client id with its vCard.
+	 * Updates the contact of the entry's client id with its vCard. Its additional fields are
+	 * read first, so that those the vCard lacks keep their values.
 	 *
 	 * @return the new hash of the contact
 	 */
@@ -209,6 +209,7 @@ public class BContactConnector implements IDataConnector {
 	public long replaceEntry(TSyncId a_Id, TSyncItem a_Entry) throws SyncException {
 		checkType(a_Entry);
 		BContact contact = (BContact) mContactList.getItem(Long.parseLong(a_Entry.ClientId), false, mEncoder.getFields());
+		mListIAdditionalPIM.load(contact);
 		mEncoder.decode(true, a_Entry.Data, contact);
 		save(contact, true);
 		return contact.hashCode();
