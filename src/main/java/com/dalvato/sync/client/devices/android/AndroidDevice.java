@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * The phone the sync runs on, from Build and the TelephonyManager, and the vCard fields it
- * writes for its contacts.
+ * writes for the contacts.
  */
 public class AndroidDevice implements IDevice {
 
@@ -66,8 +66,8 @@ public class AndroidDevice implements IDevice {
 	}
 
 	/**
-	 * Names the supported fields of a contact list as vCard 2.1 properties, and their attribute
-	 * bits as its type parameters.
+	 * Adds the vCard 2.1 fields of the contact list's supported fields, and the names of their
+	 * attribute bits.
 	 */
 	public void getFields(PIMList a_List, BFields a_Fields, int a_ServerId) {
 		if (!(a_List instanceof ContactList)) {
@@ -173,7 +173,7 @@ public class AndroidDevice implements IDevice {
 	 */
 	public String getDeviceId() throws IOException {
 		String id = getSystemInfo().TEL_DEVICE_ID;
-		if ((id == null || id.length() == 0) && mContext != null) {
+		if (id == null || id.length() == 0) {
 			id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		if (id == null || id.length() == 0) {
