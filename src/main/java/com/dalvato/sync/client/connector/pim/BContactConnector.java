@@ -8,7 +8,6 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.service.devices.AndroidDeviceFactory;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.devices.DeviceFactory;
-import com.dalvato.sync.client.engine.encoder.pim.BFields;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.IDevice;
@@ -122,7 +121,7 @@ public class BContactConnector implements IDataConnector {
 			throw new SyncException(7);
 		}
 		if (parameters != null) {
-			mContactList.setDontReverseFormattedName(!parameters.isAscendant());
+			mContactList.setDontReverseFormattedName(!parameters.mAscendant);
 		}
 		mListIAdditionalPIM.init(mContext);
 		mContactList.setListIAdditionalPIM(mListIAdditionalPIM);
