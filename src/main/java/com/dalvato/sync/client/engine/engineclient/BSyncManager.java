@@ -890,7 +890,7 @@ public class BSyncManager {
 			if (a_Header.MaxMsgSize > 0 && a_Header.MaxMsgSize < _maxMsgSize) {
 				_maxMsgSize = (int) a_Header.MaxMsgSize;
 			}
-			TStatus status = status(0, "SyncHdr", 200);
+			TStatus status = queueStatus(0, "SyncHdr", 200);
 			status.TargetRef = a_Header.Target != null ? a_Header.Target.LocUri : null;
 			status.SourceRef = a_Header.Source != null ? a_Header.Source.LocUri : null;
 		}
@@ -946,7 +946,7 @@ public class BSyncManager {
 			if (rejected()) {
 				return;
 			}
-			TStatus status = status(a_Alert.CmdId, "Alert", 200);
+			TStatus status = queueStatus(a_Alert.CmdId, "Alert", 200);
 			if (a_Alert.Data == ALERT_NEXT_MESSAGE) {
 				return;
 			}
@@ -977,7 +977,7 @@ public class BSyncManager {
 			if (rejected()) {
 				return;
 			}
-			TStatus status = status(a_Sync.CmdId, "Sync", 200);
+			TStatus status = queueStatus(a_Sync.CmdId, "Sync", 200);
 			status.TargetRef = a_Sync.Target != null ? a_Sync.Target.LocUri : null;
 			status.SourceRef = a_Sync.Source != null ? a_Sync.Source.LocUri : null;
 			_currentDb = matchDb(a_Sync.Target, a_Sync.Source);
@@ -1001,7 +1001,7 @@ public class BSyncManager {
 			}
 			for (int i = 0; a_Cmd.Items != null && i < a_Cmd.Items.length; i++) {
 				TItem item = a_Cmd.Items[i];
-				TStatus status = status(a_Cmd.CmdId, name, 404);
+				TStatus status = queueStatus(a_Cmd.CmdId, name, 404);
 				status.SourceRef = item.Source != null ? item.Source.LocUri : null;
 				status.TargetRef = item.Target != null ? item.Target.LocUri : null;
 				if (_currentDb != null) {
@@ -1016,18 +1016,18 @@ public class BSyncManager {
 		}
 
 		public void get(TGet a_Get) {
-			status(a_Get.CmdId, "Get", 406);
+			queueStatus(a_Get.CmdId, "Get", 406);
 		}
 
 		public void put(int a_CmdId, TDevInf a_DevInf) {
-			status(a_CmdId, "Put", 200);
+			queueStatus(a_CmdId, "Put", 200);
 		}
 
 		public TOutputStream results(TResults a_Results) throws IOException {
 			if (rejected()) {
 				return null;
 			}
-			TStatus status = status(a_Results.CmdId, "Results", 200);
+			TStatus status = queueStatus(a_Results.CmdId, "Results", 200);
 			TItem item = a_Results.Items != null && a_Results.Items.length > 0 ? a_Results.Items[0] : null;
 			status.SourceRef = item != null && item.Source != null ? item.Source.LocUri : null;
 			for (BCmdsEngine engine : _engines) {
@@ -1056,7 +1056,7 @@ public class BSyncManager {
 		}
 
 		public void map(TMap a_Map) {
-			status(a_Map.CmdId, "Map", 200);
+			queueStatus(a_Map.CmdId, "Map", 200);
 		}
 
 		public void endMessage(boolean a_Final) {
@@ -1138,7 +1138,7 @@ public class BSyncManager {
 	/**
 	 * Queue the status of a server command for the next message.
 	 */
-	private TStatus status(int a_CmdRef, String a_Cmd, int a_Code) {
+	private TStatus queueStatus(int a_CmdRef, String a_Cmd, int a_Code) {
 		TStatus status = new TStatus();
 		status.MsgRef = _serverMsgId;
 		status.CmdRef = a_CmdRef;
