@@ -622,6 +622,10 @@ public class BSyncManager {
 			sync.Target = sourceTarget(db.RemoteUri);
 			sync.Source = sourceTarget(db.LocalName);
 			if (!db.SyncSent && clientSends(db.Mode)) {
+				if (db.Dm.isResfresh()) {
+					// a refresh sends every item: the connector lists them now
+					db.Dm.prepareItems();
+				}
 				sync.NumberOfChanges = db.Dm.getItemsChanges();
 				TSyncInf inf = new TSyncInf();
 				inf.ItemCount = sync.NumberOfChanges;

@@ -1,0 +1,234 @@
+package com.dalvato.service.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
+
+import com.dalvato.app.service.BackupService;
+import com.dalvato.service.IServiceComponent;
+import com.dalvato.sync.client.devices.DeviceFactory;
+import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.AndroidHost;
+import server.BackupServer;
+
+/**
+ * Backup and restore of contacts through SyncManager's start-sync path, against the backup server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncSessionTest {
+
+	private static final String LOGIN = "alice";
+
+	private static final String PASSWORD = "secret";
+
+	private static final String CONTACTS = "./Address";
+
+	private final Context mContext = RuntimeEnvironment.getApplication();
+
+	private BackupServer mServer;
+
+	private BackupService mService;
+
+	private SyncManager mSyncManager;
+
+	@Before
+	public void setUp() throws Exception {
+		new AndroidHost();
+		// the device is made once per process: here once per test, on this test's phone
+		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
+		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("356938035643809");
+		mServer = new BackupServer();
+		mServer.start();
+		mServer.addUser(LOGIN, PASSWORD);
+		// past the first launch, terms accepted
+		PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+	}
+
+	@After
+	public void tearDown() {
+		if (mService != null) {
+			mService.onDestroy();
+		}
+		mServer.stop();
+	}
+
+	/** The service with the account pointed at the server stand-in, as the settings screen leaves it */
+	private void startService(String a_Password) {
+		new TVoxSyncAccount(LOGIN, a_Password, mServer.getUrl(), mServer.getUrl(), CONTACTS, false, true, false)
+				.create(mContext);
+		mService = Robolectric.buildService(BackupService.class).create().get();
+		Object factory = ReflectionHelpers.getField(mService, "_ServiceFactory");
+		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
+		mSyncManager = (SyncManager) components.get("SyncManager");
+	}
+
+	/** Runs a manual sync of the contacts and gives the result the service broadcasts */
+	private int sync(int a_Mode) {
+		final List<Integer> results = new ArrayList<Integer>();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				results.add(a_Intent.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+			}
+		};
+		mContext.registerReceiver(receiver, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+		mSyncManager.startSync(new Intent(SyncManager.ACTION_START_SYNC)
+				.putExtra(SyncManager.SYNC_SERVICE_DATABASES, new int[] { 2 })
+				.putExtra(SyncManager.SYNC_MODES, new int[] { a_Mode })
+				.putExtra(SyncManager.SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL));
+		shadowOf(Looper.getMainLooper()).idle();
+		mContext.unregisterReceiver(receiver);
+		assertEquals(1, results.size());
+		return results.get(0);
+	}
+
+	private BLastSyncInfos lastSync() {
+		return mSyncManager.mRemoteSyncManager.getSyncInfos().getLastSyncInfos();
+	}
+
+	/** A contact of the address book the app syncs: its own account's */
+	private void addContact(String a_Family, String a_Given, String a_Phone) {
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_NAME, account.Username);
+		raw.put(RawContacts.ACCOUNT_TYPE, account.Label);
+		long rawId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+		ContentValues name = new ContentValues();
+		name.put(StructuredName.FAMILY_NAME, a_Family);
+		name.put(StructuredName.GIVEN_NAME, a_Given);
+		addData(rawId, StructuredName.CONTENT_ITEM_TYPE, name);
+		ContentValues phone = new ContentValues();
+		phone.put(Phone.NUMBER, a_Phone);
+		phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		addData(rawId, Phone.CONTENT_ITEM_TYPE, phone);
+	}
+
+	private void addData(long a_RawId, String a_MimeType, ContentValues a_Values) {
+		a_Values.put(Data.RAW_CONTACT_ID, a_RawId);
+		a_Values.put(Data.MIMETYPE, a_MimeType);
+		mContext.getContentResolver().insert(Data.CONTENT_URI, a_Values);
+	}
+
+	/** The phone's contacts as "family given number", sorted */
+	private List<String> phoneContacts() {
+		List<String> contacts = new ArrayList<String>();
+		Cursor c = mContext.getContentResolver().query(Data.CONTENT_URI,
+				new String[] { Data.RAW_CONTACT_ID, StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME },
+				Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, StructuredName.FAMILY_NAME);
+		while (c.moveToNext()) {
+			Cursor p = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Phone.NUMBER },
+					Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+					new String[] { c.getString(0), Phone.CONTENT_ITEM_TYPE }, null);
+			String number = p.moveToFirst() ? p.getString(0) : null;
+			p.close();
+			contacts.add(c.getString(1) + " " + c.getString(2) + " " + number);
+		}
+		c.close();
+		return contacts;
+	}
+
+	private List<String> serverVCards() {
+		List<String> vcards = new ArrayList<String>();
+		for (BackupServer.Item item : mServer.getItems(LOGIN, CONTACTS)) {
+			vcards.add(new String(item.data));
+		}
+		return vcards;
+	}
+
+	@Test
+	public void backupOfTwoContactsEndsWithOkAndTheServerHoldsTwoVCards() {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		addContact("Roe", "Jane", "0698765432");
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+
+		List<String> vcards = serverVCards();
+		assertEquals(2, vcards.size());
+		assertTrue(vcards.get(0), vcards.get(0).startsWith("BEGIN:VCARD") && vcards.get(0).contains("N:Doe;John"));
+		assertTrue(vcards.get(1), vcards.get(1).contains("N:Roe;Jane") && vcards.get(1).contains("0698765432"));
+		// both taken by the server as added
+		assertEquals(2, lastSync().getLastDatabase(0).ResultsValues[CLIENTENUM.Results.SERVER_OK][CLIENTENUM.Results.ADDED]);
+	}
+
+	@Test
+	public void secondBackupWithNoChangeSendsNoItem() throws Exception {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		addContact("Roe", "Jane", "0698765432");
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+		List<String> first = serverVCards();
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+
+		int[][] results = lastSync().getLastSyncResults(2);
+		for (int[] row : results) {
+			for (int count : row) {
+				assertEquals(0, count);
+			}
+		}
+		assertEquals(first, serverVCards());
+	}
+
+	@Test
+	public void wrongPasswordEndsInBadAuthentication() {
+		startService("wrong");
+		addContact("Doe", "John", "0612345678");
+
+		assertEquals(CLIENTENUM.RetCode.BAD_AUTHENTICATION, sync(202));
+
+		assertEquals(0, serverVCards().size());
+		assertEquals(CLIENTENUM.RetCode.BAD_AUTHENTICATION, lastSync().getLastSyncError());
+	}
+
+	@Test
+	public void restoreIntoAPhoneWithNoContactsBringsTheTwoBack() {
+		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;John;;;\r\nTEL;TYPE=CELL:0612345678\r\nEND:VCARD\r\n".getBytes());
+		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Jane;;;\r\nTEL;TYPE=CELL:0698765432\r\nEND:VCARD\r\n".getBytes());
+		startService(PASSWORD);
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(204));
+
+		List<String> contacts = phoneContacts();
+		assertEquals(2, contacts.size());
+		assertEquals("Doe John 0612345678", contacts.get(0));
+		assertEquals("Roe Jane 0698765432", contacts.get(1));
+		// the server learnt the phone's id of each through the map
+		assertEquals(2, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+	}
+}
