@@ -1,6 +1,7 @@
 package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,16 @@ import com.dalvato.service.IServiceComponent;
 import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
+import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
+import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
+import com.dalvato.sync.client.launcher.BSyncLauncher;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,8 +95,11 @@ public class SyncSessionTest {
 
 	/** The service with the account pointed at the server stand-in, as the settings screen leaves it */
 	private void startService(String a_Password) {
-		new TVoxSyncAccount(LOGIN, a_Password, mServer.getUrl(), mServer.getUrl(), CONTACTS, false, true, false)
-				.create(mContext);
+		startService(a_Password, mServer.getUrl());
+	}
+
+	private void startService(String a_Password, String a_Url) {
+		new TVoxSyncAccount(LOGIN, a_Password, a_Url, a_Url, CONTACTS, false, true, false).create(mContext);
 		mService = Robolectric.buildService(BackupService.class).create().get();
 		Object factory = ReflectionHelpers.getField(mService, "_ServiceFactory");
 		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
@@ -97,6 +108,10 @@ public class SyncSessionTest {
 
 	/** Runs a manual sync of the contacts and gives the result the service broadcasts */
 	private int sync(int a_Mode) {
+		return sync(a_Mode, false);
+	}
+
+	private int sync(int a_Mode, boolean a_Resume) {
 		final List<Integer> results = new ArrayList<Integer>();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -108,11 +123,24 @@ public class SyncSessionTest {
 		mSyncManager.startSync(new Intent(SyncManager.ACTION_START_SYNC)
 				.putExtra(SyncManager.SYNC_SERVICE_DATABASES, new int[] { 2 })
 				.putExtra(SyncManager.SYNC_MODES, new int[] { a_Mode })
-				.putExtra(SyncManager.SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL));
+				.putExtra(SyncManager.SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL)
+				.putExtra(SyncManager.SYNC_SERVICE_RESUME, a_Resume));
 		shadowOf(Looper.getMainLooper()).idle();
 		mContext.unregisterReceiver(receiver);
 		assertEquals(1, results.size());
 		return results.get(0);
+	}
+
+	/**
+	 * SyncManager's launcher made again as SyncManager makes it, with MD5 authentication
+	 * (EnableAuthMD5) or another listener of the progress
+	 */
+	private BSyncLauncher relaunch(boolean a_Md5, BSyncLauncher.ISyncLauncherEvent a_Event) {
+		BSyncLauncher launcher = new BSyncLauncher(mContext, a_Md5, "phonebackup", "en", 2,
+				(IConnectorFactory) ReflectionHelpers.getField(mSyncManager, "mConnectorFactory"), a_Event, false, 60000);
+		launcher.getSyncInfos().setHttpParams(mSyncManager.mRemoteSyncManager.getSyncInfos().getHttpParams());
+		mSyncManager.mRemoteSyncManager = launcher;
+		return launcher;
 	}
 
 	private BLastSyncInfos lastSync() {
@@ -230,5 +258,91 @@ public class SyncSessionTest {
 		assertEquals("Roe Jane 0698765432", contacts.get(1));
 		// the server learnt the phone's id of each through the map
 		assertEquals(2, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+	}
+
+	@Test
+	public void md5AuthenticationTakesTheNonceTheServerGives() {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		relaunch(true, mSyncManager);
+
+		// the first message has no nonce yet: the server challenges with one, the client answers it
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+		assertEquals(1, serverVCards().size());
+	}
+
+	@Test
+	public void changesLargerThanAMessageGoInSeveralMessages() {
+		startService(PASSWORD);
+		for (int i = 0; i < 120; i++) {
+			addContact("Family" + i, "Given" + i, "06000000" + (10 + i % 90));
+		}
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+
+		assertEquals(120, serverVCards().size());
+	}
+
+	@Test
+	public void restoreLargerThanAMessageComesInSeveralMessages() {
+		for (int i = 0; i < 120; i++) {
+			mServer.putItem(LOGIN, CONTACTS, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i
+					+ ";;;\r\nTEL;TYPE=CELL:0600000000\r\nEND:VCARD\r\n").getBytes());
+		}
+		startService(PASSWORD);
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(204));
+
+		assertEquals(120, phoneContacts().size());
+		assertEquals(120, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+	}
+
+	@Test
+	public void redirectedMessagesFollowTheServer() throws Exception {
+		HttpServer redirect = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		redirect.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", mServer.getUrl());
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		redirect.start();
+		try {
+			startService(PASSWORD, "http://" + redirect.getAddress().getHostString() + ":"
+					+ redirect.getAddress().getPort() + "/sync");
+			addContact("Doe", "John", "0612345678");
+
+			assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+			assertEquals(1, serverVCards().size());
+		} finally {
+			redirect.stop(0);
+		}
+	}
+
+	@Test
+	public void stoppedBackupIsKeptAndResumedByTheNextStart() {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		addContact("Roe", "Jane", "0698765432");
+		final BSyncLauncher[] launcher = new BSyncLauncher[1];
+		launcher[0] = relaunch(false, new BSyncLauncher.ISyncLauncherEvent() {
+			public boolean event(int a_State, int a_DbId, String a_Display, long a_SendBytes, long a_TotalBytes,
+					long a_SendItem, long a_TotalItem) {
+				if (a_State == CLIENTENUM.SyncState.SENDING_ITEMS) {
+					// the user stops the backup as its first contact goes
+					launcher[0].stopSync(false, true);
+				}
+				return mSyncManager.event(a_State, a_DbId, a_Display, a_SendBytes, a_TotalBytes, a_SendItem, a_TotalItem);
+			}
+		});
+
+		assertEquals(CLIENTENUM.RetCode.STOPPED, sync(202));
+		assertTrue(SyncLauncher.isSuspended());
+
+		relaunch(false, mSyncManager);
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202, true));
+
+		assertEquals("TRUE", mServer.getLastHeaders().get("x-vox-resume"));
+		assertEquals(2, serverVCards().size());
+		assertFalse(SyncLauncher.isSuspended());
 	}
 }

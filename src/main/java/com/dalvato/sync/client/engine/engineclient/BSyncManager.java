@@ -653,6 +653,9 @@ public class BSyncManager {
 	private boolean sendChanges(BSyncMLWriter a_Writer, TDb a_Db) throws IOException, SyncException {
 		int items = 0;
 		for (;;) {
+			if (_stop) {
+				return false;
+			}
 			int free = _maxMsgSize - a_Writer.getLength() - ITEM_RESERVE;
 			if (items > 0 && (free < MIN_FREE_SIZE || a_Db.Dm.oneItemPerPackage())) {
 				return false;
