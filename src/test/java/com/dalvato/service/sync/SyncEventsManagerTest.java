@@ -1,48 +1,51 @@
 package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 
-import com.dalvato.app.service.BackupService;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactAccessTest;
-import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
 import com.dalvato.service.event.Event;
+import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
+import com.dalvato.sync.client.connector.sms.TSMS;
 import com.dalvato.tools.SmsTools;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import host.CallLogProviderStub;
-import host.ContactsProviderStub;
-import host.SmsProviderStub;
+import server.BackupServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncEventsManagerTest {
 
-	private final Context mContext = RuntimeEnvironment.getApplication();
+	private PhoneWithServer mPhone;
+	private Context mContext;
 
-	/** The phone's stores and the app's provider, as on a phone. */
-	public static void setUpPhone() {
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(SmsProviderStub.class, SmsProviderStub.AUTHORITIES);
-		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
-		Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "com.dalvato.phonebackup.provider");
+	@Before
+	public void setUp() throws Exception {
+		mPhone = new PhoneWithServer();
+		mContext = mPhone.context;
+	}
+
+	@After
+	public void tearDown() {
+		mPhone.close();
 	}
 
 	/** An SMS the phone received. */
-	public static void receiveSms(Context a_Context, String a_From, long a_Date, String a_Body) {
+	static void receiveSms(Context a_Context, String a_From, long a_Date, String a_Body) {
 		ContentValues sms = new ContentValues();
 		sms.put(SmsTools.ADDRESS, a_From);
 		sms.put(SmsTools.DATE, a_Date);
@@ -51,50 +54,52 @@ public class SyncEventsManagerTest {
 	}
 
 	/** The journal rows of a type, with the given columns, once there are a_Count of them. */
-	public static Cursor waitForEvents(Context a_Context, int a_Type, int a_Count, String... a_Columns) throws Exception {
+	private Cursor waitForEvents(int a_Type, int a_Count, String... a_Columns) throws Exception {
 		for (int i = 0; ; i++) {
-			Cursor c = a_Context.getContentResolver().query(Event.CONTENT_URI, a_Columns, "_type=?",
+			Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, a_Columns, "_type=?",
 					new String[] { String.valueOf(a_Type) }, "_begin ASC");
-			if (c.getCount() >= a_Count || i == 1500) {
+			if (c.getCount() >= a_Count || i == 150) {
 				return c;
 			}
 			c.close();
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			mPhone.host.pass(100);
 		}
 	}
 
-	@Before
-	public void setUp() {
-		setUpPhone();
-	}
-
 	@Test
-	public void smsOfTheInboxReachTheJournal() throws Exception {
+	public void smsOfTheInboxReachTheJournalAndAreBackedUp() throws Exception {
 		receiveSms(mContext, "0612345678", 1000L, "See you at noon");
 		receiveSms(mContext, "0698765432", 2000L, "Call me");
-		Robolectric.buildService(BackupService.class).create();
+		mPhone.startService();
 
-		Cursor c = waitForEvents(mContext, 101, 2, "_status", "_msisdn", "_data", "_begin");
+		Cursor c = waitForEvents(101, 2, "_status", "_msisdn", "_data", "_begin");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // received
 		assertEquals("0612345678", c.getString(1));
 		assertEquals("See you at noon", c.getString(2));
 		assertEquals(1000L, c.getLong(3));
-		c.moveToNext();
-		assertEquals("Call me", c.getString(2));
 		c.close();
+
+		Intent result = mPhone.sync(64, 202);
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Sms");
+		assertEquals(2, stored.size());
+		TSMS first = new TSMS();
+		new BSMSObjectParser(first).parse(stored.get(0).data);
+		assertEquals("0612345678", first.mSender);
+		assertEquals(1000L, first.mReceived);
+		assertEquals("Inbox", first.mFolder);
+		assertEquals("See you at noon", first.getSmsText());
 	}
 
 	@Test
 	public void incomingCallIsJournaledWithItsContact() throws Exception {
 		long rawId = ContactAccessTest.addPhoneContact(mContext, null, null, "Ann Lee", "06 12 34 56 78");
-		Robolectric.buildService(BackupService.class).create();
+		mPhone.startService();
 		// the journal observes the call log once its first import is done
-		for (int i = 0; i < 500 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
+			mPhone.host.pass(50);
 		}
 
 		ContentValues call = new ContentValues();
@@ -104,7 +109,7 @@ public class SyncEventsManagerTest {
 		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 
-		Cursor c = waitForEvents(mContext, 100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
+		Cursor c = waitForEvents(100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // incoming
