@@ -3,17 +3,21 @@ package com.dalvato.service.sync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
 import com.dalvato.service.IServiceComponent;
+import com.dalvato.service.event.Event;
 import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.SmsTools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,17 +34,17 @@ import server.BackupServer;
  * The app on a phone (the host and its providers) whose user has an account on the backup server
  * stand-in: the terms accepted, the service running its components, the account pointed at the server.
  */
-final class PhoneWithServer {
+public final class PhoneWithServer {
 
-	static final String LOGIN = "ann";
-	static final String PASSWORD = "secret";
+	public static final String LOGIN = "ann";
+	public static final String PASSWORD = "secret";
 
-	final Context context = RuntimeEnvironment.getApplication();
-	final AndroidHost host;
-	final BackupServer server = new BackupServer();
+	public final Context context = RuntimeEnvironment.getApplication();
+	public final AndroidHost host;
+	public final BackupServer server = new BackupServer();
 	BackupService service;
 
-	PhoneWithServer() throws Exception {
+	public PhoneWithServer() throws Exception {
 		host = new AndroidHost();
 		// the phone's IMEI, the device id the app syncs under; the device is made once per process
 		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
@@ -53,7 +57,7 @@ final class PhoneWithServer {
 	}
 
 	/** Starts the service as the system does; the account it creates is pointed at the server. */
-	PhoneWithServer startService() {
+	public PhoneWithServer startService() {
 		service = Robolectric.buildService(BackupService.class).create().get();
 		String url = server.getUrl();
 		PreferencesManager.setString(context, PreferencesManager.PREFS_NAME, "syncserverurl", url);
@@ -67,14 +71,14 @@ final class PhoneWithServer {
 		return this;
 	}
 
-	IServiceComponent component(String a_Name) {
+	public IServiceComponent component(String a_Name) {
 		Object factory = ReflectionHelpers.getField(service, "_ServiceFactory");
 		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
 		return components.get(a_Name);
 	}
 
 	/** Records the broadcasts of an action from now on. */
-	List<Intent> record(String a_Action) {
+	public List<Intent> record(String a_Action) {
 		final List<Intent> received = new ArrayList<Intent>();
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -86,7 +90,7 @@ final class PhoneWithServer {
 	}
 
 	/** Lets time go by until a broadcast was recorded, at most a_MaxMillis. */
-	Intent waitFor(List<Intent> a_Received, long a_MaxMillis) throws InterruptedException {
+	public Intent waitFor(List<Intent> a_Received, long a_MaxMillis) throws InterruptedException {
 		for (long t = 0; t < a_MaxMillis && a_Received.isEmpty(); t += 100) {
 			host.pass(100);
 		}
@@ -94,14 +98,41 @@ final class PhoneWithServer {
 	}
 
 	/** The sync the app runs when it is asked for one, as its screens and components ask. */
-	Intent sync(int a_Db, int a_Mode) throws InterruptedException {
-		List<Intent> terminated = record(SyncManager.ACTION_SYNC_TERMINATED);
-		context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+	public Intent sync(int a_Db, int a_Mode) throws InterruptedException {
+		return sync(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
 				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { a_Mode }));
+	}
+
+	/** Sends a start-sync request and gives the result the service broadcasts. */
+	public Intent sync(Intent a_StartSync) throws InterruptedException {
+		List<Intent> terminated = record(SyncManager.ACTION_SYNC_TERMINATED);
+		context.sendBroadcast(a_StartSync);
 		return waitFor(terminated, 60000);
 	}
 
-	void close() {
+	/** An SMS the phone received, in its inbox. */
+	public void receiveSms(String a_From, long a_Date, String a_Body) {
+		ContentValues sms = new ContentValues();
+		sms.put(SmsTools.ADDRESS, a_From);
+		sms.put(SmsTools.DATE, a_Date);
+		sms.put(SmsTools.BODY, a_Body);
+		context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
+	}
+
+	/** The journal rows of a type, with the given columns, once there are a_Count of them. */
+	public Cursor waitForEvents(int a_Type, int a_Count, String... a_Columns) throws InterruptedException {
+		for (int i = 0; ; i++) {
+			Cursor c = context.getContentResolver().query(Event.CONTENT_URI, a_Columns, "_type=?",
+					new String[] { String.valueOf(a_Type) }, "_begin ASC");
+			if (c.getCount() >= a_Count || i == 150) {
+				return c;
+			}
+			c.close();
+			host.pass(100);
+		}
+	}
+
+	public void close() {
 		if (service != null) {
 			service.onDestroy();
 		}

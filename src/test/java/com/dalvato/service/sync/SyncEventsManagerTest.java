@@ -12,10 +12,8 @@ import android.provider.CallLog;
 
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactAccessTest;
-import com.dalvato.service.event.Event;
 import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
 import com.dalvato.sync.client.connector.sms.TSMS;
-import com.dalvato.tools.SmsTools;
 
 import java.util.List;
 
@@ -44,35 +42,13 @@ public class SyncEventsManagerTest {
 		mPhone.close();
 	}
 
-	/** An SMS the phone received. */
-	static void receiveSms(Context a_Context, String a_From, long a_Date, String a_Body) {
-		ContentValues sms = new ContentValues();
-		sms.put(SmsTools.ADDRESS, a_From);
-		sms.put(SmsTools.DATE, a_Date);
-		sms.put(SmsTools.BODY, a_Body);
-		a_Context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
-	}
-
-	/** The journal rows of a type, with the given columns, once there are a_Count of them. */
-	private Cursor waitForEvents(int a_Type, int a_Count, String... a_Columns) throws Exception {
-		for (int i = 0; ; i++) {
-			Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, a_Columns, "_type=?",
-					new String[] { String.valueOf(a_Type) }, "_begin ASC");
-			if (c.getCount() >= a_Count || i == 150) {
-				return c;
-			}
-			c.close();
-			mPhone.host.pass(100);
-		}
-	}
-
 	@Test
 	public void smsOfTheInboxReachTheJournalAndAreBackedUp() throws Exception {
-		receiveSms(mContext, "0612345678", 1000L, "See you at noon");
-		receiveSms(mContext, "0698765432", 2000L, "Call me");
+		mPhone.receiveSms("0612345678", 1000L, "See you at noon");
+		mPhone.receiveSms("0698765432", 2000L, "Call me");
 		mPhone.startService();
 
-		Cursor c = waitForEvents(101, 2, "_status", "_msisdn", "_data", "_begin");
+		Cursor c = mPhone.waitForEvents(101, 2, "_status", "_msisdn", "_data", "_begin");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // received
@@ -109,7 +85,7 @@ public class SyncEventsManagerTest {
 		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 
-		Cursor c = waitForEvents(100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
+		Cursor c = mPhone.waitForEvents(100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // incoming

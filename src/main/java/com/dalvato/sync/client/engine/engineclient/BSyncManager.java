@@ -791,7 +791,10 @@ public class BSyncManager {
 		BSyncMLWriter writer = startMessage();
 		writeMaps(writer);
 		for (BCmdsEngine engine : _engines) {
-			engine.sendMap(writer);
+			// only a get items task (2001) keeps maps
+			if (engine.getDataBaseParameters().nSyncTask == 2001) {
+				engine.sendMap(writer);
+			}
 		}
 		return writer.endMessage(true);
 	}

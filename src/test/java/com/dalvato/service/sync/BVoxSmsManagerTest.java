@@ -1,0 +1,93 @@
+package com.dalvato.service.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Base64;
+
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.SmsTools;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BVoxSmsManagerTest {
+
+	private PhoneWithServer mPhone;
+
+	@Before
+	public void setUp() throws Exception {
+		mPhone = new PhoneWithServer().startService();
+	}
+
+	@After
+	public void tearDown() {
+		mPhone.close();
+	}
+
+	/** The PDU of an SMS as the network delivers it (SMS-DELIVER, UCS-2 text). */
+	static byte[] pdu(String a_From, String a_Body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // the SMSC's address is left out
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(a_From.length());
+		pdu.write(0x81); // national number
+		for (int i = 0; i < a_From.length(); i += 2) {
+			int high = i + 1 < a_From.length() ? a_From.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | (a_From.charAt(i) - '0'));
+		}
+		pdu.write(0); // protocol id
+		pdu.write(0x08); // UCS-2
+		pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x00 }); // time stamp
+		byte[] text = a_Body.getBytes("UTF-16BE");
+		pdu.write(text.length);
+		pdu.write(text);
+		return pdu.toByteArray();
+	}
+
+	/** The phone receives an SMS: it goes into the inbox, and the system broadcasts it. */
+	private void receive(String a_From, String a_Body) throws Exception {
+		ContentValues sms = new ContentValues();
+		sms.put(SmsTools.ADDRESS, a_From);
+		sms.put(SmsTools.BODY, a_Body);
+		mPhone.context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
+		mPhone.context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), null);
+	}
+
+	@Test
+	public void settingsSmsChangesTheAccountsLoginAndLeavesTheInbox() throws Exception {
+		// settings 1.1: replace one setting, the global login, a string of 3 bytes
+		ByteArrayOutputStream settings = new ByteArrayOutputStream();
+		settings.write(new byte[] { 1, 1, 1, 0, 0, 1, 3 });
+		settings.write("bob".getBytes("UTF-8"));
+		String body = "0051" + "312E31" + Base64.encodeToString(settings.toByteArray(), Base64.NO_WRAP) + "00";
+
+		receive("0612345678", body);
+
+		for (int i = 0; i < 100 && !"bob".equals(TVoxSyncAccount.getDefault(mPhone.context, 0).Username); i++) {
+			mPhone.host.pass(100);
+		}
+		assertEquals("bob", TVoxSyncAccount.getDefault(mPhone.context, 0).Username);
+		assertEquals(PhoneWithServer.PASSWORD, TVoxSyncAccount.getDefault(mPhone.context, 0).Password);
+		// the operator's SMS is removed from the inbox
+		Cursor inbox = null;
+		for (int i = 0; i < 30 && (inbox == null || inbox.getCount() > 0); i++) {
+			if (inbox != null) {
+				inbox.close();
+			}
+			mPhone.host.pass(100);
+			inbox = mPhone.context.getContentResolver().query(SmsTools.SMS_INBOX_URI, null, null, null, null);
+		}
+		assertEquals(0, inbox.getCount());
+		inbox.close();
+	}
+}
