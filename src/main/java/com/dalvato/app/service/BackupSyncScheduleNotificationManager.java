@@ -33,7 +33,7 @@ public class BackupSyncScheduleNotificationManager extends
 
 	private static final String TAG = "BackupSyncScheduleNotificationManager - ";
 
-	public static final String INTENT_ACTION_VIEW_HISTORY="com.dalvato.phonebackup.VIEW_HISTORY";
+	public static final String INTENT_ACTION_VIEW_HISTORY=com.dalvato.phonebackup.PhoneBackupActivity.INTENT_ACTION_VIEW_HISTORY;
 	/**
 	 * Equals the id used to post and cancel the cannot-sync notification.
 	 */

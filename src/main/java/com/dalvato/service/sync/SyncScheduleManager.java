@@ -418,15 +418,13 @@ public class SyncScheduleManager extends BScheduleManager {
 	public void onStart(Object a_Params) {
 		super.onStart((Bundle) a_Params);
 		// These actions take effect only once manageAction switches the receiver to
-		// mIntentFilterFull; onStart itself registers with mIntentFilter.
+		// mIntentFilterFull; open() registered it with mIntentFilter.
 		mIntentFilterFull.addAction(getActionCannotStart());
 		mIntentFilterFull.addAction(getActionStarted());
 		mIntentFilterFull.addAction(getActionReminderAlarm());
 		mIntentFilterFull.addAction(getActionSetSchedule());
 		mIntentFilterFull.addAction(getActionSetOnOffSchedule());
 		mIntentFilterFull.addAction(getActionResetSettings());
-
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
 
 		// Not a reset, so a stored future alarm time survives a service restart.
 		scheduleNextAction(false, false);

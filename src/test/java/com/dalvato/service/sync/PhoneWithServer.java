@@ -2,12 +2,14 @@ package com.dalvato.service.sync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.service.BackupService;
@@ -19,12 +21,14 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidHost;
@@ -95,6 +99,22 @@ public final class PhoneWithServer {
 			host.pass(100);
 		}
 		return a_Received.isEmpty() ? null : a_Received.get(0);
+	}
+
+	/** The alarm the app set for a broadcast of that action, or null. */
+	public ShadowAlarmManager.ScheduledAlarm alarm(String a_Action) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (a_Action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** Time goes by until the alarm's time, and the host fires it. */
+	public void fire(ShadowAlarmManager.ScheduledAlarm a_Alarm) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, a_Alarm.triggerAtTime - System.currentTimeMillis())));
+		shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(a_Alarm);
 	}
 
 	/** The sync the app runs when it is asked for one, as its screens and components ask. */
