@@ -83,6 +83,7 @@ public class BackupServer {
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mDefaultAppStatus = 1;
 	private boolean mAuthMd5;
+	private boolean mUnavailable;
 	private int mMaxChunkSize = Integer.MAX_VALUE;
 	private int mNextId = 1;
 	private int mRev;
@@ -146,6 +147,15 @@ public class BackupServer {
 	/** Which challenge a client that sent no credentials gets: MD5 with a nonce, or basic. */
 	public synchronized void setAuthMd5(boolean a_Md5) {
 		mAuthMd5 = a_Md5;
+	}
+
+	/** While set, the server is down for maintenance: each SyncML message gets 503 on its header. */
+	public synchronized void setUnavailable(boolean a_Unavailable) {
+		mUnavailable = a_Unavailable;
+	}
+
+	synchronized boolean isUnavailable() {
+		return mUnavailable;
 	}
 
 	/** Largest piece of one item the server puts in a message (besides the client's MaxMsgSize). */

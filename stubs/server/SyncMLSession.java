@@ -127,7 +127,7 @@ final class SyncMLSession {
 		Node out = reply.add("SyncBody");
 
 		Node[] chal = new Node[1];
-		int auth = authenticate(hdr, chal);
+		int auth = mServer.isUnavailable() ? 503 : authenticate(hdr, chal);
 		Node hdrStatus = status(msgId, "0", "SyncHdr", mServerUri, mDevice, auth);
 		if (chal[0] != null) {
 			hdrStatus.kids.add(hdrStatus.kids.size() - 1, chal[0]);

@@ -1047,6 +1047,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 		filter.addAction(ACTION_CONTACT_MODIFIED);
 		filter.addAction(ACTION_HIDE_NOTIFICATION);
 		filter.addAction(ACTION_ACCOUNT_UPDATED);
+		filter.addAction(ACTION_SYNC_CANNOT_START);
 
 		filter.addAction("com.dalvato.service.phonebackup.simready");
 

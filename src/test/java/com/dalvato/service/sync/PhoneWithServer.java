@@ -2,19 +2,30 @@ package com.dalvato.service.sync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.IntentFilter;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
 import com.dalvato.service.IServiceComponent;
+import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.Event;
 import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -25,10 +36,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidHost;
@@ -62,7 +76,38 @@ public final class PhoneWithServer {
 
 	/** Starts the service as the system does; the account it creates is pointed at the server. */
 	public PhoneWithServer startService() {
-		service = Robolectric.buildService(BackupService.class).create().get();
+		return startService(BackupService.class);
+	}
+
+	/**
+	 * Starts the service with parameters of its components set as another product's
+	 * servicefactory.xml sets them: component, key, value, and so on.
+	 */
+	public PhoneWithServer startService(String... a_ComponentKeyValues) {
+		ConfiguredService.sParameters = a_ComponentKeyValues;
+		return startService(ConfiguredService.class);
+	}
+
+	/** The app's service, some parameters set otherwise. */
+	public static class ConfiguredService extends BackupService {
+		static String[] sParameters;
+
+		@Override
+		public List<ServiceParserConfig.TServiceComponentClass> loadConfig() {
+			List<ServiceParserConfig.TServiceComponentClass> config = super.loadConfig();
+			for (ServiceParserConfig.TServiceComponentClass component : config) {
+				for (int i = 0; i < sParameters.length; i += 3) {
+					if (component._name.equals(sParameters[i])) {
+						ReflectionHelpers.<Map<String, String>>getField(component._parameters, "mValues").put(sParameters[i + 1], sParameters[i + 2]);
+					}
+				}
+			}
+			return config;
+		}
+	}
+
+	private PhoneWithServer startService(Class<? extends BackupService> a_Service) {
+		service = Robolectric.buildService(a_Service).create().get();
 		String url = server.getUrl();
 		PreferencesManager.setString(context, PreferencesManager.PREFS_NAME, "syncserverurl", url);
 		PreferencesManager.setString(context, PreferencesManager.PREFS_NAME, "syncserverurlwifi", url);
@@ -79,6 +124,51 @@ public final class PhoneWithServer {
 		Object factory = ReflectionHelpers.getField(service, "_ServiceFactory");
 		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
 		return components.get(a_Name);
+	}
+
+	/**
+	 * The binder Android gets when it binds the app's service for an action (a sync adapter, an
+	 * account authenticator): the service the manifest declares for it, the running one.
+	 */
+	public IBinder bind(String a_Action) {
+		Intent intent = new Intent(a_Action).setPackage(context.getPackageName());
+		ResolveInfo declared = context.getPackageManager().resolveService(intent, PackageManager.GET_META_DATA);
+		if (declared == null || !declared.serviceInfo.name.equals(BackupService.class.getName())
+				|| declared.serviceInfo.metaData.getInt(a_Action) == 0) {
+			throw new IllegalStateException("no service with its meta-data for " + a_Action);
+		}
+		return (IBinder) service.onBind(intent);
+	}
+
+	/**
+	 * Android's sync manager runs the contacts sync requested for the app's account, if any: it
+	 * hands the request to the app's sync adapter and waits for its end.
+	 */
+	public boolean runRequestedSync() throws Exception {
+		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
+		if (status == null || status.syncRequests == 0) {
+			return false;
+		}
+		status.syncRequests = 0;
+		final CountDownLatch finished = new CountDownLatch(1);
+		// the call comes from the system
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter")).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult a_Result) {
+				finished.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, status.syncExtras);
+		ShadowBinder.setCallingUid(Process.myUid());
+		for (int t = 0; t < 60000 && finished.getCount() > 0; t += 100) {
+			host.pass(100);
+		}
+		return true;
 	}
 
 	/** Records the broadcasts of an action from now on. */

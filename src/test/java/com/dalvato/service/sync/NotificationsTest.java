@@ -1,0 +1,122 @@
+package com.dalvato.service.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.dalvato.app.service.custom.BackupSmsOrangeObserver;
+import com.dalvato.phonebackup.SettingsAccountActivity;
+import com.dalvato.phonebackup.SplashScreen;
+import com.dalvato.phonebackup.SyncActivity;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.vallevel.phonebackup.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The notifications of SyncManager and of the discover incentive, and the screens they open. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+	private PhoneWithServer mPhone;
+
+	@Before
+	public void setUp() throws Exception {
+		mPhone = new PhoneWithServer();
+	}
+
+	@After
+	public void tearDown() {
+		mPhone.close();
+	}
+
+	private Notification notification(int a_Id) {
+		return shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(a_Id);
+	}
+
+	/** The activity the notification opens, as the system resolves its intent. */
+	private Intent opens(Notification a_Notification) {
+		Intent intent = shadowOf(a_Notification.contentIntent).getSavedIntent();
+		if (intent.getComponent() == null) {
+			intent = new Intent(intent).setClassName(mPhone.context,
+					mPhone.context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		}
+		return intent;
+	}
+
+	@Test
+	public void syncShowsItsProgressWhileItRunsThatOpensTheSyncScreen() throws Exception {
+		// with Android's sync adapter, Android shows the progress
+		mPhone.startService("SyncManager", "NatifSyncAdapter", "false");
+		final List<Notification> progress = new ArrayList<Notification>();
+		mPhone.context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				Notification shown = notification(R.string.service_sync_started);
+				if (shown != null) {
+					progress.add(shown);
+				}
+			}
+		}, new IntentFilter(SyncManager.ACTION_SYNC_STATE));
+
+		assertTrue(mPhone.sync(64, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
+		mPhone.host.pass(200);
+
+		assertFalse(progress.isEmpty());
+		assertEquals(SyncActivity.class.getName(), opens(progress.get(0)).getComponent().getClassName());
+		assertNull(notification(R.string.service_sync_started));
+	}
+
+	@Test
+	public void syncRefusedByTheServerShowsTheErrorThatOpensTheAccountSettings() throws Exception {
+		mPhone.startService();
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mPhone.context, 0);
+		account.Password = "wrong";
+		account.save(mPhone.context);
+
+		Intent result = mPhone.sync(64, 202);
+
+		assertEquals(8209, result.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Notification error = notification(R.string.app_name);
+		assertEquals(mPhone.context.getString(R.string.message_authentification_failed), error.tickerText);
+		assertEquals(SettingsAccountActivity.class.getName(), opens(error).getComponent().getClassName());
+	}
+
+	@Test
+	public void smsBeforeTheFirstLaunchLeadsToTheDiscoverNotification() throws Exception {
+		mPhone.startService();
+
+		// the system hands an incoming SMS to the app
+		mPhone.context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { BVoxSmsManagerTest.pdu("0612345678", "Hello") }), null);
+		mPhone.host.pass(200);
+		ShadowAlarmManager.ScheduledAlarm alarm = mPhone.alarm(BackupSmsOrangeObserver.ACTION_STIMULATION_ALARM);
+		assertNotNull(alarm);
+		assertNull(notification(R.string.notification_discover));
+
+		// IncentiveDelay later
+		mPhone.fire(alarm);
+		mPhone.host.pass(200);
+
+		Intent opens = opens(notification(R.string.notification_discover));
+		assertEquals(SplashScreen.class.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("discoverservice", false));
+	}
+}

@@ -1,0 +1,98 @@
+package com.dalvato.service.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.contact.ContactAccessTest;
+import com.dalvato.sync.client.provider.SyncProvider;
+import com.dalvato.tools.PreferencesManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * First use and SIM swap: the SIM gets ready, SyncFirstUseManager asks SyncAppStatusManager for the
+ * app status, which a GET to the server gives, and each status leads to its steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAppStatusManagerTest {
+
+	private static final String IMEI = "356938035643809";
+
+	private PhoneWithServer mPhone;
+
+	@Before
+	public void setUp() throws Exception {
+		mPhone = new PhoneWithServer();
+		// the app-status setting points at the server
+		new SyncProvider.TSettingsServiceInfo(mPhone.server.getAppStatusUrl(), mPhone.server.getAppStatusUrl()).create(mPhone.context);
+	}
+
+	@After
+	public void tearDown() {
+		mPhone.close();
+	}
+
+	/** The SIM, whose serial the phone could not read yet, gets ready: the system says so. */
+	private void simReady(String a_Serial) {
+		shadowOf(mPhone.context.getSystemService(TelephonyManager.class)).setSimSerialNumber(a_Serial);
+		mPhone.context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+	}
+
+	private List<String> accountContacts() {
+		List<String> names = new ArrayList<String>();
+		Cursor c = mPhone.context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME },
+				RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { AppConfig.SYNC_ACCOUNT_TYPE }, Phone.DISPLAY_NAME);
+		while (c.moveToNext()) {
+			names.add(c.getString(0));
+		}
+		c.close();
+		return names;
+	}
+
+	@Test
+	public void firstUseWithTheDeviceNotFoundReplacesTheContactsWithTheSimsAndSyncs() throws Exception {
+		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
+		ContactAccessTest.addPhoneContact(mPhone.context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
+		ContentValues sim = new ContentValues();
+		sim.put("tag", "Ann Lee");
+		sim.put("number", "0612345678");
+		mPhone.context.getContentResolver().insert(Uri.parse("content://icc/adn"), sim);
+		mPhone.startService();
+		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
+
+		simReady("89330123456789012345");
+		// the first sync is of the contacts, through Android's sync adapter
+		for (int i = 0; i < 300 && !mPhone.runRequestedSync(); i++) {
+			mPhone.host.pass(100);
+		}
+
+		Intent result = mPhone.waitFor(terminated, 60000);
+		assertArrayEquals(new int[] { 2 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		assertEquals(SyncAppStatusManager.APP_STATUS_NOT_FOUND, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_SRV_NAME, "AppStatus", -1));
+		assertFalse(PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true));
+		List<String> expected = new ArrayList<String>();
+		expected.add("Ann Lee");
+		assertEquals(expected, accountContacts());
+	}
+}
