@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
@@ -94,5 +97,29 @@ public class SyncAppStatusManagerTest {
 		List<String> expected = new ArrayList<String>();
 		expected.add("Ann Lee");
 		assertEquals(expected, accountContacts());
+	}
+
+	@Test
+	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
+		// the SIM the app saw last
+		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
+		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		mPhone.startService();
+		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
+		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
+
+		simReady("89330000000000000002");
+		for (int i = 0; i < 100 && ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY); i++) {
+			mPhone.host.pass(100);
+		}
+
+		assertFalse(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+		assertEquals(0, ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY));
+		assertEquals(SyncAppStatusManager.APP_STATUS_BLACKLISTED, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_SRV_NAME, "AppStatus", -1));
+		// the new SIM is the one the app knows now
+		assertEquals("89330000000000000002", PreferencesManager.getString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, null));
+		mPhone.runRequestedSync();
+		assertTrue(started.isEmpty());
 	}
 }
