@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,6 +85,7 @@ public class BackupServer {
 	private int mDefaultAppStatus = 1;
 	private boolean mAuthMd5;
 	private boolean mUnavailable;
+	private CountDownLatch mHold;
 	private int mMaxChunkSize = Integer.MAX_VALUE;
 	private int mNextId = 1;
 	private int mRev;
@@ -152,6 +154,22 @@ public class BackupServer {
 	/** While set, the server is down for maintenance: each SyncML message gets 503 on its header. */
 	public synchronized void setUnavailable(boolean a_Unavailable) {
 		mUnavailable = a_Unavailable;
+	}
+
+	/** From now on each SyncML message waits, unanswered, until release() (a slow network). */
+	public synchronized void hold() {
+		mHold = new CountDownLatch(1);
+	}
+
+	public void release() {
+		CountDownLatch hold;
+		synchronized (this) {
+			hold = mHold;
+			mHold = null;
+		}
+		if (hold != null) {
+			hold.countDown();
+		}
 	}
 
 	synchronized boolean isUnavailable() {
@@ -301,6 +319,13 @@ public class BackupServer {
 				return;
 			}
 			byte[] body = readAll(a_Exchange.getRequestBody());
+			CountDownLatch hold;
+			synchronized (this) {
+				hold = mHold;
+			}
+			if (hold != null) {
+				hold.await();
+			}
 			byte[] answer;
 			String login;
 			synchronized (this) {

@@ -215,7 +215,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
                                 case APP_STATUS_RENEW_TOKEN:
                                     // show message
                                     SyncAppStatusManager.this.showNotification(
-                                            mContext.getString(0),
+                                            mContext.getString(R.string.sync_renew_token),
                                             new Intent(
                                                     android.provider.Settings.ACTION_WIFI_SETTINGS), 0);
                                     intentLaunchMode = new Intent("com.dalvato.SyncFirstUseManager.phonebackup.LAUNCH_MODE");

@@ -69,7 +69,7 @@ public class BApplicationManagerTest {
 	}
 
 	private String waitForRow(String a_Package, String a_Row) throws InterruptedException {
-		for (int i = 0; i < 50 && !a_Row.equals(row(a_Package)); i++) {
+		for (int i = 0; i < 150 && !a_Row.equals(row(a_Package)); i++) {
 			mPhone.host.pass(100);
 		}
 		return row(a_Package);

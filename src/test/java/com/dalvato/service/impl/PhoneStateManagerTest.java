@@ -1,17 +1,21 @@
 package com.dalvato.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.service.sync.PhoneWithServer;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.vallevel.phonebackup.R;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The phone's state as NetworkManager, BatteryExManager and PhoneStateManager see it: what refuses
@@ -74,6 +79,44 @@ public class PhoneStateManagerTest {
 
 		battery(60);
 		assertEquals(-1, refusal());
+	}
+
+	/** The system's connectivity broadcast: mobile data up or down. */
+	private void mobileData(boolean a_Connected) throws Exception {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(a_Connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true,
+				a_Connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(mPhone.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(a_Connected ? info : null);
+		mPhone.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+		mPhone.host.pass(300);
+	}
+
+	@Test
+	public void lostNetworkSuspendsTheRunningSyncWhichResumesWhenTheNetworkIsBack() throws Exception {
+		mPhone.startService();
+		mobileData(true);
+		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
+		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
+		// the server is slow to answer: the sync is running when the network goes
+		mPhone.server.hold();
+		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		for (int i = 0; i < 300 && !TVoxSyncAccount.isSyncing(mPhone.context); i++) {
+			mPhone.host.pass(100);
+		}
+
+		mobileData(false);
+		mPhone.server.release();
+		Intent suspended = mPhone.waitFor(terminated, 60000);
+		assertEquals(1, started.size());
+		assertFalse(suspended.getBooleanExtra(SyncManager.SYNC_OK, true));
+
+		mobileData(true);
+		for (int i = 0; i < 600 && terminated.size() < 2; i++) {
+			mPhone.host.pass(100);
+		}
+		assertEquals(2, started.size());
+		assertTrue(terminated.get(1).getBooleanExtra(SyncManager.SYNC_OK, false));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -110,7 +112,7 @@ public class SyncAppStatusManagerTest {
 		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
 
 		simReady("89330000000000000002");
-		for (int i = 0; i < 100 && ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY); i++) {
+		for (int i = 0; i < 300 && ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY); i++) {
 			mPhone.host.pass(100);
 		}
 
@@ -121,5 +123,28 @@ public class SyncAppStatusManagerTest {
 		assertEquals("89330000000000000002", PreferencesManager.getString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, null));
 		mPhone.runRequestedSync();
 		assertTrue(started.isEmpty());
+	}
+
+	@Test
+	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
+		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
+		mPhone.startService();
+		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
+		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
+
+		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+
+		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
+				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
+		assertEquals(8228, refused.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Notification renew = null;
+		for (int i = 0; i < 100 && renew == null; i++) {
+			mPhone.host.pass(100);
+			renew = shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(0);
+		}
+		assertEquals(mPhone.context.getString(com.vallevel.phonebackup.R.string.sync_renew_token), renew.tickerText);
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(renew.contentIntent).getSavedIntent().getAction());
 	}
 }

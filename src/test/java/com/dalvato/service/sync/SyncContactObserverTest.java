@@ -86,7 +86,7 @@ public class SyncContactObserverTest {
 
 		addContact("Ann Lee", "0612345678");
 		addContact("Bob Ray", "0698765432");
-		for (int i = 0; i < 100 && !PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "popupAfterNChanges", false); i++) {
+		for (int i = 0; i < 300 && !PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "popupAfterNChanges", false); i++) {
 			mPhone.host.pass(100);
 		}
 

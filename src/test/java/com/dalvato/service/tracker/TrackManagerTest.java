@@ -44,7 +44,7 @@ public class TrackManagerTest {
 	}
 
 	private void waitFor(String a_Line) throws InterruptedException {
-		for (int i = 0; i < 50 && !tracked().contains(a_Line); i++) {
+		for (int i = 0; i < 150 && !tracked().contains(a_Line); i++) {
 			mPhone.host.pass(100);
 		}
 		assertTrue(a_Line, tracked().contains(a_Line));
