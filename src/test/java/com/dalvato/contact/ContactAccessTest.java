@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -34,7 +33,7 @@ public class ContactAccessTest {
 	}
 
 	/** A contact of the phone, as the contacts application saves it */
-	static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, String a_Name, String a_Number) {
+	public static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, String a_Name, String a_Number) {
 		ContentValues raw = new ContentValues();
 		raw.put(RawContacts.ACCOUNT_NAME, a_AccountName);
 		raw.put(RawContacts.ACCOUNT_TYPE, a_AccountType);
