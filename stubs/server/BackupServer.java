@@ -2,8 +2,9 @@
  * Stand-in for the backup server the app syncs with (its maker's SyncML server, which can't be
  * had). An HTTP server on this machine, on a free port: SyncML 1.2 over WBXML at getUrl() (see
  * SyncMLSession), the check-access GET (getUrl() + "?checkaccess=true", answered 200 with a
- * "wassup" cookie it gave out, else 403) and the app-status GET at getAppStatusUrl() (the decimal
- * status it holds for the device). Its accounts, stored items, the clients' maps and the app
+ * "wassup" cookie it gave out, else 403), the app-status GET at getAppStatusUrl() (the decimal
+ * status it holds for the device) and the GET of a stored file's thumbnail at the Url it sends with
+ * the file when asked for thumbnails. Its accounts, stored items, the clients' maps and the app
  * statuses can be set and read by the tests.
  */
 package server;
@@ -32,6 +33,8 @@ public class BackupServer {
 
 	/** Path of the SyncML endpoint (also answers check access). */
 	public static final String SYNC_PATH = "/sync";
+	/** Path of the thumbnails of the stored files (the file objects' Url). */
+	public static final String THUMBNAIL_PATH = "/thumbnail";
 	/** Path of the app-status endpoint. */
 	public static final String APP_STATUS_PATH = "/appstatus";
 	/** Name of the cookie that tells check access the device was seen authenticated. */
@@ -106,6 +109,7 @@ public class BackupServer {
 		mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mHttp.createContext(SYNC_PATH, this::handleSync);
 		mHttp.createContext(APP_STATUS_PATH, this::handleAppStatus);
+		mHttp.createContext(THUMBNAIL_PATH, this::handleThumbnail);
 		mExecutor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "BackupServer");
 			t.setDaemon(true);
@@ -135,6 +139,12 @@ public class BackupServer {
 	/** The URL for AppStatusServerUrl. */
 	public String getAppStatusUrl() {
 		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + APP_STATUS_PATH;
+	}
+
+	/** The URL of the thumbnail of a stored file, scaled to fit width x height. */
+	public String getThumbnailUrl(String a_Id, String a_Width, String a_Height) {
+		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + THUMBNAIL_PATH
+				+ "?id=" + a_Id + "&width=" + a_Width + "&height=" + a_Height;
 	}
 
 	// settings and state for the tests ---------------------------------------------------------
@@ -355,6 +365,33 @@ public class BackupServer {
 		}
 		byte[] status = Integer.toString(getAppStatus(device)).getBytes(StandardCharsets.US_ASCII);
 		reply(a_Exchange, 200, status, "text/plain", null);
+	}
+
+	/** GET of a thumbnail: the stored file of that server id, as a JPEG scaled to the size asked. */
+	private void handleThumbnail(HttpExchange a_Exchange) throws IOException {
+		Map<String, String> query = new HashMap<String, String>();
+		String raw = a_Exchange.getRequestURI().getQuery();
+		for (String pair : raw != null ? raw.split("&") : new String[0]) {
+			String[] kv = pair.split("=", 2);
+			query.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		byte[] image = null;
+		synchronized (this) {
+			for (Account account : mAccounts.values()) {
+				for (Map<String, Item> db : account.dbs.values()) {
+					Item item = db.get(query.get("id"));
+					if (item != null && FileObject.CONTENT_TYPE.equals(item.type)) {
+						image = FileObject.thumbnail(FileObject.parse(item.data).body,
+								Integer.parseInt(query.get("width")), Integer.parseInt(query.get("height")));
+					}
+				}
+			}
+		}
+		if (image == null || image.length == 0) {
+			reply(a_Exchange, 404, new byte[0], null, null);
+		} else {
+			reply(a_Exchange, 200, image, "image/jpeg", null);
+		}
 	}
 
 	private static void reply(HttpExchange a_Exchange, int a_Code, byte[] a_Body, String a_Type,

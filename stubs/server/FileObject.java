@@ -33,6 +33,8 @@ public final class FileObject {
 	/** The whole file's size, sent as BodySize when the body sent is a thumbnail or nothing. */
 	public long bodySize = -1;
 	public byte[] body;
+	/** Where the client downloads the file's thumbnail, or null. */
+	public String url;
 
 	/** Reads a whole file object (all its chunks put together). */
 	public static FileObject parse(byte[] a_Data) throws IOException {
@@ -49,13 +51,14 @@ public final class FileObject {
 	}
 
 	/**
-	 * Writes the object: Name, Modified, UID and BodySize before Size, because the app's parser
+	 * Writes the object: Name, Modified, UID, BodySize and Url before Size, because the app's parser
 	 * stops at Size to set where the body goes and reads the others then; Body last.
 	 */
 	public byte[] encode() {
 		Wbxml.Node root = new Wbxml.Node("File");
 		root.leaf("Name", name).leaf("Modified", modified).leaf("UID", uid);
 		root.leaf("BodySize", bodySize >= 0 ? Long.toString(bodySize) : null);
+		root.leaf("Url", url);
 		root.leaf("Size", Integer.toString(body != null ? body.length : 0));
 		if (body != null && body.length > 0) {
 			root.add("Body").opaque = body;

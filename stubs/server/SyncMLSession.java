@@ -42,6 +42,8 @@ final class SyncMLSession {
 		String serverNext;
 		String record;
 		Map<String, Map<String, String>> fields;
+		/** Items the filter selects before its START and NUMBER page them, or -1 when not paged. */
+		int total = -1;
 		boolean alertedNow;
 		boolean clientSync;
 		boolean prepared;
@@ -671,6 +673,9 @@ final class SyncMLSession {
 				}
 			}
 		}
+		if (number != Integer.MAX_VALUE) {
+			a_Db.total = items.size();
+		}
 		start = Math.min(start, items.size());
 		return new ArrayList<Item>(items.subList(start, (int) Math.min(items.size(), (long) start + number)));
 	}
@@ -692,6 +697,10 @@ final class SyncMLSession {
 					f.modified = FileObject.utc(a_Item.created);
 				}
 				f.applyFields(a_Fields);
+				Map<String, String> thumb = a_Fields != null ? a_Fields.get("thumbnail") : null;
+				if (thumb != null) {
+					f.url = mServer.getThumbnailUrl(a_Item.id, thumb.get("width"), thumb.get("height"));
+				}
 				s.data = f.encode();
 				s.minFirst = f.headerLength(s.data) + 1;
 			} catch (IOException e) {
@@ -733,7 +742,8 @@ final class SyncMLSession {
 			sync.add("Target").leaf("LocURI", db.clientDb);
 			sync.add("Source").leaf("LocURI", db.serverDb);
 			if (!db.syncOpened) {
-				sync.leaf("NumberOfChanges", db.sends.size());
+				// a paged browse counts all its items, of which this Sync brings one page
+				sync.leaf("NumberOfChanges", db.total >= 0 ? db.total : db.sends.size());
 			}
 			used[0] += Wbxml.size(sync) + 1;
 			while (!db.sends.isEmpty()) {

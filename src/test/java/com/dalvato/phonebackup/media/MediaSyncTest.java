@@ -12,6 +12,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import com.dalvato.tools.PreferencesManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -113,10 +118,10 @@ public class MediaSyncTest {
 		return ContentUris.parseId(mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
 	}
 
-	/** Runs the main thread until the condition holds, the app's threads working meanwhile */
+	/** Runs the main thread and its clock until the condition holds, the app's threads working meanwhile */
 	private static void waitFor(Callable<Boolean> a_Condition) throws Exception {
-		for (int i = 0; i < 200 && !a_Condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 400 && !a_Condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		assertTrue(a_Condition.call());
@@ -132,7 +137,7 @@ public class MediaSyncTest {
 		return activity;
 	}
 
-	/** The grid's cell that shows the media of that id */
+	/** The grid's cell that shows the media of that id, or null */
 	private static View cellOf(Activity a_Activity, String a_Id) {
 		ListView grid = (ListView) a_Activity.findViewById(R.id.grid);
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -144,7 +149,14 @@ public class MediaSyncTest {
 				}
 			}
 		}
-		throw new AssertionError("no cell for " + a_Id);
+		return null;
+	}
+
+	/** The thumbnail the cell of that media shows, or null */
+	private static Bitmap thumbnailOf(Activity a_Activity, String a_Id) {
+		View cell = cellOf(a_Activity, a_Id);
+		Drawable drawable = cell == null ? null : ((ImageView) cell.findViewById(R.id.photo)).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 	}
 
 	/** Runs a manual sync as the sync screen starts it, and gives the result the service broadcasts */
@@ -194,5 +206,42 @@ public class MediaSyncTest {
 				((TextView) selection.findViewById(R.id.button_left)).getText().toString());
 		assertEquals(View.VISIBLE, cellOf(selection, Long.toString(beach)).findViewById(R.id.sync_date).getVisibility());
 		assertEquals(View.INVISIBLE, cellOf(selection, Long.toString(forest)).findViewById(R.id.sync_date).getVisibility());
+	}
+
+	/** A photo as the server holds it from an earlier backup */
+	private String putServerPhoto(String a_Name, int a_Width, int a_Height) throws Exception {
+		BufferedImage image = new BufferedImage(a_Width, a_Height, BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		FileObject file = new FileObject();
+		file.name = a_Name;
+		file.modified = FileObject.utc(System.currentTimeMillis());
+		file.body = jpeg.toByteArray();
+		return mServer.putItem(LOGIN, "./Photo", FileObject.CONTENT_TYPE, file.encode());
+	}
+
+	@Test
+	public void remoteSelectionListsTheServersPhotosWithTheirThumbnails() throws Exception {
+		String beach = putServerPhoto("beach.jpg", 320, 240);
+		String forest = putServerPhoto("forest.jpg", 240, 320);
+
+		final MediaRemoteSelectionActivity selection = Robolectric.buildActivity(MediaRemoteSelectionActivity.class,
+				new Intent(mContext, MediaRemoteSelectionActivity.class).putExtra("mediatype", 1).putExtra("dbid", 16384))
+				.setup().get();
+		final ListView grid = (ListView) selection.findViewById(R.id.grid);
+		// the thumbnails come through the download cache once the list is in
+		waitFor(() -> {
+			return thumbnailOf(selection, beach) != null && thumbnailOf(selection, forest) != null;
+		});
+
+		assertEquals(1, grid.getAdapter().getCount());
+		Bitmap thumbnail = thumbnailOf(selection, beach);
+		int size = (int) selection.getResources().getDimension(R.dimen.thumbnail_size);
+		// scaled by the server to fit the thumbnail size the screen asked for
+		assertEquals(size, thumbnail.getWidth());
+		assertEquals(size * 240 / 320, thumbnail.getHeight());
+		assertEquals(View.GONE, cellOf(selection, beach).findViewById(R.id.icon).getVisibility());
+		assertEquals(String.format(selection.getString(R.string.media_remote_selection_title), 2, selection.getString(R.string.photos)),
+				((TextView) selection.findViewById(R.id.title)).getText().toString());
 	}
 }

@@ -993,6 +993,10 @@ public class BSyncManager {
 				TSyncInf inf = new TSyncInf();
 				inf.ItemCount = a_Sync.NumberOfChanges;
 				event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _currentDb.Params.DbId, inf);
+				// the server's count of the database's items, which the remote selection pages through
+				inf = new TSyncInf();
+				inf.Size = a_Sync.NumberOfChanges;
+				event(CLIENTENUM.SyncState.TOTAL_NUMBER_OF_ITEMS, _currentDb.Params.DbId, inf);
 			}
 		}
 
