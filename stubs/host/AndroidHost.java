@@ -2,9 +2,9 @@
  * Stand-in for the Android system's part in running the app, where Robolectric doesn't do it:
  * the install-time grant of the manifest's permissions, the installed sync adapters (the app's own,
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
- * this folder), a ready SIM, the activities and services the app starts (Robolectric only records
- * them: here they are created and run, a service once and then fed each start), and time going by
- * for the app's delays and its background threads.
+ * this folder), room on its storage, a ready SIM, the activities and services the app starts
+ * (Robolectric only records them: here they are created and run, a service once and then fed each
+ * start), and time going by for the app's delays and its background threads.
  */
 package host;
 
@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
 
 public class AndroidHost {
@@ -83,6 +85,9 @@ public class AndroidHost {
 		Robolectric.setupContentProvider(SmsProviderStub.class, SmsProviderStub.AUTHORITIES);
 		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(MediaStoreProviderStub.class, MediaStoreProviderStub.AUTHORITY);
+
+		// the phone's storage: 4 GB, 1 GB of it free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
 
 		TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);

@@ -12,7 +12,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -243,5 +245,35 @@ public class MediaSyncTest {
 		assertEquals(View.GONE, cellOf(selection, beach).findViewById(R.id.icon).getVisibility());
 		assertEquals(String.format(selection.getString(R.string.media_remote_selection_title), 2, selection.getString(R.string.photos)),
 				((TextView) selection.findViewById(R.id.title)).getText().toString());
+
+		// the photo chosen goes back to the database screen by its server id
+		cellOf(selection, forest).performClick();
+		selection.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertArrayEquals(new String[] { forest }, shadowOf(selection).getResultIntent().getStringArrayExtra("syncids"));
+	}
+
+	@Test
+	public void restoringAPhotoWritesItsFileAndItsMediaStoreRow() throws Exception {
+		putServerPhoto("beach.jpg", 320, 240);
+		String forest = putServerPhoto("forest.jpg", 240, 320);
+		int bytes = FileObject.parse(mServer.getItem(LOGIN, "./Photo", forest).data).body.length;
+
+		assertEquals(0, sync(new Intent(SyncManager.ACTION_START_SYNC).putExtra("databases", new int[] { 4096 })
+				.putExtra("syncmodes", new int[] { 204 }).putExtra("photoguids", new String[] { forest })
+				.putExtra("excludephotoguids", false).putExtra("mediatype", 4)));
+
+		Cursor photos = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA },
+				null, null, null);
+		assertEquals(1, photos.getCount());
+		photos.moveToFirst();
+		assertEquals("forest.jpg", photos.getString(0));
+		assertEquals(bytes, photos.getLong(1));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(photos.getString(2), bounds);
+		photos.close();
+		assertEquals(240, bounds.outWidth);
+		assertEquals(320, bounds.outHeight);
 	}
 }

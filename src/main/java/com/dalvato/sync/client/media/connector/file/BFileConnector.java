@@ -1005,8 +1005,9 @@ public class BFileConnector implements IDataConnector {
                 tmpFile.delete();
 
                 if (uri != null) {
-                    // The returned id is the last path segment of the media URI, i.e. the row id.
-                    id = new TSyncId(uri.getLastPathSegment(), null);
+                    // The returned id is the media row id, prefixed by its type as itemStatus reads it.
+                    id = new TSyncId(getPrefixedId(TFileParams.getFileType(_lastFileName),
+                            Long.parseLong(uri.getLastPathSegment())), null);
                 }
 
             } catch (Exception ex) {
