@@ -314,10 +314,6 @@ public class BSyncInfos extends BPersistentObject {
 		return 0;
 	}
 
-	public String getNewVersion() {
-		return _newVersion;
-	}
-
 	public void setNewVersion(String a_NewVersion) {
 		_newVersion = a_NewVersion;
 	}

@@ -246,6 +246,8 @@ public class BSyncManager {
 	 * Open the databases of the last sync infos and look for their changes.
 	 */
 	public void initialize() {
+		// a new session: what a stopped one kept is of no use anymore
+		new BSuspendInfos(_syncInfos.getContext()).clean();
 		Iterator it = _syncInfos.getLastSyncInfos().getDatabases();
 		while (it != null && it.hasNext()) {
 			TDataBaseParameters params = (TDataBaseParameters) it.next();
@@ -791,7 +793,10 @@ public class BSyncManager {
 		BSyncMLWriter writer = startMessage();
 		writeMaps(writer);
 		for (BCmdsEngine engine : _engines) {
-			engine.sendMap(writer);
+			// only a Get keeps a map
+			if (engine.getDataBaseParameters().nSyncTask == 2001) {
+				engine.sendMap(writer);
+			}
 		}
 		return writer.endMessage(true);
 	}
