@@ -1,5 +1,6 @@
 package com.dalvato.service.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,12 @@ import android.provider.CallLog;
 
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactAccessTest;
+import com.dalvato.service.event.BFeedObjectParser;
+import com.dalvato.service.event.TEvent;
 import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
 import com.dalvato.sync.client.connector.sms.TSMS;
+import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.SmsTools;
 
 import java.util.List;
 
@@ -70,7 +75,28 @@ public class SyncEventsManagerTest {
 	}
 
 	@Test
-	public void incomingCallIsJournaledWithItsContact() throws Exception {
+	public void smsArrivingIsBackedUpWhenTheBackupIsDoneAtChanges() throws Exception {
+		PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		mPhone.startService();
+		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(SmsTools.SMS_URI).isEmpty(); i++) {
+			mPhone.host.pass(50);
+		}
+		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
+
+		mPhone.receiveSms("0612345678", System.currentTimeMillis(), "On my way");
+
+		Intent result = mPhone.waitFor(terminated, 30000);
+		assertArrayEquals(new int[] { 64 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Sms");
+		assertEquals(1, stored.size());
+		TSMS sms = new TSMS();
+		new BSMSObjectParser(sms).parse(stored.get(0).data);
+		assertEquals("On my way", sms.getSmsText());
+	}
+
+	@Test
+	public void incomingCallIsJournaledWithItsContactAndBackedUpAsFeed() throws Exception {
 		long rawId = ContactAccessTest.addPhoneContact(mContext, null, null, "Ann Lee", "06 12 34 56 78");
 		mPhone.startService();
 		// the journal observes the call log once its first import is done
@@ -94,5 +120,15 @@ public class SyncEventsManagerTest {
 		assertEquals(rawId, c.getLong(3));
 		assertEquals(ContactAccessFactory.create(mContext).getContactHandleWithPhoneNumber("0612345678").ContactId, c.getLong(4));
 		c.close();
+
+		// the calls of the journal go to the server as the feed
+		assertTrue(mPhone.sync(1024, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Feeds");
+		assertEquals(1, stored.size());
+		TEvent feed = new TEvent();
+		new BFeedObjectParser(feed).parse(stored.get(0).data);
+		assertEquals(100, feed.Type);
+		assertEquals("0612345678", feed.Msisdn);
+		assertEquals(42L, feed.LParam);
 	}
 }
