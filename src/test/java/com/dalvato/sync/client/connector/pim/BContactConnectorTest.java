@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -26,6 +27,7 @@ import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -129,6 +131,10 @@ public class BContactConnectorTest {
 		email.put(Email.DATA, "john@example.com");
 		email.put(Email.TYPE, Email.TYPE_HOME);
 		addData(rawId, Email.CONTENT_ITEM_TYPE, email);
+		ContentValues company = new ContentValues();
+		company.put(Organization.COMPANY, "Acme");
+		company.put(Organization.TYPE, Organization.TYPE_WORK);
+		addData(rawId, Organization.CONTENT_ITEM_TYPE, company);
 
 		TSyncItem item = mConnector.getEntry(new TSyncId(Long.toString(rawId), 0, 0L), 0, false);
 		String vcard = new String(item.Data, "UTF-8");
@@ -137,6 +143,7 @@ public class BContactConnectorTest {
 		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=CELL:0612345678\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=WORK:0145678901\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nEMAIL;TYPE=HOME:john@example.com\r\n"));
+		assertTrue(vcard, vcard.contains("\r\nORG:Acme\r\n"));
 		assertTrue(vcard, vcard.contains("\r\nUID:"));
 
 		TSyncId added = mConnector.addEntry(null, item);
@@ -182,5 +189,24 @@ public class BContactConnectorTest {
 		assertFalse(after.containsKey(Long.toString(bob)));
 		assertTrue(after.containsKey(Long.toString(cid)));
 		assertFalse(before.containsKey(Long.toString(cid)));
+	}
+
+	@Test
+	public void serverReplaceUpdatesTheContactAndServerDeleteRemovesIt() throws Exception {
+		long ann = addContact("Lee", "Ann");
+		addPhone(ann, "0611111111", Phone.TYPE_MOBILE);
+		long bob = addContact("Ray", "Bob");
+		TSyncItem item = new TSyncItem();
+		item.ClientId = Long.toString(ann);
+		item.EncodingType = "text/x-vcard";
+		item.Data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nTEL;TYPE=CELL:0622222222\r\nEND:VCARD\r\n".getBytes("US-ASCII");
+
+		long hash = mConnector.replaceEntry(null, item);
+		mConnector.deleteEntry(Long.toString(bob));
+
+		// the hash the engine keeps is the one the next sync lists: the contact is not sent back
+		assertEquals(Collections.singletonMap(Long.toString(ann), hash), listIds());
+		assertEquals(StructuredName.CONTENT_ITEM_TYPE + "|Ann Lee|Ann|Lee\n"
+				+ Phone.CONTENT_ITEM_TYPE + "|0622222222|2|null\n", dataRows(Long.toString(ann)));
 	}
 }
