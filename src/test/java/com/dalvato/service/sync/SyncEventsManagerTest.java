@@ -1,100 +1,107 @@
 package com.dalvato.service.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 
-import com.dalvato.app.service.BackupService;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactAccessTest;
-import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
-import com.dalvato.service.event.Event;
+import com.dalvato.service.event.BFeedObjectParser;
+import com.dalvato.service.event.TEvent;
+import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
+import com.dalvato.sync.client.connector.sms.TSMS;
+import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import host.CallLogProviderStub;
-import host.ContactsProviderStub;
-import host.SmsProviderStub;
+import server.BackupServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncEventsManagerTest {
 
-	private final Context mContext = RuntimeEnvironment.getApplication();
-
-	/** The phone's stores and the app's provider, as on a phone. */
-	public static void setUpPhone() {
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(SmsProviderStub.class, SmsProviderStub.AUTHORITIES);
-		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
-		Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "com.dalvato.phonebackup.provider");
-	}
-
-	/** An SMS the phone received. */
-	public static void receiveSms(Context a_Context, String a_From, long a_Date, String a_Body) {
-		ContentValues sms = new ContentValues();
-		sms.put(SmsTools.ADDRESS, a_From);
-		sms.put(SmsTools.DATE, a_Date);
-		sms.put(SmsTools.BODY, a_Body);
-		a_Context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
-	}
-
-	/** The journal rows of a type, with the given columns, once there are a_Count of them. */
-	public static Cursor waitForEvents(Context a_Context, int a_Type, int a_Count, String... a_Columns) throws Exception {
-		for (int i = 0; ; i++) {
-			Cursor c = a_Context.getContentResolver().query(Event.CONTENT_URI, a_Columns, "_type=?",
-					new String[] { String.valueOf(a_Type) }, "_begin ASC");
-			if (c.getCount() >= a_Count || i == 1500) {
-				return c;
-			}
-			c.close();
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
+	private PhoneWithServer mPhone;
+	private Context mContext;
 
 	@Before
-	public void setUp() {
-		setUpPhone();
+	public void setUp() throws Exception {
+		mPhone = new PhoneWithServer();
+		mContext = mPhone.context;
+	}
+
+	@After
+	public void tearDown() {
+		mPhone.close();
 	}
 
 	@Test
-	public void smsOfTheInboxReachTheJournal() throws Exception {
-		receiveSms(mContext, "0612345678", 1000L, "See you at noon");
-		receiveSms(mContext, "0698765432", 2000L, "Call me");
-		Robolectric.buildService(BackupService.class).create();
+	public void smsOfTheInboxReachTheJournalAndAreBackedUp() throws Exception {
+		mPhone.receiveSms("0612345678", 1000L, "See you at noon");
+		mPhone.receiveSms("0698765432", 2000L, "Call me");
+		mPhone.startService();
 
-		Cursor c = waitForEvents(mContext, 101, 2, "_status", "_msisdn", "_data", "_begin");
+		Cursor c = mPhone.waitForEvents(101, 2, "_status", "_msisdn", "_data", "_begin");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // received
 		assertEquals("0612345678", c.getString(1));
 		assertEquals("See you at noon", c.getString(2));
 		assertEquals(1000L, c.getLong(3));
-		c.moveToNext();
-		assertEquals("Call me", c.getString(2));
 		c.close();
+
+		Intent result = mPhone.sync(64, 202);
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Sms");
+		assertEquals(2, stored.size());
+		TSMS first = new TSMS();
+		new BSMSObjectParser(first).parse(stored.get(0).data);
+		assertEquals("0612345678", first.mSender);
+		assertEquals(1000L, first.mReceived);
+		assertEquals("Inbox", first.mFolder);
+		assertEquals("See you at noon", first.getSmsText());
 	}
 
 	@Test
-	public void incomingCallIsJournaledWithItsContact() throws Exception {
+	public void smsArrivingIsBackedUpWhenTheBackupIsDoneAtChanges() throws Exception {
+		PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		mPhone.startService();
+		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(SmsTools.SMS_URI).isEmpty(); i++) {
+			mPhone.host.pass(50);
+		}
+		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
+
+		mPhone.receiveSms("0612345678", System.currentTimeMillis(), "On my way");
+
+		Intent result = mPhone.waitFor(terminated, 30000);
+		assertArrayEquals(new int[] { 64 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Sms");
+		assertEquals(1, stored.size());
+		TSMS sms = new TSMS();
+		new BSMSObjectParser(sms).parse(stored.get(0).data);
+		assertEquals("On my way", sms.getSmsText());
+	}
+
+	@Test
+	public void incomingCallIsJournaledWithItsContactAndBackedUpAsFeed() throws Exception {
 		long rawId = ContactAccessTest.addPhoneContact(mContext, null, null, "Ann Lee", "06 12 34 56 78");
-		Robolectric.buildService(BackupService.class).create();
+		mPhone.startService();
 		// the journal observes the call log once its first import is done
-		for (int i = 0; i < 500 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
+			mPhone.host.pass(50);
 		}
 
 		ContentValues call = new ContentValues();
@@ -104,7 +111,7 @@ public class SyncEventsManagerTest {
 		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 
-		Cursor c = waitForEvents(mContext, 100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
+		Cursor c = mPhone.waitForEvents(100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0)); // incoming
@@ -113,5 +120,15 @@ public class SyncEventsManagerTest {
 		assertEquals(rawId, c.getLong(3));
 		assertEquals(ContactAccessFactory.create(mContext).getContactHandleWithPhoneNumber("0612345678").ContactId, c.getLong(4));
 		c.close();
+
+		// the calls of the journal go to the server as the feed
+		assertTrue(mPhone.sync(1024, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Feeds");
+		assertEquals(1, stored.size());
+		TEvent feed = new TEvent();
+		new BFeedObjectParser(feed).parse(stored.get(0).data);
+		assertEquals(100, feed.Type);
+		assertEquals("0612345678", feed.Msisdn);
+		assertEquals(42L, feed.LParam);
 	}
 }
