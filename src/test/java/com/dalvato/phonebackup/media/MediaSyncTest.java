@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.vallevel.phonebackup.R;
 import com.dalvato.app.service.BackupService;
+import com.dalvato.phonebackup.SyncActivity;
 import com.dalvato.service.IServiceComponent;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.devices.DeviceFactory;
@@ -275,5 +276,29 @@ public class MediaSyncTest {
 		photos.close();
 		assertEquals(240, bounds.outWidth);
 		assertEquals(320, bounds.outHeight);
+	}
+
+	@Test
+	public void photoSharedFromTheGalleryIsBackedUp() throws Exception {
+		long beach = addPhoto("beach.jpg", 320, 240);
+		addPhoto("forest.jpg", 240, 320);
+
+		final List<Intent> terminated = new ArrayList<Intent>();
+		mContext.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				terminated.add(a_Intent);
+			}
+		}, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+
+		Robolectric.buildActivity(SyncActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach)))
+				.setup();
+		waitFor(() -> !terminated.isEmpty());
+
+		assertArrayEquals(new int[] { 4096 }, terminated.get(0).getIntArrayExtra(SyncManager.SYNC_DBS));
+		assertEquals(0, terminated.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems(LOGIN, "./Photo").size());
+		assertEquals("beach.jpg", FileObject.parse(mServer.getItems(LOGIN, "./Photo").get(0).data).name);
 	}
 }
