@@ -27,7 +27,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.vallevel.phonebackup.R;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.SyncActivity;
@@ -56,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidHost;
@@ -130,11 +134,11 @@ public class MediaSyncTest {
 		assertTrue(a_Condition.call());
 	}
 
-	/** The local selection of photos as the database screen opens it for a backup */
-	private MediaLocalSelectionActivity openLocalSelection() throws Exception {
+	/** The local selection of photos (1) or videos (2) as the database screen opens it for a backup */
+	private MediaLocalSelectionActivity openLocalSelection(int a_MediaType) throws Exception {
 		final MediaLocalSelectionActivity activity = Robolectric.buildActivity(MediaLocalSelectionActivity.class,
-				new Intent(mContext, MediaLocalSelectionActivity.class).putExtra("mediatype", 1).putExtra("dbid", 4096))
-				.setup().get();
+				new Intent(mContext, MediaLocalSelectionActivity.class).putExtra("mediatype", a_MediaType)
+						.putExtra("dbid", a_MediaType == 1 ? 4096 : 8192)).setup().get();
 		final ListView grid = (ListView) activity.findViewById(R.id.grid);
 		waitFor(() -> grid.getChildCount() > 0);
 		return activity;
@@ -180,11 +184,12 @@ public class MediaSyncTest {
 	}
 
 	@Test
-	public void photoChosenInTheLocalSelectionIsBackedUpAndShowsItsBackupDate() throws Exception {
+	public void photoChosenInTheLocalSelectionIsBackedUpThenDatedAndLeftOutOfTheNewOnes() throws Exception {
 		long beach = addPhoto("beach.jpg", 320, 240);
 		long forest = addPhoto("forest.jpg", 240, 320);
-		MediaLocalSelectionActivity selection = openLocalSelection();
+		MediaLocalSelectionActivity selection = openLocalSelection(1);
 		View beachCell = cellOf(selection, Long.toString(beach));
+		assertTrue(thumbnailOf(selection, Long.toString(beach)) != null);
 		assertEquals(View.INVISIBLE, beachCell.findViewById(R.id.sync_date).getVisibility());
 
 		beachCell.performClick();
@@ -204,11 +209,14 @@ public class MediaSyncTest {
 				photo.body);
 
 		// the next selection offers the new photos and dates the one backed up
-		selection = openLocalSelection();
+		selection = openLocalSelection(1);
 		assertEquals(selection.getString(R.string.media_selection_button_select_new),
 				((TextView) selection.findViewById(R.id.button_left)).getText().toString());
 		assertEquals(View.VISIBLE, cellOf(selection, Long.toString(beach)).findViewById(R.id.sync_date).getVisibility());
 		assertEquals(View.INVISIBLE, cellOf(selection, Long.toString(forest)).findViewById(R.id.sync_date).getVisibility());
+		selection.findViewById(R.id.button_left).performClick();
+		selection.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertArrayEquals(new String[] { Long.toString(forest) }, shadowOf(selection).getResultIntent().getStringArrayExtra("syncids"));
 	}
 
 	/** A photo as the server holds it from an earlier backup */
@@ -300,5 +308,28 @@ public class MediaSyncTest {
 		assertEquals(0, terminated.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems(LOGIN, "./Photo").size());
 		assertEquals("beach.jpg", FileObject.parse(mServer.getItems(LOGIN, "./Photo").get(0).data).name);
+	}
+
+	@Test
+	public void videoPreviewFromTheLocalSelectionPlaysTheVideoFile() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/party.mp4");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Video.Media.DATA, file.getPath());
+		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+		long party = ContentUris.parseId(mContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
+		MediaLocalSelectionActivity selection = openLocalSelection(2);
+
+		// a long press on the video opens its menu, where the user picks the preview
+		selection.onCreateContextMenu(new ContextMenuBuilder(selection), cellOf(selection, Long.toString(party)), null);
+		selection.onContextItemSelected(new RoboMenuItem(MediaLocalSelectionActivity.MENU_PREVIEW));
+
+		Intent preview = shadowOf(selection).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), preview.getComponent().getClassName());
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, preview).setup().get();
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_preview));
+		assertEquals(file.getPath(), video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 	}
 }
