@@ -27,6 +27,9 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MediaStoreProviderStub extends ContentProvider {
 
@@ -89,13 +92,13 @@ public class MediaStoreProviderStub extends ContentProvider {
 		return code >= 100 ? (code / 100 == IMAGE ? "image_thumbnails" : "video_thumbnails") : "files";
 	}
 
-	private static String where(int code, Uri uri, String selection) {
+	private static String where(int code, String selection) {
 		final StringBuilder where = new StringBuilder();
 		if (code < 100) {
-			where.append("media_type=").append(code / 10);
+			where.append("media_type=?");
 		}
 		if (code % 10 == 1) {
-			where.append(where.length() > 0 ? " AND " : "").append("_id=").append(ContentUris.parseId(uri));
+			where.append(where.length() > 0 ? " AND " : "").append("_id=?");
 		}
 		if (selection != null && selection.length() > 0) {
 			where.append(where.length() > 0 ? " AND " : "").append('(').append(selection).append(')');
@@ -103,13 +106,28 @@ public class MediaStoreProviderStub extends ContentProvider {
 		return where.length() > 0 ? where.toString() : null;
 	}
 
+	/** The values of where's own terms, then the caller's */
+	private static String[] whereArgs(int code, Uri uri, String[] selectionArgs) {
+		final List<String> args = new ArrayList<String>();
+		if (code < 100) {
+			args.add(Integer.toString(code / 10));
+		}
+		if (code % 10 == 1) {
+			args.add(Long.toString(ContentUris.parseId(uri)));
+		}
+		if (selectionArgs != null) {
+			args.addAll(Arrays.asList(selectionArgs));
+		}
+		return args.toArray(new String[args.size()]);
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		final int code = match(uri);
 		final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(table(code));
-		final Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, where(code, uri, selection),
-				selectionArgs, null, null, sortOrder);
+		final Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, where(code, selection),
+				whereArgs(code, uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -178,8 +196,8 @@ public class MediaStoreProviderStub extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		final int code = match(uri);
-		final int count = mHelper.getWritableDatabase().update(table(code), values, where(code, uri, selection),
-				selectionArgs);
+		final int count = mHelper.getWritableDatabase().update(table(code), values, where(code, selection),
+				whereArgs(code, uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -190,16 +208,17 @@ public class MediaStoreProviderStub extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		final int code = match(uri);
 		final SQLiteDatabase db = mHelper.getWritableDatabase();
-		final String where = where(code, uri, selection);
+		final String where = where(code, selection);
+		final String[] args = whereArgs(code, uri, selectionArgs);
 		// As on a phone, a row's file goes with it
-		final Cursor files = db.query(table(code), new String[] { "_data" }, where, selectionArgs, null, null, null);
+		final Cursor files = db.query(table(code), new String[] { "_data" }, where, args, null, null, null);
 		while (files.moveToNext()) {
 			if (!files.isNull(0)) {
 				new File(files.getString(0)).delete();
 			}
 		}
 		files.close();
-		final int count = db.delete(table(code), where, selectionArgs);
+		final int count = db.delete(table(code), where, args);
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
