@@ -3,7 +3,8 @@
  * the install-time grant of the manifest's permissions, the installed sync adapters (the app's own,
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
  * this folder), a ready SIM, the activities and services the app starts (Robolectric only records
- * them: here they are created and run, a service once and then fed each start), and time going by
+ * them: here they are created and run, a service once and then fed each start; an intent that no
+ * activity answers throws, as on a phone), and time going by
  * for the app's delays and its background threads.
  */
 package host;
@@ -69,6 +70,8 @@ public class AndroidHost {
 	public AndroidHost() throws Exception {
 		PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(mApp).grantPermissions(info.requestedPermissions);
+		// an intent no installed activity answers throws ActivityNotFoundException, as on a phone
+		shadowOf(mApp).checkActivities(true);
 
 		XmlResourceParser parser = mApp.getResources().getXml(R.xml.sync_contacts);
 		while (parser.next() != XmlPullParser.START_TAG) {
@@ -157,6 +160,21 @@ public class AndroidHost {
 				quiet = 0;
 		}
 		return front();
+	}
+
+	/**
+	 * As follow, until the front activity is an a_Screen and nothing is left to open or hand back:
+	 * returns it, or null after a_MaxMillis.
+	 */
+	public <T extends Activity> T follow(Class<T> a_Screen, long a_MaxMillis) throws InterruptedException {
+		long t = 0;
+		boolean busy;
+		do {
+			pass(100);
+			busy = openStarted() | deliverResults();
+			t += 100;
+		} while (t < a_MaxMillis && (busy || !a_Screen.isInstance(front())));
+		return a_Screen.isInstance(front()) ? a_Screen.cast(front()) : null;
 	}
 
 	private boolean openStarted() {
