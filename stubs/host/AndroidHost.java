@@ -3,9 +3,9 @@
  * the install-time grant of the manifest's permissions, the installed sync adapters (the app's own,
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
  * this folder), a ready SIM, the activities and services the app starts (Robolectric only records
- * them: here they are created and run, a service once and then fed each start; an intent that no
- * activity answers throws, as on a phone), and time going by
- * for the app's delays and its background threads.
+ * them: here they are created and run, a service once and then fed each start, and results go back
+ * to the activity that asked; an intent that no activity answers throws, as on a phone), and time
+ * going by for the app's delays and its background threads.
  */
 package host;
 
@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageInfo;
@@ -230,7 +229,7 @@ public class AndroidHost {
 		return front;
 	}
 
-	/** Stops the services and activities the host runs. */
+	/** Stops the services the host runs. */
 	public void shutdown() {
 		for (ServiceController<? extends Service> service : mServices.values())
 			service.destroy();
