@@ -45,6 +45,7 @@ public final class PhoneWithServer {
 	BackupService service;
 
 	public PhoneWithServer() throws Exception {
+		endJournalThreads();
 		host = new AndroidHost();
 		// the phone's IMEI, the device id the app syncs under; the device is made once per process
 		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
@@ -132,11 +133,28 @@ public final class PhoneWithServer {
 		}
 	}
 
-	public void close() {
+	public void close() throws InterruptedException {
 		if (service != null) {
 			service.onDestroy();
 		}
+		endJournalThreads();
 		host.shutdown();
 		server.stop();
+	}
+
+	/**
+	 * The journal's background imports of an earlier phone end first: the stores they read are
+	 * this test's once the host is set up again. A pending refresh is woken up.
+	 */
+	private static void endJournalThreads() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.dalvato.service.event.")) {
+					thread.getKey().interrupt();
+					thread.getKey().join(10000);
+					break;
+				}
+			}
+		}
 	}
 }

@@ -43,7 +43,7 @@ public class SyncEventsManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 

@@ -27,7 +27,7 @@ public class SyncSanObserverTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 

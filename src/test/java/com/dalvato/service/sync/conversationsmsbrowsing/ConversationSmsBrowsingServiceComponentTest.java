@@ -34,7 +34,7 @@ public class ConversationSmsBrowsingServiceComponentTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 

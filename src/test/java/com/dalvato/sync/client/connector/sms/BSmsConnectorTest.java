@@ -31,7 +31,7 @@ public class BSmsConnectorTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AppConfig.ENABLE_RESTORE_SMS = false;
 		mPhone.close();
 	}
