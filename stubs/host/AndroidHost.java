@@ -4,7 +4,8 @@
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
  * this folder), room on its storage, a ready SIM, the activities and services the app starts
  * (Robolectric only records them: here they are created and run, a service once and then fed each
- * start), and time going by for the app's delays and its background threads.
+ * start, and results go back to the activity that asked; an intent that no activity answers throws,
+ * as on a phone), and time going by for the app's delays and its background threads.
  */
 package host;
 
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageInfo;
@@ -71,6 +71,8 @@ public class AndroidHost {
 	public AndroidHost() throws Exception {
 		PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(mApp).grantPermissions(info.requestedPermissions);
+		// an intent no installed activity answers throws ActivityNotFoundException, as on a phone
+		shadowOf(mApp).checkActivities(true);
 
 		XmlResourceParser parser = mApp.getResources().getXml(R.xml.sync_contacts);
 		while (parser.next() != XmlPullParser.START_TAG) {
@@ -164,6 +166,21 @@ public class AndroidHost {
 		return front();
 	}
 
+	/**
+	 * As follow, until the front activity is an a_Screen and nothing is left to open or hand back:
+	 * returns it, or null after a_MaxMillis.
+	 */
+	public <T extends Activity> T follow(Class<T> a_Screen, long a_MaxMillis) throws InterruptedException {
+		long t = 0;
+		boolean busy;
+		do {
+			pass(100);
+			busy = openStarted() | deliverResults();
+			t += 100;
+		} while (t < a_MaxMillis && (busy || !a_Screen.isInstance(front())));
+		return a_Screen.isInstance(front()) ? a_Screen.cast(front()) : null;
+	}
+
 	private boolean openStarted() {
 		List<Intent> started = new ArrayList<Intent>();
 		List<ShadowActivity.IntentForResult> forResult = new ArrayList<ShadowActivity.IntentForResult>();
@@ -217,7 +234,7 @@ public class AndroidHost {
 		return front;
 	}
 
-	/** Stops the services and activities the host runs. */
+	/** Stops the services the host runs. */
 	public void shutdown() {
 		for (ServiceController<? extends Service> service : mServices.values())
 			service.destroy();
