@@ -3,7 +3,8 @@ package com.dalvato.sync.client.connector;
 import java.util.Map;
 
 /**
- * Parameters handed to a connector ("UI" entry of its init parameters).
+ * Parameters handed to a connector ("UI" entry of its init parameters). Their configuration
+ * entries reach the connectors through the factory.
  */
 public class TConnectorParameters {
 	/**
@@ -12,18 +13,12 @@ public class TConnectorParameters {
 	public Object mContext;
 
 	/**
-	 * Ascendant flag given by the factory
+	 * Ascendant flag given by the factory (the contact connector orders the formatted name by it)
 	 */
 	public boolean mAscendant;
 
-	/**
-	 * The connector's configuration entries
-	 */
-	public Map mXmlParams;
-
 	public TConnectorParameters(Object a_Context, Map a_XmlParams) {
 		mContext = a_Context;
-		mXmlParams = a_XmlParams;
 	}
 
 	public TConnectorParameters(Object a_Context, boolean a_Ascendant, Map a_XmlParams) {

@@ -10,16 +10,13 @@ import java.util.Map;
  * Parameters of the PIM (contact, event) connectors.
  */
 public class TPimConnectorParameters extends TConnectorParameters {
-	public String mApplicationName;
 
 	public TPimConnectorParameters(Object a_Context, String a_ApplicationName, boolean a_Ascendant,
 			Map a_XmlParams) {
 		super(a_Context, a_Ascendant, a_XmlParams);
-		mApplicationName = a_ApplicationName;
 	}
 
 	public TPimConnectorParameters(Context a_Context, String a_ApplicationName, Map a_XmlParams) {
 		super(a_Context, a_XmlParams);
-		mApplicationName = a_ApplicationName;
 	}
 }

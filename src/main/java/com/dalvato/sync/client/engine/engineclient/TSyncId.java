@@ -13,8 +13,6 @@ public class TSyncId {
 
 	public String mSyncId;
 
-	private String _parentId;
-
 	/**
 	 * 0 unchanged, 1 new, 2 updated, 3 deleted
 	 */
@@ -57,6 +55,9 @@ public class TSyncId {
 		_hashcode = a_Hashcode;
 	}
 
+	/**
+	 * a_ParentId: the folder of the item; nothing reads it (the connectors are not hierarchical)
+	 */
 	public TSyncId(String a_Id, String a_ParentId, long a_Hashcode, boolean a_Folder,
 			boolean a_InFilter) {
 		this(a_Id, a_ParentId, a_Hashcode, a_Folder, a_InFilter, null);
@@ -65,7 +66,6 @@ public class TSyncId {
 	public TSyncId(String a_Id, String a_ParentId, long a_Hashcode, boolean a_Folder,
 			boolean a_InFilter, Object a_Parameters) {
 		this(a_Id, a_Parameters);
-		_parentId = a_ParentId;
 		_hashcode = a_Hashcode;
 		_folder = a_Folder;
 		_inFilter = a_InFilter;
@@ -73,10 +73,6 @@ public class TSyncId {
 
 	public String getId() {
 		return _id;
-	}
-
-	public String getParentId() {
-		return _parentId;
 	}
 
 	public int getState() {
