@@ -142,15 +142,26 @@ public final class PhoneWithServer {
 		server.stop();
 	}
 
+	/** Waits for the journal's first import, which the service starts on its own thread. */
+	public void waitForJournal() throws InterruptedException {
+		joinJournalThreads(false);
+	}
+
 	/**
 	 * The journal's background imports of an earlier phone end first: the stores they read are
 	 * this test's once the host is set up again. A pending refresh is woken up.
 	 */
 	private static void endJournalThreads() throws InterruptedException {
+		joinJournalThreads(true);
+	}
+
+	private static void joinJournalThreads(boolean a_Interrupt) throws InterruptedException {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : thread.getValue()) {
 				if (frame.getClassName().startsWith("com.dalvato.service.event.")) {
-					thread.getKey().interrupt();
+					if (a_Interrupt) {
+						thread.getKey().interrupt();
+					}
 					thread.getKey().join(10000);
 					break;
 				}

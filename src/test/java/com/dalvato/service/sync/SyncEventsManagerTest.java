@@ -3,7 +3,6 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +17,6 @@ import com.dalvato.service.event.TEvent;
 import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
 import com.dalvato.sync.client.connector.sms.TSMS;
 import com.dalvato.tools.PreferencesManager;
-import com.dalvato.tools.SmsTools;
 
 import java.util.List;
 
@@ -78,9 +76,7 @@ public class SyncEventsManagerTest {
 	public void smsArrivingIsBackedUpWhenTheBackupIsDoneAtChanges() throws Exception {
 		PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 5);
 		mPhone.startService();
-		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(SmsTools.SMS_URI).isEmpty(); i++) {
-			mPhone.host.pass(50);
-		}
+		mPhone.waitForJournal();
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 
 		mPhone.receiveSms("0612345678", System.currentTimeMillis(), "On my way");
@@ -100,9 +96,7 @@ public class SyncEventsManagerTest {
 		long rawId = ContactAccessTest.addPhoneContact(mContext, null, null, "Ann Lee", "06 12 34 56 78");
 		mPhone.startService();
 		// the journal observes the call log once its first import is done
-		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
-			mPhone.host.pass(50);
-		}
+		mPhone.waitForJournal();
 
 		ContentValues call = new ContentValues();
 		call.put(CallLog.Calls.NUMBER, "0612345678");
