@@ -2,9 +2,10 @@
  * Stand-in for the Android system's part in running the app, where Robolectric doesn't do it:
  * the install-time grant of the manifest's permissions, the installed sync adapters (the app's own,
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
- * this folder), a ready SIM, the activities and services the app starts (Robolectric only records
- * them: here they are created and run, a service once and then fed each start), and time going by
- * for the app's delays and its background threads.
+ * this folder), room on its storage, a ready SIM, the activities and services the app starts
+ * (Robolectric only records them: here they are created and run, a service once and then fed each
+ * start, and results go back to the activity that asked; an intent that no activity answers throws,
+ * as on a phone), and time going by for the app's delays and its background threads.
  */
 package host;
 
@@ -14,13 +15,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
 
 public class AndroidHost {
@@ -69,6 +71,8 @@ public class AndroidHost {
 	public AndroidHost() throws Exception {
 		PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(mApp).grantPermissions(info.requestedPermissions);
+		// an intent no installed activity answers throws ActivityNotFoundException, as on a phone
+		shadowOf(mApp).checkActivities(true);
 
 		XmlResourceParser parser = mApp.getResources().getXml(R.xml.sync_contacts);
 		while (parser.next() != XmlPullParser.START_TAG) {
@@ -83,6 +87,9 @@ public class AndroidHost {
 		Robolectric.setupContentProvider(SmsProviderStub.class, SmsProviderStub.AUTHORITIES);
 		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(MediaStoreProviderStub.class, MediaStoreProviderStub.AUTHORITY);
+
+		// the phone's storage: 4 GB, 1 GB of it free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
 
 		TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -159,6 +166,21 @@ public class AndroidHost {
 		return front();
 	}
 
+	/**
+	 * As follow, until the front activity is an a_Screen and nothing is left to open or hand back:
+	 * returns it, or null after a_MaxMillis.
+	 */
+	public <T extends Activity> T follow(Class<T> a_Screen, long a_MaxMillis) throws InterruptedException {
+		long t = 0;
+		boolean busy;
+		do {
+			pass(100);
+			busy = openStarted() | deliverResults();
+			t += 100;
+		} while (t < a_MaxMillis && (busy || !a_Screen.isInstance(front())));
+		return a_Screen.isInstance(front()) ? a_Screen.cast(front()) : null;
+	}
+
 	private boolean openStarted() {
 		List<Intent> started = new ArrayList<Intent>();
 		List<ShadowActivity.IntentForResult> forResult = new ArrayList<ShadowActivity.IntentForResult>();
@@ -212,7 +234,7 @@ public class AndroidHost {
 		return front;
 	}
 
-	/** Stops the services and activities the host runs. */
+	/** Stops the services the host runs. */
 	public void shutdown() {
 		for (ServiceController<? extends Service> service : mServices.values())
 			service.destroy();

@@ -56,7 +56,7 @@ public class DownloadManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mWeb.stop(0);
 		mPhone.close();
 	}

@@ -52,7 +52,7 @@ public class SyncAppStatusManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 

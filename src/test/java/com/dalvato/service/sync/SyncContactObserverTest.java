@@ -42,7 +42,7 @@ public class SyncContactObserverTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 

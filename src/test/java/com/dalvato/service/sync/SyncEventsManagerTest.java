@@ -1,8 +1,8 @@
 package com.dalvato.service.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,8 +12,11 @@ import android.provider.CallLog;
 
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactAccessTest;
+import com.dalvato.service.event.BFeedObjectParser;
+import com.dalvato.service.event.TEvent;
 import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
 import com.dalvato.sync.client.connector.sms.TSMS;
+import com.dalvato.tools.PreferencesManager;
 
 import java.util.List;
 
@@ -38,7 +41,7 @@ public class SyncEventsManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 
@@ -70,13 +73,30 @@ public class SyncEventsManagerTest {
 	}
 
 	@Test
-	public void incomingCallIsJournaledWithItsContact() throws Exception {
+	public void smsArrivingIsBackedUpWhenTheBackupIsDoneAtChanges() throws Exception {
+		PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		mPhone.startService();
+		mPhone.waitForJournal();
+		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
+
+		mPhone.receiveSms("0612345678", System.currentTimeMillis(), "On my way");
+
+		Intent result = mPhone.waitFor(terminated, 30000);
+		assertArrayEquals(new int[] { 64 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
+		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Sms");
+		assertEquals(1, stored.size());
+		TSMS sms = new TSMS();
+		new BSMSObjectParser(sms).parse(stored.get(0).data);
+		assertEquals("On my way", sms.getSmsText());
+	}
+
+	@Test
+	public void incomingCallIsJournaledWithItsContactAndBackedUpAsFeed() throws Exception {
 		long rawId = ContactAccessTest.addPhoneContact(mContext, null, null, "Ann Lee", "06 12 34 56 78");
 		mPhone.startService();
 		// the journal observes the call log once its first import is done
-		for (int i = 0; i < 100 && shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
-			mPhone.host.pass(50);
-		}
+		mPhone.waitForJournal();
 
 		ContentValues call = new ContentValues();
 		call.put(CallLog.Calls.NUMBER, "0612345678");
@@ -94,5 +114,15 @@ public class SyncEventsManagerTest {
 		assertEquals(rawId, c.getLong(3));
 		assertEquals(ContactAccessFactory.create(mContext).getContactHandleWithPhoneNumber("0612345678").ContactId, c.getLong(4));
 		c.close();
+
+		// the calls of the journal go to the server as the feed
+		assertTrue(mPhone.sync(1024, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
+		List<BackupServer.Item> stored = mPhone.server.getItems(PhoneWithServer.LOGIN, "./Feeds");
+		assertEquals(1, stored.size());
+		TEvent feed = new TEvent();
+		new BFeedObjectParser(feed).parse(stored.get(0).data);
+		assertEquals(100, feed.Type);
+		assertEquals("0612345678", feed.Msisdn);
+		assertEquals(42L, feed.LParam);
 	}
 }

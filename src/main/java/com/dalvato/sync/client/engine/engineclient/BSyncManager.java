@@ -246,6 +246,8 @@ public class BSyncManager {
 	 * Open the databases of the last sync infos and look for their changes.
 	 */
 	public void initialize() {
+		// a new session: what a stopped one kept is of no use anymore
+		new BSuspendInfos(_syncInfos.getContext()).clean();
 		Iterator it = _syncInfos.getLastSyncInfos().getDatabases();
 		while (it != null && it.hasNext()) {
 			TDataBaseParameters params = (TDataBaseParameters) it.next();
@@ -791,7 +793,7 @@ public class BSyncManager {
 		BSyncMLWriter writer = startMessage();
 		writeMaps(writer);
 		for (BCmdsEngine engine : _engines) {
-			// only a get items task (2001) keeps maps
+			// only a Get keeps a map
 			if (engine.getDataBaseParameters().nSyncTask == 2001) {
 				engine.sendMap(writer);
 			}
@@ -999,6 +1001,10 @@ public class BSyncManager {
 				TSyncInf inf = new TSyncInf();
 				inf.ItemCount = a_Sync.NumberOfChanges;
 				event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _currentDb.Params.DbId, inf);
+				// the server's count of the database's items, which the remote selection pages through
+				inf = new TSyncInf();
+				inf.Size = a_Sync.NumberOfChanges;
+				event(CLIENTENUM.SyncState.TOTAL_NUMBER_OF_ITEMS, _currentDb.Params.DbId, inf);
 			}
 		}
 

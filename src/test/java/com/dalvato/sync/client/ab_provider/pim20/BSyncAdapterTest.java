@@ -45,7 +45,7 @@ public class BSyncAdapterTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mPhone.close();
 	}
 
