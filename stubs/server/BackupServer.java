@@ -5,7 +5,8 @@
  * "wassup" cookie it gave out, else 403), the app-status GET at getAppStatusUrl() (the decimal
  * status it holds for the device) and the GET of a stored file's thumbnail at the Url it sends with
  * the file when asked for thumbnails. Its accounts, stored items, the clients' maps and the app
- * statuses can be set and read by the tests.
+ * statuses can be set and read by the tests, which can also take it down for maintenance (503 on
+ * each SyncML message) or hold its answers (a slow network).
  */
 package server;
 
