@@ -3,6 +3,7 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.phonebackup.AuthNeededActivity;
 import com.dalvato.contact.ContactAccessTest;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.PreferencesManager;
@@ -146,5 +148,17 @@ public class SyncAppStatusManagerTest {
 		}
 		assertEquals(mPhone.context.getString(com.vallevel.phonebackup.R.string.sync_renew_token), renew.tickerText);
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(renew.contentIntent).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void anExpiredTokenOpensTheAuthenticationScreen() throws Exception {
+		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
+		mPhone.startService();
+
+		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+
+		assertNotNull(mPhone.host.follow(AuthNeededActivity.class, 10000));
 	}
 }
