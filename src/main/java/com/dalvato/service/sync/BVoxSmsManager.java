@@ -467,7 +467,7 @@ public class BVoxSmsManager extends
         }
         if (backupMode != -1) {
             PreferencesManager.setInt(mContext,
-                                        PreferencesManager.PREFS_SRV_NAME,
+                                        PreferencesManager.PREFS_NAME,
                                         "backupmode",
                                         backupMode);
         }
@@ -509,8 +509,8 @@ public class BVoxSmsManager extends
 
         if (dayOfWeek != -1) {
             PreferencesManager.setInt(mContext,
-                                        PreferencesManager.PREFS_SRV_NAME,
-                                        "autosyncdayofweek",
+                                        PreferencesManager.PREFS_NAME,
+                                        PreferencesManager.PREFS_SYNC_DAYOFWEEK,
                                         dayOfWeek);
 
         }
@@ -518,8 +518,8 @@ public class BVoxSmsManager extends
         if (a_ScheduleDayOfMonth != -1) {
             int dayOfMonth = Math.min(a_ScheduleDayOfMonth, 28);
             PreferencesManager.setInt(mContext,
-                    PreferencesManager.PREFS_SRV_NAME,
-                    "autosyncdayofmonth",
+                    PreferencesManager.PREFS_NAME,
+                    PreferencesManager.PREFS_SYNC_DAYOFMONTH,
                     dayOfMonth);
         }
 

@@ -1395,18 +1395,18 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 			{
 				// display notification, click opens account settings screen
 				showSimpleNotification(mContext.getString(R.string.message_authentification_failed), new Intent(ACTION_EDIT_LOGIN));
-				if (PreferencesManager.getInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1) != 1) {
-					PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1);
+				if (PreferencesManager.getInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1) != 1) {
+					PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);
 					//set the reminder to true
-					PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_SRV_NAME, "reminder", true);
+					PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", true);
 				}
 			}
 			else if (retCode == 8223) {
 				// account is disabled or does not exist
 				PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
 				// reset the reminder
-				PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_SRV_NAME, "reminder", false);
-				PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1);
+				PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", false);
+				PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);
 			}
 			else if(retCode == 8229){
 				Intent intent = new Intent(ACTION_VIEW_MESSAGE_TOKEN_EXPIRED);

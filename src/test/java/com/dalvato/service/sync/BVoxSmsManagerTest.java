@@ -2,21 +2,25 @@ package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Base64;
 
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BVoxSmsManagerTest {
@@ -89,5 +93,26 @@ public class BVoxSmsManagerTest {
 		}
 		assertEquals(0, inbox.getCount());
 		inbox.close();
+	}
+
+	@Test
+	public void settingsSmsSetsTheWeeklySchedule() throws Exception {
+		// settings 1.1: replace two scheduler settings, the mode weekly (4) and the day Wednesday (2)
+		byte[] settings = { 1, 1, 2, 13, 101, 2, 1, 4, 13, 102, 2, 1, 2 };
+		String body = "0051" + "312E31" + Base64.encodeToString(settings, Base64.NO_WRAP) + "00";
+
+		receive("0612345678", body);
+
+		for (int i = 0; i < 100 && PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 0) != 3; i++) {
+			mPhone.host.pass(100);
+		}
+		assertEquals(3, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 0));
+		assertEquals(Calendar.WEDNESDAY, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, PreferencesManager.PREFS_SYNC_DAYOFWEEK, 0));
+		mPhone.host.pass(200);
+		ShadowAlarmManager.ScheduledAlarm alarm = mPhone.alarm(SyncScheduleManager.ACTION_REMINDER_ALARM);
+		assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.interval);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(Calendar.WEDNESDAY, day.get(Calendar.DAY_OF_WEEK));
 	}
 }

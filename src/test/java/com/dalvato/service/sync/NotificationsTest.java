@@ -19,6 +19,7 @@ import com.dalvato.phonebackup.SettingsAccountActivity;
 import com.dalvato.phonebackup.SplashScreen;
 import com.dalvato.phonebackup.SyncActivity;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
 import com.vallevel.phonebackup.R;
 
 import java.util.ArrayList;
@@ -86,6 +87,7 @@ public class NotificationsTest {
 
 	@Test
 	public void syncRefusedByTheServerShowsTheErrorThatOpensTheAccountSettings() throws Exception {
+		PreferencesManager.setInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 3);
 		mPhone.startService();
 		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mPhone.context, 0);
 		account.Password = "wrong";
@@ -97,6 +99,9 @@ public class NotificationsTest {
 		Notification error = notification(R.string.app_name);
 		assertEquals(mPhone.context.getString(R.string.message_authentification_failed), error.tickerText);
 		assertEquals(SettingsAccountActivity.class.getName(), opens(error).getComponent().getClassName());
+		// the automatic backup stops until the login is mended: manual, with the reminder
+		assertEquals(1, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 0));
+		assertTrue(PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "reminder", false));
 	}
 
 	@Test
