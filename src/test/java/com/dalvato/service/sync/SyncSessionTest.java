@@ -261,6 +261,24 @@ public class SyncSessionTest {
 	}
 
 	@Test
+	public void twoWaySyncBringsEachSidesNewContactToTheOther() {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+		addContact("Roe", "Jane", "0698765432");
+		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Poe;Ed;;;\r\nTEL;TYPE=CELL:0611111111\r\nEND:VCARD\r\n".getBytes());
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(200));
+
+		List<String> contacts = phoneContacts();
+		assertEquals(3, contacts.size());
+		assertEquals("Poe Ed 0611111111", contacts.get(1));
+		assertEquals(3, serverVCards().size());
+		assertTrue(serverVCards().get(2), serverVCards().get(2).contains("N:Roe;Jane"));
+	}
+
+	@Test
 	public void md5AuthenticationTakesTheNonceTheServerGives() {
 		startService(PASSWORD);
 		addContact("Doe", "John", "0612345678");
