@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backup server (test side): the conversation list it shows of a user's backed-up
- * SMS (application/conversation+wbxml, one item per conversation, newest message first), and the
- * deletion of a conversation with its messages.
+ * SMS (application/conversation+wbxml, one item per conversation, newest message first), the SMS
+ * as a browse shows them (each with its conversation id and server id), and the deletion of a
+ * conversation with its messages.
  */
 package server;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +22,8 @@ import server.Wbxml.Node;
 final class Conversations {
 
 	static final String CONTENT_TYPE = "application/conversation+wbxml";
+	/** The SMS object's type. */
+	static final String SMS_TYPE = "application/vnd.omads-email+wbxml";
 
 	private Conversations() {
 	}
@@ -33,6 +37,39 @@ final class Conversations {
 		String digits = a_Sms.text("Sender") != null ? a_Sms.text("Sender").replaceAll("[^0-9]", "") : "";
 		return digits.length() > 0 && digits.length() < 19 ? Long.toString(Long.parseLong(digits))
 				: Long.toString(Math.abs((long) String.valueOf(a_Sms.text("Sender")).hashCode()));
+	}
+
+	/** The conversation id of a stored SMS, or null when it is none. */
+	static String conversationId(Item a_Item) {
+		Node sms = SMS_TYPE.equals(a_Item.type) ? parse(a_Item) : null;
+		return sms != null ? conversationId(sms) : null;
+	}
+
+	/**
+	 * The SMS as a browse sends them, newest first, each with its conversation id and server id;
+	 * other items as they are.
+	 */
+	static List<Item> browse(List<Item> a_Items) {
+		List<Item> items = new ArrayList<Item>();
+		Map<Item, Long> received = new HashMap<Item, Long>();
+		for (Item it : a_Items) {
+			Node sms = SMS_TYPE.equals(it.type) ? parse(it) : null;
+			if (sms == null) {
+				items.add(it);
+				continue;
+			}
+			String conversation = conversationId(sms);
+			sms.kids.removeIf(k -> k.name.equals("ConversationId") || k.name.equals("ServerId"));
+			Item copy = new Item(it.id);
+			copy.type = it.type;
+			copy.parent = it.parent;
+			copy.rev = it.rev;
+			copy.data = Wbxml.write(sms.leaf("ConversationId", conversation).leaf("ServerId", it.id), 3, 1, Wbxml.SMS);
+			received.put(copy, received(sms));
+			items.add(copy);
+		}
+		items.sort((a, b) -> Long.compare(received.getOrDefault(b, 0L), received.getOrDefault(a, 0L)));
+		return items;
 	}
 
 	private static Node parse(Item a_Item) {

@@ -4,7 +4,8 @@
  * Alert with the mode to use, applies the client's Add/Replace/Delete (large objects in chunks),
  * sends its own changes back in Sync commands (chunked to the client's MaxMsgSize), takes the
  * client's Map, and answers the tasks: Get by server id (2001) with Results, Alert 2002 with the
- * number of changes, top-level Delete by server id (2003). Every reply is computed from the message
+ * number of changes, top-level Delete by server id (2003). A browse (mapping=false) of the SMS
+ * gets them with their conversation ids and server ids, filtered by CONVERSATIONID. Every reply is computed from the message
  * and the server's store.
  */
 package server;
@@ -318,7 +319,9 @@ final class SyncMLSession {
 		}
 		int mode = code;
 		String serverDb = path(target);
-		DeviceDb dev = target != null ? mServer.deviceDb(mLogin, mDevice, serverDb) : null;
+		// a browse keeps no map: what the device holds of it is apart from its backup's of that database
+		DeviceDb dev = target != null ? mServer.deviceDb(mLogin, mDevice,
+				"false".equals(query(target).get("mapping")) ? target : serverDb) : null;
 		if (code == 225 && dev != null) {
 			mode = dev.lastMode != 0 ? dev.lastMode : 201;
 		}
@@ -645,6 +648,9 @@ final class SyncMLSession {
 				}
 			}
 		}
+		if ("false".equals(a_Db.params.get("mapping"))) {
+			items = Conversations.browse(items);
+		}
 		int start = 0;
 		int number = Integer.MAX_VALUE;
 		for (String[] clause : FileObject.clauses(a_Db.record)) {
@@ -653,6 +659,9 @@ final class SyncMLSession {
 				start = toInt(clause[2], 0);
 			} else if (key.equals("NUMBER")) {
 				number = toInt(clause[2], number);
+			} else if (key.equals("CONVERSATIONID")) {
+				List<String> ids = Arrays.asList(clause[2].split(","));
+				items.removeIf(it -> !ids.contains(Conversations.conversationId(it)));
 			} else {
 				for (Iterator<Item> i = items.iterator(); i.hasNext();) {
 					Item it = i.next();
