@@ -5,8 +5,8 @@
  * sends its own changes back in Sync commands (chunked to the client's MaxMsgSize), takes the
  * client's Map, and answers the tasks: Get by server id (2001) with Results, Alert 2002 with the
  * number of changes, top-level Delete by server id (2003). A browse (mapping=false) of the SMS
- * gets them with their conversation ids and server ids, filtered by CONVERSATIONID. Every reply is computed from the message
- * and the server's store.
+ * gets them with their conversation ids and server ids, filtered by CONVERSATIONID. Every reply
+ * is computed from the message and the server's store.
  */
 package server;
 
