@@ -25,4 +25,12 @@ public class MD5
 			mDigest = null;
 		}
 	}
+
+	/**
+	 * @return the digest, or null when the platform has no MD5.
+	 */
+	public byte[] getDigest()
+	{
+		return mDigest;
+	}
 }

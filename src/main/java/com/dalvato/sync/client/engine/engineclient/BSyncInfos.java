@@ -87,11 +87,11 @@ public class BSyncInfos extends BPersistentObject {
 		writeString(a_DataOutputStream, _nonce);
 	}
 
-	private static String readString(DataInputStream a_In) throws IOException {
+	static String readString(DataInputStream a_In) throws IOException {
 		return a_In.readBoolean() ? a_In.readUTF() : null;
 	}
 
-	private static void writeString(DataOutputStream a_Out, String a_Value) throws IOException {
+	static void writeString(DataOutputStream a_Out, String a_Value) throws IOException {
 		a_Out.writeBoolean(a_Value != null);
 		if (a_Value != null) {
 			a_Out.writeUTF(a_Value);

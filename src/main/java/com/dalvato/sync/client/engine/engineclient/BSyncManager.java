@@ -1,5 +1,7 @@
 package com.dalvato.sync.client.engine.engineclient;
 
+import android.text.TextUtils;
+
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.config.AppSyncConfig;
 import com.dalvato.sync.client.connection.BConnectionFactory;
@@ -30,14 +32,13 @@ import com.dalvato.sync.client.engine.parser.SyncParserException;
 import com.dalvato.sync.client.engine.parser.TSyncHdr;
 import com.dalvato.utils.BSyncDBLogger;
 import com.dalvato.utils.Base64;
+import com.dalvato.utils.MD5;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -277,8 +278,8 @@ public class BSyncManager {
 					uids = new TUids[count];
 					for (int j = 0; j < count; j++) {
 						uids[j] = new TUids();
-						uids[j].ServerUid = readString(in);
-						uids[j].ClientUid = readString(in);
+						uids[j].ServerUid = BSyncInfos.readString(in);
+						uids[j].ClientUid = BSyncInfos.readString(in);
 					}
 				}
 				TDataBaseParameters params = _syncInfos.getLastSyncInfos().addDatabase(dbId, task,
@@ -434,14 +435,14 @@ public class BSyncManager {
 
 	private int session() throws IOException, SyncException {
 		BUserInfos user = _syncInfos.getUserInfos();
-		if (user == null || isEmpty(user.getLogin())) {
+		if (user == null || TextUtils.isEmpty(user.getLogin())) {
 			return CLIENTENUM.RetCode.LOGIN_MISSING;
 		}
-		if (isEmpty(user.getPassword())) {
+		if (TextUtils.isEmpty(user.getPassword())) {
 			return CLIENTENUM.RetCode.PWD_MISSING;
 		}
 		_url = _syncInfos.getServerUrl();
-		if (isEmpty(_url)) {
+		if (TextUtils.isEmpty(_url)) {
 			return CLIENTENUM.RetCode.URL_MISSING;
 		}
 		// a session with no database left has nothing to do
@@ -832,28 +833,20 @@ public class BSyncManager {
 	 * @return the Cred data: b64(login:password), or for MD5
 	 *         b64(md5(b64(md5(login:password)):nonce))
 	 */
-	private String credentials() throws SyncException {
+	private String credentials() {
 		BUserInfos user = _syncInfos.getUserInfos();
 		byte[] userPassword = utf8(user.getLogin() + ":" + user.getPassword());
 		if (!AUTH_MD5.equals(_authType)) {
 			return new String(Base64.encodeBase64(userPassword));
 		}
-		byte[] digest = Base64.encodeBase64(md5(userPassword));
+		byte[] digest = Base64.encodeBase64(new MD5(userPassword).getDigest());
 		String nonce = _syncInfos.getNonce();
 		byte[] nonceBytes = nonce != null ? Base64.decodeBase64(utf8(nonce)) : new byte[0];
 		byte[] data = new byte[digest.length + 1 + nonceBytes.length];
 		System.arraycopy(digest, 0, data, 0, digest.length);
 		data[digest.length] = ':';
 		System.arraycopy(nonceBytes, 0, data, digest.length + 1, nonceBytes.length);
-		return new String(Base64.encodeBase64(md5(data)));
-	}
-
-	private static byte[] md5(byte[] a_Data) throws SyncException {
-		try {
-			return MessageDigest.getInstance("MD5").digest(a_Data);
-		} catch (NoSuchAlgorithmException ex) {
-			throw new SyncException(SyncException.SECURITY_ERROR, ex.getMessage());
-		}
+		return new String(Base64.encodeBase64(new MD5(data).getDigest()));
 	}
 
 	/**
@@ -896,7 +889,7 @@ public class BSyncManager {
 
 		public void header(TSyncHdr a_Header) {
 			_serverMsgId = a_Header.MsgID;
-			if (!isEmpty(a_Header.RespURI)) {
+			if (!TextUtils.isEmpty(a_Header.RespURI)) {
 				_url = a_Header.RespURI;
 			}
 			if (a_Header.MaxMsgSize > 0 && a_Header.MaxMsgSize < _maxMsgSize) {
@@ -1247,8 +1240,8 @@ public class BSyncManager {
 		int count = a_Params.Uids != null ? a_Params.Uids.length : 0;
 		a_Out.writeInt(count);
 		for (int i = 0; i < count; i++) {
-			writeString(a_Out, a_Params.Uids[i].ServerUid);
-			writeString(a_Out, a_Params.Uids[i].ClientUid);
+			BSyncInfos.writeString(a_Out, a_Params.Uids[i].ServerUid);
+			BSyncInfos.writeString(a_Out, a_Params.Uids[i].ClientUid);
 		}
 	}
 
@@ -1393,26 +1386,11 @@ public class BSyncManager {
 		return a_First != null && a_First.equals(a_Second);
 	}
 
-	private static boolean isEmpty(String a_Value) {
-		return a_Value == null || a_Value.length() == 0;
-	}
-
 	private static byte[] utf8(String a_Value) {
 		try {
 			return a_Value.getBytes("UTF-8");
 		} catch (java.io.UnsupportedEncodingException ex) {
 			return a_Value.getBytes();
-		}
-	}
-
-	private static String readString(DataInputStream a_In) throws IOException {
-		return a_In.readBoolean() ? a_In.readUTF() : null;
-	}
-
-	private static void writeString(DataOutputStream a_Out, String a_Value) throws IOException {
-		a_Out.writeBoolean(a_Value != null);
-		if (a_Value != null) {
-			a_Out.writeUTF(a_Value);
 		}
 	}
 
