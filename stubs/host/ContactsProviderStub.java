@@ -163,6 +163,14 @@ public class ContactsProviderStub extends ContentProvider {
 		return args.toArray(new String[args.size()]);
 	}
 
+	/** The selection, limited to the Uri's row when the Uri ends with a row id */
+	private static String[] where(Uri uri, int match, String selection, String[] selectionArgs, StringBuilder out) {
+		if (match == RAW_CONTACT_ID || match == DATA_ID || match == CONTACT_ID || match == GROUP_ID) {
+			return where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, out);
+		}
+		return where("1", new String[0], selection, selectionArgs, out);
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		final SQLiteDatabase db = mHelper.getReadableDatabase();
@@ -174,46 +182,35 @@ public class ContactsProviderStub extends ContentProvider {
 		case RAW_CONTACTS:
 		case RAW_CONTACT_ID:
 			table = "raw_contacts";
-			if (match == RAW_CONTACT_ID) {
-				args = where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel);
-			} else if (uri.getQueryParameter(RawContacts.ACCOUNT_NAME) != null) {
+			if (match == RAW_CONTACTS && uri.getQueryParameter(RawContacts.ACCOUNT_NAME) != null) {
 				args = where("account_name=? AND account_type=?", new String[] { uri.getQueryParameter(RawContacts.ACCOUNT_NAME),
 						uri.getQueryParameter(RawContacts.ACCOUNT_TYPE) }, selection, selectionArgs, sel);
 			} else {
-				args = where("1", new String[0], selection, selectionArgs, sel);
+				args = where(uri, match, selection, selectionArgs, sel);
 			}
 			break;
 		case DATA:
-			table = "view_data";
-			args = where("1", new String[0], selection, selectionArgs, sel);
-			break;
 		case DATA_ID:
 			table = "view_data";
-			args = where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			break;
 		case PHONES:
 			table = "view_data";
 			args = where("mimetype=?", new String[] { Phone.CONTENT_ITEM_TYPE }, selection, selectionArgs, sel);
 			break;
 		case CONTACTS:
-			table = "contacts";
-			args = where("1", new String[0], selection, selectionArgs, sel);
-			break;
 		case CONTACT_ID:
 			table = "contacts";
-			args = where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			break;
 		case SETTINGS:
 			table = "settings";
-			args = where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			break;
 		case GROUPS:
-			table = "groups";
-			args = where("1", new String[0], selection, selectionArgs, sel);
-			break;
 		case GROUP_ID:
 			table = "groups";
-			args = where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			break;
 		case PHONE_LOOKUP:
 			return queryPhoneLookup(db, uri.getLastPathSegment(), projection, sortOrder);
@@ -295,8 +292,7 @@ public class ContactsProviderStub extends ContentProvider {
 		switch (match) {
 		case RAW_CONTACTS:
 		case RAW_CONTACT_ID:
-			args = match == RAW_CONTACT_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			final ContentValues raw = new ContentValues(values);
 			if (!syncAdapter) {
 				raw.put("dirty", 1);
@@ -309,8 +305,7 @@ public class ContactsProviderStub extends ContentProvider {
 			break;
 		case DATA:
 		case DATA_ID:
-			args = match == DATA_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			final List<Long> ids = ids(db, "data", "_id", sel.toString(), args);
 			count = db.update("data", values, sel.toString(), args);
 			for (long id : ids) {
@@ -321,8 +316,7 @@ public class ContactsProviderStub extends ContentProvider {
 		case CONTACTS:
 		case CONTACT_ID:
 			// the contact's options are kept on its raw contacts, where the contact reads them back
-			args = match == CONTACT_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			final List<Long> contacts = ids(db, "contacts", "_id", sel.toString(), args);
 			count = contacts.size();
 			for (long contactId : contacts) {
@@ -334,8 +328,7 @@ public class ContactsProviderStub extends ContentProvider {
 			break;
 		case GROUPS:
 		case GROUP_ID:
-			args = match == GROUP_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			count = db.update("groups", values, sel.toString(), args);
 			break;
 		default:
@@ -358,17 +351,14 @@ public class ContactsProviderStub extends ContentProvider {
 		case RAW_CONTACT_ID:
 		case CONTACTS:
 		case CONTACT_ID:
+			args = where(uri, match, selection, selectionArgs, sel);
 			List<Long> raws;
 			if (match == CONTACTS || match == CONTACT_ID) {
-				args = match == CONTACT_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-						: where("1", new String[0], selection, selectionArgs, sel);
 				raws = new ArrayList<Long>();
 				for (long contactId : ids(db, "contacts", "_id", sel.toString(), args)) {
 					raws.addAll(ids(db, "raw_contacts", "_id", "contact_id=?", new String[] { String.valueOf(contactId) }));
 				}
 			} else {
-				args = match == RAW_CONTACT_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-						: where("1", new String[0], selection, selectionArgs, sel);
 				raws = ids(db, "raw_contacts", "_id", sel.toString(), args);
 			}
 			for (long rawId : raws) {
@@ -377,8 +367,7 @@ public class ContactsProviderStub extends ContentProvider {
 			break;
 		case DATA:
 		case DATA_ID:
-			args = match == DATA_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			final Set<Long> touched = new LinkedHashSet<Long>(ids(db, "data", "raw_contact_id", sel.toString(), args));
 			count = db.delete("data", sel.toString(), args);
 			for (long rawId : touched) {
@@ -390,8 +379,7 @@ public class ContactsProviderStub extends ContentProvider {
 			break;
 		case GROUPS:
 		case GROUP_ID:
-			args = match == GROUP_ID ? where("_id=?", new String[] { uri.getLastPathSegment() }, selection, selectionArgs, sel)
-					: where("1", new String[0], selection, selectionArgs, sel);
+			args = where(uri, match, selection, selectionArgs, sel);
 			if (syncAdapter) {
 				count = db.delete("groups", sel.toString(), args);
 			} else {
