@@ -131,33 +131,21 @@ public class ContactAccess20 extends ContactAccess {
 		if (a_Handle.RawContactId > 0) {
 			return a_Handle.RawContactId;
 		}
-		final long[] ids = getRawContactIds(a_Handle.ContactId, null);
-		return ids.length > 0 ? ids[0] : -1L;
+		final Set<Long> ids = getRawContactIds(a_Handle.ContactId, null);
+		return ids.isEmpty() ? -1L : ids.iterator().next();
 	}
 
-	/** Live raw contacts of a contact, optionally limited by a raw contacts selection */
-	private long[] getRawContactIds(long a_ContactId, String a_Selection) {
+	/** Live raw contacts of a contact in id order, optionally limited by a raw contacts selection */
+	private Set<Long> getRawContactIds(long a_ContactId, String a_Selection) {
 		final String selection = RawContacts.CONTACT_ID + "=? AND " + LIVE + (a_Selection != null ? " AND (" + a_Selection + ")" : "");
-		final Cursor c = getResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, selection,
-				new String[] { String.valueOf(a_ContactId) }, RawContacts._ID);
-		long[] ids = new long[0];
-		if (c != null) {
-			ids = new long[c.getCount()];
-			for (int i = 0; c.moveToNext(); i++) {
-				ids[i] = c.getLong(0);
-			}
-			c.close();
-		}
-		return ids;
+		return queryIds(RawContacts.CONTENT_URI, RawContacts._ID, selection, new String[] { String.valueOf(a_ContactId) },
+				RawContacts._ID);
 	}
 
 	/** Handle of a contact and its first live raw contact */
 	private ContactHandle createHandle(long a_ContactId, String a_LookupKey) {
 		final ContactHandle handle = new ContactHandle(a_ContactId, -1L, a_LookupKey);
-		final long[] ids = getRawContactIds(a_ContactId, null);
-		if (ids.length > 0) {
-			handle.RawContactId = ids[0];
-		}
+		handle.RawContactId = getRawContactId(handle);
 		return handle;
 	}
 
@@ -888,7 +876,7 @@ public class ContactAccess20 extends ContactAccess {
 	@Override
 	public int setAsVisible(ContactHandle a_ContactHandle, ContactAccount a_ContactAccount) {
 		if (a_ContactAccount == null || a_ContactAccount.isEmpty() || getRawContactIds(getContactId(a_ContactHandle),
-				a_ContactAccount.getQuerySelection().toString()).length == 0) {
+				a_ContactAccount.getQuerySelection().toString()).isEmpty()) {
 			return 0;
 		}
 		final ContentValues values = new ContentValues();
@@ -1008,8 +996,8 @@ public class ContactAccess20 extends ContactAccess {
 	@Override
 	public boolean isContactExist(ContactHandle a_ContactHandle) {
 		final long contactId = getContactId(a_ContactHandle);
-		return contactId > 0 && getRawContactIds(contactId,
-				ContactAccountFactory.createDefaultAccount().getQuerySelection().toString()).length > 0;
+		return contactId > 0 && !getRawContactIds(contactId,
+				ContactAccountFactory.createDefaultAccount().getQuerySelection().toString()).isEmpty();
 	}
 
 	/** Reads one column of the handle's contact */
