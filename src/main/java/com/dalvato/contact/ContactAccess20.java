@@ -617,15 +617,14 @@ public class ContactAccess20 extends ContactAccess {
 	private ContactFieldsIterator readFields(long a_ContactId, long a_RawContactId, long a_Kinds, ContactAccount[] a_Accounts) {
 		final List<ContactField> fields = new ArrayList<ContactField>();
 		final List<String> args = new ArrayList<String>();
-		final StringBuilder mimeTypes = new StringBuilder();
+		final Set<String> mimeTypes = new LinkedHashSet<String>();
 		for (int i = 0; i < DATA_KINDS.length; i++) {
-			if ((a_Kinds & DATA_KINDS[i]) != 0 && !args.contains(DATA_MIMETYPES[i])) {
-				mimeTypes.append(args.isEmpty() ? "?" : ",?");
-				args.add(DATA_MIMETYPES[i]);
+			if ((a_Kinds & DATA_KINDS[i]) != 0) {
+				mimeTypes.add(DATA_MIMETYPES[i]);
 			}
 		}
-		if (!args.isEmpty() && (a_ContactId > 0 || a_RawContactId > 0)) {
-			String selection = Data.MIMETYPE + " IN (" + mimeTypes + ") AND " + LIVE;
+		if (!mimeTypes.isEmpty() && (a_ContactId > 0 || a_RawContactId > 0)) {
+			String selection = inClause(Data.MIMETYPE, mimeTypes, args) + " AND " + LIVE;
 			if (a_RawContactId > 0) {
 				selection += " AND " + Data.RAW_CONTACT_ID + "=?";
 				args.add(String.valueOf(a_RawContactId));
@@ -1093,15 +1092,15 @@ public class ContactAccess20 extends ContactAccess {
 	/* Contact lists                                                       */
 	/* ------------------------------------------------------------------ */
 
-	/** "column IN (?,...)" of the ids, false when there is none */
-	private static String inClause(String a_Column, Set<Long> a_Ids, List<String> a_Args) {
-		if (a_Ids.isEmpty()) {
+	/** "column IN (?,...)" of the values, false when there is none */
+	private static String inClause(String a_Column, Set<?> a_Values, List<String> a_Args) {
+		if (a_Values.isEmpty()) {
 			return "0";
 		}
 		final StringBuilder sb = new StringBuilder(a_Column).append(" IN (");
-		for (Long id : a_Ids) {
+		for (Object value : a_Values) {
 			sb.append(sb.charAt(sb.length() - 1) == '(' ? "?" : ",?");
-			a_Args.add(String.valueOf(id));
+			a_Args.add(String.valueOf(value));
 		}
 		return sb.append(")").toString();
 	}
