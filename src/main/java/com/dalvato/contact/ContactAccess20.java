@@ -45,6 +45,7 @@ import com.dalvato.account.ContactAccount;
 import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.pim.api.IFields;
+import com.dalvato.utils.BUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -1047,7 +1048,10 @@ public class ContactAccess20 extends ContactAccess {
 		return name;
 	}
 
-	/** Hash of the version and star of the handle's raw contacts, which changes with any edit */
+	/**
+	 * Hash of the version and star of the handle's raw contacts, which changes with any edit; for
+	 * one raw contact the hash BContact.getVersionAndId lists it with
+	 */
 	@Override
 	public int getHashCode(ContactHandle a_ContactHandle) {
 		int hash = 0;
@@ -1058,7 +1062,7 @@ public class ContactAccess20 extends ContactAccess {
 					selection + " AND " + LIVE, new String[] { String.valueOf(id) }, RawContacts._ID);
 			if (c != null) {
 				while (c.moveToNext()) {
-					hash = 31 * (31 * hash + c.getInt(0)) + c.getInt(1);
+					hash = BUtils.combineHash(BUtils.combineHash(hash, c.getInt(0)), c.getInt(1));
 				}
 				c.close();
 			}
