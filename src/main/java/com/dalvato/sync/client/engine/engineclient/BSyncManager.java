@@ -71,8 +71,6 @@ public class BSyncManager {
 
 	private static final String FORMAT_B64 = "b64";
 
-	private static final String DEVINF_TYPE = "application/vnd.syncml-devinf+wbxml";
-
 	/** Alert codes outside the sync modes */
 	private static final int ALERT_NEXT_MESSAGE = 222;
 
@@ -586,7 +584,7 @@ public class BSyncManager {
 					item.Target.Filter.FilterType = "INCLUSIVE";
 				}
 				if (fields != null) {
-					item.Target.Filter.FieldType = DEVINF_TYPE;
+					item.Target.Filter.FieldType = BSyncMLWriter.DEVINF_TYPE;
 					item.Target.Filter.FieldProperties = fields;
 				}
 			}
