@@ -158,7 +158,6 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
         Node parent = _current;
         _current = new Node(id, parent);
         parent.kids.add(_current);
-        _currentTag = id;
         if (_listener != null) {
             if (parent.id == SyncML.SYNC && isSyncCmd(id) && !_syncStarted) {
                 _syncStarted = true;
@@ -181,7 +180,6 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
     public void endElement(int a_Ext, int a_Id) throws IOException {
         Node node = _current;
         _current = node.parent;
-        _currentTag = _current.id;
         if (_listener == null) {
             return;
         }
