@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -833,13 +834,13 @@ public class BSyncManager {
 	 */
 	private String credentials() {
 		BUserInfos user = _syncInfos.getUserInfos();
-		byte[] userPassword = utf8(user.getLogin() + ":" + user.getPassword());
+		byte[] userPassword = (user.getLogin() + ":" + user.getPassword()).getBytes(StandardCharsets.UTF_8);
 		if (!AUTH_MD5.equals(_authType)) {
 			return new String(Base64.encodeBase64(userPassword));
 		}
 		byte[] digest = Base64.encodeBase64(new MD5(userPassword).getDigest());
 		String nonce = _syncInfos.getNonce();
-		byte[] nonceBytes = nonce != null ? Base64.decodeBase64(utf8(nonce)) : new byte[0];
+		byte[] nonceBytes = nonce != null ? Base64.decodeBase64(nonce.getBytes(StandardCharsets.UTF_8)) : new byte[0];
 		byte[] data = new byte[digest.length + 1 + nonceBytes.length];
 		System.arraycopy(digest, 0, data, 0, digest.length);
 		data[digest.length] = ':';
@@ -1382,14 +1383,6 @@ public class BSyncManager {
 
 	private static boolean equals(String a_First, String a_Second) {
 		return a_First != null && a_First.equals(a_Second);
-	}
-
-	private static byte[] utf8(String a_Value) {
-		try {
-			return a_Value.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException ex) {
-			return a_Value.getBytes();
-		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.dalvato.sync.client.engine.parser.SYNCMLENUM.SyncML;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -469,7 +470,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
                 return text.toString();
             }
             byte[] bytes = data == null ? null : data.toByteArray();
-            return bytes == null ? null : new String(bytes, java.nio.charset.Charset.forName("UTF-8"));
+            return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
         }
 
         String text(int a_Id) {
@@ -481,7 +482,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
             if (data != null) {
                 return data.toByteArray();
             }
-            return text == null ? null : text.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
+            return text == null ? null : text.toString().getBytes(StandardCharsets.UTF_8);
         }
     }
 }

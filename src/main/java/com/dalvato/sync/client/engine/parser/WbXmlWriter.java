@@ -4,7 +4,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes WBXML (own code, from the WAP WBXML specification): one byte per tag (code pages are
@@ -61,7 +61,7 @@ public class WbXmlWriter {
         if (a_Text != null) {
             tag(a_Id, true);
             write(STR_I);
-            write(utf8(a_Text));
+            write(a_Text.getBytes(StandardCharsets.UTF_8));
             write(0);
             write(END);
         }
@@ -179,14 +179,6 @@ public class WbXmlWriter {
             byte[] buf = new byte[Math.max(_buf.length * 2, _len + a_More)];
             System.arraycopy(_buf, 0, buf, 0, _len);
             _buf = buf;
-        }
-    }
-
-    private static byte[] utf8(String a_Text) {
-        try {
-            return a_Text.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
