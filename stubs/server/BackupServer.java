@@ -135,20 +135,24 @@ public class BackupServer {
 		return mHttp.getAddress().getPort();
 	}
 
+	/** The URL of a path of this server. */
+	private String url(String a_Path) {
+		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + a_Path;
+	}
+
 	/** The SyncML URL: the account's server URL and SyncServerUrl point here. */
 	public String getUrl() {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + SYNC_PATH;
+		return url(SYNC_PATH);
 	}
 
 	/** The URL for AppStatusServerUrl. */
 	public String getAppStatusUrl() {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + APP_STATUS_PATH;
+		return url(APP_STATUS_PATH);
 	}
 
 	/** The URL of the thumbnail of a stored file, scaled to fit width x height. */
 	public String getThumbnailUrl(String a_Id, String a_Width, String a_Height) {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + THUMBNAIL_PATH
-				+ "?id=" + a_Id + "&width=" + a_Width + "&height=" + a_Height;
+		return url(THUMBNAIL_PATH) + "?id=" + a_Id + "&width=" + a_Width + "&height=" + a_Height;
 	}
 
 	// settings and state for the tests ---------------------------------------------------------
