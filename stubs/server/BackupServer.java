@@ -10,9 +10,7 @@
  */
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -333,7 +331,7 @@ public class BackupServer {
 				}
 				return;
 			}
-			byte[] body = readAll(a_Exchange.getRequestBody());
+			byte[] body = a_Exchange.getRequestBody().readAllBytes();
 			CountDownLatch hold;
 			synchronized (this) {
 				hold = mHold;
@@ -446,15 +444,5 @@ public class BackupServer {
 		try (OutputStream out = a_Exchange.getResponseBody()) {
 			out.write(a_Body);
 		}
-	}
-
-	private static byte[] readAll(InputStream a_In) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = a_In.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
