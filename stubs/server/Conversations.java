@@ -90,6 +90,7 @@ final class Conversations {
 			}
 		}
 		List<Item> items = new ArrayList<Item>();
+		Map<Item, Long> sent = new HashMap<Item, Long>();
 		for (Map.Entry<String, List<Node>> c : byId.entrySet()) {
 			Node last = null;
 			boolean favorite = false;
@@ -109,8 +110,10 @@ final class Conversations {
 			item.data = Wbxml.write(conv, 3, 1, Wbxml.CONVERSATION);
 			item.rev = java.util.Arrays.hashCode(item.data);
 			items.add(item);
+			// its SentDate, which has whole seconds
+			sent.put(item, Math.floorDiv(received(last), 1000L));
 		}
-		items.sort((a, b) -> Long.compare(sentDate(b), sentDate(a)));
+		items.sort((a, b) -> Long.compare(sent.get(b), sent.get(a)));
 		return items;
 	}
 
@@ -139,17 +142,6 @@ final class Conversations {
 		try {
 			return Long.parseLong(a_Sms.text("Received"));
 		} catch (RuntimeException e) {
-			return 0;
-		}
-	}
-
-	private static long sentDate(Item a_Conversation) {
-		try {
-			String utc = Wbxml.parse(a_Conversation.data, Wbxml.CONVERSATION).text("SentDate");
-			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-			f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-			return f.parse(utc).getTime();
-		} catch (Exception e) {
 			return 0;
 		}
 	}
