@@ -10,9 +10,7 @@
  */
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -135,20 +133,24 @@ public class BackupServer {
 		return mHttp.getAddress().getPort();
 	}
 
+	/** The URL of a path of this server. */
+	private String url(String a_Path) {
+		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + a_Path;
+	}
+
 	/** The SyncML URL: the account's server URL and SyncServerUrl point here. */
 	public String getUrl() {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + SYNC_PATH;
+		return url(SYNC_PATH);
 	}
 
 	/** The URL for AppStatusServerUrl. */
 	public String getAppStatusUrl() {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + APP_STATUS_PATH;
+		return url(APP_STATUS_PATH);
 	}
 
 	/** The URL of the thumbnail of a stored file, scaled to fit width x height. */
 	public String getThumbnailUrl(String a_Id, String a_Width, String a_Height) {
-		return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + getPort() + THUMBNAIL_PATH
-				+ "?id=" + a_Id + "&width=" + a_Width + "&height=" + a_Height;
+		return url(THUMBNAIL_PATH) + "?id=" + a_Id + "&width=" + a_Width + "&height=" + a_Height;
 	}
 
 	// settings and state for the tests ---------------------------------------------------------
@@ -329,7 +331,7 @@ public class BackupServer {
 				}
 				return;
 			}
-			byte[] body = readAll(a_Exchange.getRequestBody());
+			byte[] body = a_Exchange.getRequestBody().readAllBytes();
 			CountDownLatch hold;
 			synchronized (this) {
 				hold = mHold;
@@ -442,15 +444,5 @@ public class BackupServer {
 		try (OutputStream out = a_Exchange.getResponseBody()) {
 			out.write(a_Body);
 		}
-	}
-
-	private static byte[] readAll(InputStream a_In) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = a_In.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
