@@ -60,8 +60,7 @@ public class PhoneStateManagerTest {
 	private int refusal() throws Exception {
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 		for (int t = 0; t < 60000 && refused.isEmpty() && terminated.isEmpty(); t += 100) {
 			mPhone.host.pass(100);
 		}
@@ -99,8 +98,7 @@ public class PhoneStateManagerTest {
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 		// the server is slow to answer: the sync is running when the network goes
 		mPhone.server.hold();
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 		for (int i = 0; i < 300 && !TVoxSyncAccount.isSyncing(mPhone.context); i++) {
 			mPhone.host.pass(100);
 		}

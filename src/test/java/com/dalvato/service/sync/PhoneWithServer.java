@@ -208,10 +208,15 @@ public final class PhoneWithServer {
 		shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(a_Alarm);
 	}
 
+	/** The request for a sync of one database, as the app's screens and components send it. */
+	public static Intent startSync(int a_Db, int a_Mode) {
+		return new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { a_Mode });
+	}
+
 	/** The sync the app runs when it is asked for one, as its screens and components ask. */
 	public Intent sync(int a_Db, int a_Mode) throws InterruptedException {
-		return sync(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { a_Mode }));
+		return sync(startSync(a_Db, a_Mode));
 	}
 
 	/** Sends a start-sync request and gives the result the service broadcasts. */

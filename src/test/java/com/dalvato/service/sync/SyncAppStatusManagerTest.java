@@ -135,8 +135,7 @@ public class SyncAppStatusManagerTest {
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 
 		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
 				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
@@ -156,8 +155,7 @@ public class SyncAppStatusManagerTest {
 		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
 		mPhone.startService();
 
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 
 		assertNotNull(mPhone.host.follow(AuthNeededActivity.class, 10000));
 	}

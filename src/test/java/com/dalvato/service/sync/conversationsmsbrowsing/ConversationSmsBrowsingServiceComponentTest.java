@@ -49,8 +49,7 @@ public class ConversationSmsBrowsingServiceComponentTest {
 			mPhone.waitForEvents(101, 3).close();
 			assertTrue(mPhone.sync(64, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
 		}
-		Intent browse = new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { 205 })
+		Intent browse = PhoneWithServer.startSync(a_Db, 205)
 				.putExtra(SyncManager.SYNC_SERVICE_PAGE, 0).putExtra(SyncManager.SYNC_SERVICE_FOLDER_NAME, a_ConversationIds)
 				.putExtra(SyncManager.SYNC_SERVICE_NB_ITEM_PER_PAGE, ConversationSmsBrowsingServiceComponent.getNbItemPerPage());
 		assertTrue(mPhone.sync(browse).getBooleanExtra(SyncManager.SYNC_OK, false));
