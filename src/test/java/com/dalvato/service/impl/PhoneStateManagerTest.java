@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -74,7 +73,7 @@ public class PhoneStateManagerTest {
 
 		assertEquals(8227, refusal());
 		assertEquals(mPhone.context.getString(R.string.sync_cannotrun_lowbattery),
-				shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(R.string.app_name).tickerText);
+				mPhone.notification(R.string.app_name).tickerText);
 
 		battery(60);
 		assertEquals(-1, refusal());

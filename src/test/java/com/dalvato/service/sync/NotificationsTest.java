@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,20 +46,6 @@ public class NotificationsTest {
 		mPhone.close();
 	}
 
-	private Notification notification(int a_Id) {
-		return shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(a_Id);
-	}
-
-	/** The activity the notification opens, as the system resolves its intent. */
-	private Intent opens(Notification a_Notification) {
-		Intent intent = shadowOf(a_Notification.contentIntent).getSavedIntent();
-		if (intent.getComponent() == null) {
-			intent = new Intent(intent).setClassName(mPhone.context,
-					mPhone.context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		}
-		return intent;
-	}
-
 	@Test
 	public void syncShowsItsProgressWhileItRunsThatOpensTheSyncScreen() throws Exception {
 		// with Android's sync adapter, Android shows the progress
@@ -70,7 +54,7 @@ public class NotificationsTest {
 		mPhone.context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
-				Notification shown = notification(R.string.service_sync_started);
+				Notification shown = mPhone.notification(R.string.service_sync_started);
 				if (shown != null) {
 					progress.add(shown);
 				}
@@ -81,8 +65,8 @@ public class NotificationsTest {
 		mPhone.host.pass(200);
 
 		assertFalse(progress.isEmpty());
-		assertEquals(SyncActivity.class.getName(), opens(progress.get(0)).getComponent().getClassName());
-		assertNull(notification(R.string.service_sync_started));
+		assertEquals(SyncActivity.class.getName(), mPhone.opens(progress.get(0)).getComponent().getClassName());
+		assertNull(mPhone.notification(R.string.service_sync_started));
 	}
 
 	@Test
@@ -96,9 +80,9 @@ public class NotificationsTest {
 		Intent result = mPhone.sync(64, 202);
 
 		assertEquals(8209, result.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-		Notification error = notification(R.string.app_name);
+		Notification error = mPhone.notification(R.string.app_name);
 		assertEquals(mPhone.context.getString(R.string.message_authentification_failed), error.tickerText);
-		assertEquals(SettingsAccountActivity.class.getName(), opens(error).getComponent().getClassName());
+		assertEquals(SettingsAccountActivity.class.getName(), mPhone.opens(error).getComponent().getClassName());
 		// the automatic backup stops until the login is mended: manual, with the reminder
 		assertEquals(1, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 0));
 		assertTrue(PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "reminder", false));
@@ -114,13 +98,13 @@ public class NotificationsTest {
 		mPhone.host.pass(200);
 		ShadowAlarmManager.ScheduledAlarm alarm = mPhone.alarm(BackupSmsOrangeObserver.ACTION_STIMULATION_ALARM);
 		assertNotNull(alarm);
-		assertNull(notification(R.string.notification_discover));
+		assertNull(mPhone.notification(R.string.notification_discover));
 
 		// IncentiveDelay later
 		mPhone.fire(alarm);
 		mPhone.host.pass(200);
 
-		Intent opens = opens(notification(R.string.notification_discover));
+		Intent opens = mPhone.opens(mPhone.notification(R.string.notification_discover));
 		assertEquals(SplashScreen.class.getName(), opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("discoverservice", false));
 	}

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -200,6 +202,21 @@ public final class PhoneWithServer {
 			}
 		}
 		return null;
+	}
+
+	/** The notification the app shows under that id, or null. */
+	public Notification notification(int a_Id) {
+		return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(a_Id);
+	}
+
+	/** The activity the notification opens, as the system resolves its intent. */
+	public Intent opens(Notification a_Notification) {
+		Intent intent = shadowOf(a_Notification.contentIntent).getSavedIntent();
+		if (intent.getComponent() == null) {
+			intent = new Intent(intent).setClassName(context,
+					context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		}
+		return intent;
 	}
 
 	/** Time goes by until the alarm's time, and the host fires it. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -143,7 +142,7 @@ public class SyncAppStatusManagerTest {
 		Notification renew = null;
 		for (int i = 0; i < 100 && renew == null; i++) {
 			mPhone.host.pass(100);
-			renew = shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(0);
+			renew = mPhone.notification(0);
 		}
 		assertEquals(mPhone.context.getString(com.vallevel.phonebackup.R.string.sync_renew_token), renew.tickerText);
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(renew.contentIntent).getSavedIntent().getAction());

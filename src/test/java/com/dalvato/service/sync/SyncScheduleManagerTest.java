@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -50,17 +48,6 @@ public class SyncScheduleManagerTest {
 
 	private ShadowAlarmManager.ScheduledAlarm scheduleAlarm() {
 		return mPhone.alarm(SyncScheduleManager.ACTION_REMINDER_ALARM);
-	}
-
-	private Notification notification(int a_Id) {
-		return shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(a_Id);
-	}
-
-	/** The activity the notification opens, as the system resolves its intent. */
-	private String opens(Notification a_Notification) {
-		Intent intent = shadowOf(a_Notification.contentIntent).getSavedIntent();
-		return intent.getComponent() != null ? intent.getComponent().getClassName()
-				: mPhone.context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 	}
 
 	@Test
@@ -120,7 +107,8 @@ public class SyncScheduleManagerTest {
 		mPhone.host.pass(500);
 
 		assertTrue(started.isEmpty());
-		assertEquals(ReminderActivity.class.getName(), opens(notification(R.string.notification_reminder_text)));
+		assertEquals(ReminderActivity.class.getName(),
+				mPhone.opens(mPhone.notification(R.string.notification_reminder_text)).getComponent().getClassName());
 	}
 
 	@Test
@@ -134,7 +122,8 @@ public class SyncScheduleManagerTest {
 		mPhone.host.pass(500);
 
 		assertTrue(started.isEmpty());
-		assertEquals(PhoneBackupActivity.class.getName(), opens(notification(R.string.notification_cannotsyncschedule_text)));
+		assertEquals(PhoneBackupActivity.class.getName(),
+				mPhone.opens(mPhone.notification(R.string.notification_cannotsyncschedule_text)).getComponent().getClassName());
 	}
 
 	@Test
@@ -144,12 +133,13 @@ public class SyncScheduleManagerTest {
 		// as the schedule does when its sync ends asking for authentication
 		mPhone.context.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SHOW_AUTHNEEDED_NOTIFICATION));
 		mPhone.host.pass(100);
-		assertEquals(AuthNeededActivity.class.getName(), opens(notification(R.string.notification_authneeded_text)));
+		assertEquals(AuthNeededActivity.class.getName(),
+				mPhone.opens(mPhone.notification(R.string.notification_authneeded_text)).getComponent().getClassName());
 
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 		mPhone.fire(scheduleAlarm());
 		assertNotNull(mPhone.waitFor(terminated, 60000));
 
-		assertNull(notification(R.string.notification_authneeded_text));
+		assertNull(mPhone.notification(R.string.notification_authneeded_text));
 	}
 }
