@@ -3,8 +3,6 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.util.Base64;
 
@@ -37,34 +35,10 @@ public class BVoxSmsManagerTest {
 		mPhone.close();
 	}
 
-	/** The PDU of an SMS as the network delivers it (SMS-DELIVER, UCS-2 text). */
-	static byte[] pdu(String a_From, String a_Body) throws Exception {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0); // the SMSC's address is left out
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		pdu.write(a_From.length());
-		pdu.write(0x81); // national number
-		for (int i = 0; i < a_From.length(); i += 2) {
-			int high = i + 1 < a_From.length() ? a_From.charAt(i + 1) - '0' : 0xF;
-			pdu.write(high << 4 | (a_From.charAt(i) - '0'));
-		}
-		pdu.write(0); // protocol id
-		pdu.write(0x08); // UCS-2
-		pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x00 }); // time stamp
-		byte[] text = a_Body.getBytes("UTF-16BE");
-		pdu.write(text.length);
-		pdu.write(text);
-		return pdu.toByteArray();
-	}
-
 	/** The phone receives an SMS: it goes into the inbox, and the system broadcasts it. */
 	private void receive(String a_From, String a_Body) throws Exception {
-		ContentValues sms = new ContentValues();
-		sms.put(SmsTools.ADDRESS, a_From);
-		sms.put(SmsTools.BODY, a_Body);
-		mPhone.context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
-		mPhone.context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), null);
+		mPhone.receiveSms(a_From, System.currentTimeMillis(), a_Body);
+		mPhone.deliverSms(a_From, a_Body);
 	}
 
 	@Test

@@ -93,8 +93,7 @@ public class NotificationsTest {
 		mPhone.startService();
 
 		// the system hands an incoming SMS to the app
-		mPhone.context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { BVoxSmsManagerTest.pdu("0612345678", "Hello") }), null);
+		mPhone.deliverSms("0612345678", "Hello");
 		mPhone.host.pass(200);
 		ShadowAlarmManager.ScheduledAlarm alarm = mPhone.alarm(BackupSmsOrangeObserver.ACTION_STIMULATION_ALARM);
 		assertNotNull(alarm);

@@ -34,6 +34,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,6 +251,32 @@ public final class PhoneWithServer {
 		sms.put(SmsTools.DATE, a_Date);
 		sms.put(SmsTools.BODY, a_Body);
 		context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
+	}
+
+	/** The system hands an SMS the phone received to the app (the broadcast with its PDU). */
+	public void deliverSms(String a_From, String a_Body) throws Exception {
+		context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), null);
+	}
+
+	/** The PDU of an SMS as the network delivers it (SMS-DELIVER, UCS-2 text). */
+	private static byte[] pdu(String a_From, String a_Body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // the SMSC's address is left out
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(a_From.length());
+		pdu.write(0x81); // national number
+		for (int i = 0; i < a_From.length(); i += 2) {
+			int high = i + 1 < a_From.length() ? a_From.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | (a_From.charAt(i) - '0'));
+		}
+		pdu.write(0); // protocol id
+		pdu.write(0x08); // UCS-2
+		pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x00 }); // time stamp
+		byte[] text = a_Body.getBytes("UTF-16BE");
+		pdu.write(text.length);
+		pdu.write(text);
+		return pdu.toByteArray();
 	}
 
 	/** The journal rows of a type, with the given columns, once there are a_Count of them. */
