@@ -59,6 +59,8 @@ public final class PhoneWithServer {
 
 	public static final String LOGIN = "ann";
 	public static final String PASSWORD = "secret";
+	/** The phone's IMEI, the device id the app syncs under. */
+	public static final String IMEI = "356938035643809";
 
 	public final Context context = RuntimeEnvironment.getApplication();
 	public final AndroidHost host;
@@ -68,9 +70,9 @@ public final class PhoneWithServer {
 	public PhoneWithServer() throws Exception {
 		endJournalThreads();
 		host = new AndroidHost();
-		// the phone's IMEI, the device id the app syncs under; the device is made once per process
+		// the device is made once per process
 		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "com.dalvato.phonebackup.provider");
 		server.start();
 		server.addUser(LOGIN, PASSWORD);

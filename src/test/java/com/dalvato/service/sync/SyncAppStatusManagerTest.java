@@ -41,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncAppStatusManagerTest {
 
-	private static final String IMEI = "356938035643809";
-
 	private PhoneWithServer mPhone;
 
 	@Before
@@ -77,7 +75,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void firstUseWithTheDeviceNotFoundReplacesTheContactsWithTheSimsAndSyncs() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
 		ContactAccessTest.addPhoneContact(mPhone.context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
 		ContentValues sim = new ContentValues();
 		sim.put("tag", "Ann Lee");
@@ -106,7 +104,7 @@ public class SyncAppStatusManagerTest {
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
 		// the SIM the app saw last
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
 		mPhone.startService();
 		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
 		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
@@ -129,7 +127,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
 		mPhone.startService();
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
@@ -151,7 +149,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void anExpiredTokenOpensTheAuthenticationScreen() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
 		mPhone.startService();
 
 		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));

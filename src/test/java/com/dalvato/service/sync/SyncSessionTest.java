@@ -1,5 +1,8 @@
 package com.dalvato.service.sync;
 
+import static com.dalvato.service.sync.PhoneWithServer.IMEI;
+import static com.dalvato.service.sync.PhoneWithServer.LOGIN;
+import static com.dalvato.service.sync.PhoneWithServer.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,18 +20,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.telephony.TelephonyManager;
 
 import com.dalvato.app.service.BackupService;
-import com.dalvato.service.IServiceComponent;
-import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.launcher.BSyncLauncher;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.tools.PreferencesManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +35,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import host.AndroidHost;
 import server.BackupServer;
 
 /**
@@ -57,53 +54,33 @@ import server.BackupServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncSessionTest {
 
-	private static final String LOGIN = "alice";
-
-	private static final String PASSWORD = "secret";
-
 	private static final String CONTACTS = "./Address";
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
-	private BackupServer mServer;
-
-	private BackupService mService;
+	private PhoneWithServer mPhone;
 
 	private SyncManager mSyncManager;
 
 	@Before
 	public void setUp() throws Exception {
-		new AndroidHost();
-		// the device is made once per process: here once per test, on this test's phone
-		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setDeviceId("356938035643809");
-		mServer = new BackupServer();
-		mServer.start();
-		mServer.addUser(LOGIN, PASSWORD);
-		// past the first launch, terms accepted
-		PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		mPhone = new PhoneWithServer();
 	}
 
 	@After
-	public void tearDown() {
-		if (mService != null) {
-			mService.onDestroy();
-		}
-		mServer.stop();
+	public void tearDown() throws Exception {
+		mPhone.close();
 	}
 
 	/** The service with the account pointed at the server stand-in, as the settings screen leaves it */
 	private void startService(String a_Password) {
-		startService(a_Password, mServer.getUrl());
+		startService(a_Password, mPhone.server.getUrl());
 	}
 
 	private void startService(String a_Password, String a_Url) {
 		new TVoxSyncAccount(LOGIN, a_Password, a_Url, a_Url, CONTACTS, false, true, false).create(mContext);
-		mService = Robolectric.buildService(BackupService.class).create().get();
-		Object factory = ReflectionHelpers.getField(mService, "_ServiceFactory");
-		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
-		mSyncManager = (SyncManager) components.get("SyncManager");
+		mPhone.service = Robolectric.buildService(BackupService.class).create().get();
+		mSyncManager = (SyncManager) mPhone.component("SyncManager");
 	}
 
 	/** Runs a manual sync of the contacts and gives the result the service broadcasts */
@@ -190,7 +167,7 @@ public class SyncSessionTest {
 
 	private List<String> serverVCards() {
 		List<String> vcards = new ArrayList<String>();
-		for (BackupServer.Item item : mServer.getItems(LOGIN, CONTACTS)) {
+		for (BackupServer.Item item : mPhone.server.getItems(LOGIN, CONTACTS)) {
 			vcards.add(new String(item.data));
 		}
 		return vcards;
@@ -244,9 +221,9 @@ public class SyncSessionTest {
 
 	@Test
 	public void restoreIntoAPhoneWithNoContactsBringsTheTwoBack() {
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;John;;;\r\nTEL;TYPE=CELL:0612345678\r\nEND:VCARD\r\n".getBytes());
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Jane;;;\r\nTEL;TYPE=CELL:0698765432\r\nEND:VCARD\r\n".getBytes());
 		startService(PASSWORD);
 
@@ -257,7 +234,7 @@ public class SyncSessionTest {
 		assertEquals("Doe John 0612345678", contacts.get(0));
 		assertEquals("Roe Jane 0698765432", contacts.get(1));
 		// the server learnt the phone's id of each through the map
-		assertEquals(2, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+		assertEquals(2, mPhone.server.getMap(LOGIN, IMEI, CONTACTS).size());
 	}
 
 	@Test
@@ -266,7 +243,7 @@ public class SyncSessionTest {
 		addContact("Doe", "John", "0612345678");
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
 		addContact("Roe", "Jane", "0698765432");
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Poe;Ed;;;\r\nTEL;TYPE=CELL:0611111111\r\nEND:VCARD\r\n".getBytes());
 
 		assertEquals(CLIENTENUM.RetCode.OK, sync(200));
@@ -304,7 +281,7 @@ public class SyncSessionTest {
 	@Test
 	public void restoreLargerThanAMessageComesInSeveralMessages() {
 		for (int i = 0; i < 120; i++) {
-			mServer.putItem(LOGIN, CONTACTS, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i
+			mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i
 					+ ";;;\r\nTEL;TYPE=CELL:0600000000\r\nEND:VCARD\r\n").getBytes());
 		}
 		startService(PASSWORD);
@@ -312,14 +289,14 @@ public class SyncSessionTest {
 		assertEquals(CLIENTENUM.RetCode.OK, sync(204));
 
 		assertEquals(120, phoneContacts().size());
-		assertEquals(120, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+		assertEquals(120, mPhone.server.getMap(LOGIN, IMEI, CONTACTS).size());
 	}
 
 	@Test
 	public void redirectedMessagesFollowTheServer() throws Exception {
 		HttpServer redirect = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		redirect.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Location", mServer.getUrl());
+			exchange.getResponseHeaders().add("Location", mPhone.server.getUrl());
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});
@@ -359,7 +336,7 @@ public class SyncSessionTest {
 		relaunch(false, mSyncManager);
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202, true));
 
-		assertEquals("TRUE", mServer.getLastHeaders().get("x-vox-resume"));
+		assertEquals("TRUE", mPhone.server.getLastHeaders().get("x-vox-resume"));
 		assertEquals(2, serverVCards().size());
 		assertFalse(SyncLauncher.isSuspended());
 	}
