@@ -27,6 +27,7 @@ import com.dalvato.service.DeviceService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +40,33 @@ import host.ContactsProviderStub;
 @RunWith(RobolectricTestRunner.class)
 public class ContactImportManagerTest {
 
-	@Test
-	public void importCopiesTheSelectedAccountsContactsIntoTheSyncAccount() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+	private final Context mContext = RuntimeEnvironment.getApplication();
+
+	/** A phone with a Google account holding one contact, which the user chose to import from. */
+	@Before
+	public void setUp() throws Exception {
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "com.google"));
-		shadowOf(AccountManager.get(context)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
+		shadowOf(AccountManager.get(mContext)).addAccount(new Account("ann@example.com", "com.google"));
+		shadowOf(AccountManager.get(mContext)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
 				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true) });
-		ContactAccessTest.addPhoneContact(context, "ann@example.com", "com.google", "Bob Ray", "0698765432");
-		ContactAccessTest.addPhoneContact(context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
-		// the accounts the user chose to import from
-		new ContactAccountAccess20(context).serialize(new ContactAccount[] {
-				new ContactAccount20(context, "ann@example.com", "com.google", false) });
+		ContactAccessTest.addPhoneContact(mContext, "ann@example.com", "com.google", "Bob Ray", "0698765432");
+		new ContactAccountAccess20(mContext).serialize(new ContactAccount[] {
+				new ContactAccount20(mContext, "ann@example.com", "com.google", false) });
+	}
+
+	@Test
+	public void importCopiesTheSelectedAccountsContactsIntoTheSyncAccount() throws Exception {
+		ContactAccessTest.addPhoneContact(mContext, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
 		Robolectric.buildService(BackupService.class).create();
 
-		ContactImportManager.startServiceAndImport(context);
-		for (int i = 0; i < 500 && ContactImportManager.getProcessStatus(context) != ContactImportManager.PROCESS_STATUS_DONE; i++) {
+		ContactImportManager.startServiceAndImport(mContext);
+		for (int i = 0; i < 500 && ContactImportManager.getProcessStatus(mContext) != ContactImportManager.PROCESS_STATUS_DONE; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 
-		Cursor copies = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME, Phone.NUMBER },
+		Cursor copies = mContext.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME, Phone.NUMBER },
 				RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { AppConfig.SYNC_ACCOUNT_TYPE }, null);
 		assertEquals(1, copies.getCount());
 		copies.moveToFirst();
@@ -71,15 +77,6 @@ public class ContactImportManagerTest {
 
 	@Test
 	public void importStartCommandToTheListeningManagerCopiesAndTellsTheScreen() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "com.google"));
-		shadowOf(AccountManager.get(context)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true) });
-		ContactAccessTest.addPhoneContact(context, "ann@example.com", "com.google", "Bob Ray", "0698765432");
-		new ContactAccountAccess20(context).serialize(new ContactAccount[] {
-				new ContactAccount20(context, "ann@example.com", "com.google", false) });
 		Robolectric.buildService(BackupService.class).create();
 		final List<String> events = new ArrayList<String>();
 		BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -88,24 +85,24 @@ public class ContactImportManagerTest {
 				events.add(a_Intent.getAction());
 			}
 		};
-		context.registerReceiver(recorder, new IntentFilter("com.dalvato.app.service.phonebackup.manager.started"));
-		context.registerReceiver(recorder, new IntentFilter("com.dalvato.phonebackup.UIImportBroadcastReceiver.action.importend"));
+		mContext.registerReceiver(recorder, new IntentFilter("com.dalvato.app.service.phonebackup.manager.started"));
+		mContext.registerReceiver(recorder, new IntentFilter("com.dalvato.phonebackup.UIImportBroadcastReceiver.action.importend"));
 		// started without parameters, the manager only listens to its commands
-		DeviceService.startService(context, ContactImportManager.NAME, null);
+		DeviceService.startService(mContext, ContactImportManager.NAME, null);
 		for (int i = 0; i < 500 && events.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertEquals(ContactImportManager.PROCESS_STATUS_NOT_STARTED, ContactImportManager.getProcessStatus(context));
+		assertEquals(ContactImportManager.PROCESS_STATUS_NOT_STARTED, ContactImportManager.getProcessStatus(mContext));
 
-		context.sendBroadcast(new Intent(ContactImportManager.ACTION_IMPORT_START));
+		mContext.sendBroadcast(new Intent(ContactImportManager.ACTION_IMPORT_START));
 		for (int i = 0; i < 500 && events.size() < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 
-		assertEquals(ContactImportManager.PROCESS_STATUS_DONE, ContactImportManager.getProcessStatus(context));
-		Cursor copies = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME },
+		assertEquals(ContactImportManager.PROCESS_STATUS_DONE, ContactImportManager.getProcessStatus(mContext));
+		Cursor copies = mContext.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME },
 				RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { AppConfig.SYNC_ACCOUNT_TYPE }, null);
 		assertEquals(1, copies.getCount());
 		copies.close();
