@@ -177,7 +177,6 @@ public class BSmsConnector implements IDataConnector {
         event.Modified = sms.mReceived;
         ContactHandle contactHandle = _contactAccess.getContactHandleWithPhoneNumber(sms.mSender);
         event.setContactHandle(contactHandle);
-        event.sMergeId = TEvent.createMergeId(event.ContactId, event.Msisdn);
         return event;
     }
 
