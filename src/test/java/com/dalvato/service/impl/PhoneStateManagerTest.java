@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,8 +59,7 @@ public class PhoneStateManagerTest {
 	private int refusal() throws Exception {
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 		for (int t = 0; t < 60000 && refused.isEmpty() && terminated.isEmpty(); t += 100) {
 			mPhone.host.pass(100);
 		}
@@ -75,7 +73,7 @@ public class PhoneStateManagerTest {
 
 		assertEquals(8227, refusal());
 		assertEquals(mPhone.context.getString(R.string.sync_cannotrun_lowbattery),
-				shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(R.string.app_name).tickerText);
+				mPhone.notification(R.string.app_name).tickerText);
 
 		battery(60);
 		assertEquals(-1, refusal());
@@ -99,8 +97,7 @@ public class PhoneStateManagerTest {
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 		// the server is slow to answer: the sync is running when the network goes
 		mPhone.server.hold();
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 		for (int i = 0; i < 300 && !TVoxSyncAccount.isSyncing(mPhone.context); i++) {
 			mPhone.host.pass(100);
 		}

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,6 +34,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,8 @@ public final class PhoneWithServer {
 
 	public static final String LOGIN = "ann";
 	public static final String PASSWORD = "secret";
+	/** The phone's IMEI, the device id the app syncs under. */
+	public static final String IMEI = "356938035643809";
 
 	public final Context context = RuntimeEnvironment.getApplication();
 	public final AndroidHost host;
@@ -65,9 +70,9 @@ public final class PhoneWithServer {
 	public PhoneWithServer() throws Exception {
 		endJournalThreads();
 		host = new AndroidHost();
-		// the phone's IMEI, the device id the app syncs under; the device is made once per process
+		// the device is made once per process
 		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "com.dalvato.phonebackup.provider");
 		server.start();
 		server.addUser(LOGIN, PASSWORD);
@@ -202,16 +207,36 @@ public final class PhoneWithServer {
 		return null;
 	}
 
+	/** The notification the app shows under that id, or null. */
+	public Notification notification(int a_Id) {
+		return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(a_Id);
+	}
+
+	/** The activity the notification opens, as the system resolves its intent. */
+	public Intent opens(Notification a_Notification) {
+		Intent intent = shadowOf(a_Notification.contentIntent).getSavedIntent();
+		if (intent.getComponent() == null) {
+			intent = new Intent(intent).setClassName(context,
+					context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		}
+		return intent;
+	}
+
 	/** Time goes by until the alarm's time, and the host fires it. */
 	public void fire(ShadowAlarmManager.ScheduledAlarm a_Alarm) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, a_Alarm.triggerAtTime - System.currentTimeMillis())));
 		shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(a_Alarm);
 	}
 
+	/** The request for a sync of one database, as the app's screens and components send it. */
+	public static Intent startSync(int a_Db, int a_Mode) {
+		return new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
+				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { a_Mode });
+	}
+
 	/** The sync the app runs when it is asked for one, as its screens and components ask. */
 	public Intent sync(int a_Db, int a_Mode) throws InterruptedException {
-		return sync(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { a_Db }).putExtra("syncmodes", new int[] { a_Mode }));
+		return sync(startSync(a_Db, a_Mode));
 	}
 
 	/** Sends a start-sync request and gives the result the service broadcasts. */
@@ -228,6 +253,32 @@ public final class PhoneWithServer {
 		sms.put(SmsTools.DATE, a_Date);
 		sms.put(SmsTools.BODY, a_Body);
 		context.getContentResolver().insert(SmsTools.SMS_INBOX_URI, sms);
+	}
+
+	/** The system hands an SMS the phone received to the app (the broadcast with its PDU). */
+	public void deliverSms(String a_From, String a_Body) throws Exception {
+		context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), null);
+	}
+
+	/** The PDU of an SMS as the network delivers it (SMS-DELIVER, UCS-2 text). */
+	private static byte[] pdu(String a_From, String a_Body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // the SMSC's address is left out
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(a_From.length());
+		pdu.write(0x81); // national number
+		for (int i = 0; i < a_From.length(); i += 2) {
+			int high = i + 1 < a_From.length() ? a_From.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | (a_From.charAt(i) - '0'));
+		}
+		pdu.write(0); // protocol id
+		pdu.write(0x08); // UCS-2
+		pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x00 }); // time stamp
+		byte[] text = a_Body.getBytes("UTF-16BE");
+		pdu.write(text.length);
+		pdu.write(text);
+		return pdu.toByteArray();
 	}
 
 	/** The journal rows of a type, with the given columns, once there are a_Count of them. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAppStatusManagerTest {
-
-	private static final String IMEI = "356938035643809";
 
 	private PhoneWithServer mPhone;
 
@@ -78,7 +75,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void firstUseWithTheDeviceNotFoundReplacesTheContactsWithTheSimsAndSyncs() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
 		ContactAccessTest.addPhoneContact(mPhone.context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
 		ContentValues sim = new ContentValues();
 		sim.put("tag", "Ann Lee");
@@ -107,7 +104,7 @@ public class SyncAppStatusManagerTest {
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
 		// the SIM the app saw last
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
 		mPhone.startService();
 		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
 		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
@@ -130,13 +127,12 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
 		mPhone.startService();
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 
 		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
 				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
@@ -144,7 +140,7 @@ public class SyncAppStatusManagerTest {
 		Notification renew = null;
 		for (int i = 0; i < 100 && renew == null; i++) {
 			mPhone.host.pass(100);
-			renew = shadowOf(mPhone.context.getSystemService(NotificationManager.class)).getNotification(0);
+			renew = mPhone.notification(0);
 		}
 		assertEquals(mPhone.context.getString(com.vallevel.phonebackup.R.string.sync_renew_token), renew.tickerText);
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(renew.contentIntent).getSavedIntent().getAction());
@@ -153,11 +149,10 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void anExpiredTokenOpensTheAuthenticationScreen() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
 		mPhone.startService();
 
-		mPhone.context.sendBroadcast(new Intent(SyncManager.ACTION_START_SYNC).putExtra("synccmd", 1)
-				.putExtra("databases", new int[] { 64 }).putExtra("syncmodes", new int[] { 202 }));
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
 
 		assertNotNull(mPhone.host.follow(AuthNeededActivity.class, 10000));
 	}
