@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,21 +27,15 @@ import android.widget.VideoView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.vallevel.phonebackup.R;
-import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.SyncActivity;
-import com.dalvato.service.IServiceComponent;
+import com.dalvato.service.sync.PhoneWithServer;
 import com.dalvato.service.sync.SyncManager;
-import com.dalvato.sync.client.devices.DeviceFactory;
-import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.tools.PreferencesManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -56,13 +46,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
-import host.AndroidHost;
 import server.BackupServer;
 import server.FileObject;
 
@@ -75,40 +62,21 @@ import server.FileObject;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaSyncTest {
 
-	private static final String LOGIN = "alice";
+	private static final String LOGIN = PhoneWithServer.LOGIN;
 
-	private static final String PASSWORD = "secret";
-
-	private final Context mContext = RuntimeEnvironment.getApplication();
-
-	private BackupServer mServer;
-
-	private BackupService mService;
+	private PhoneWithServer mPhone;
 
 	private SyncManager mSyncManager;
 
 	@Before
 	public void setUp() throws Exception {
-		new AndroidHost();
-		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setDeviceId("356938035643809");
-		mServer = new BackupServer();
-		mServer.start();
-		mServer.addUser(LOGIN, PASSWORD);
-		PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-		new TVoxSyncAccount(LOGIN, PASSWORD, mServer.getUrl(), mServer.getUrl(), "./Address", false, true, false)
-				.create(mContext);
-		mService = Robolectric.buildService(BackupService.class).create().get();
-		Object factory = ReflectionHelpers.getField(mService, "_ServiceFactory");
-		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
-		mSyncManager = (SyncManager) components.get("SyncManager");
+		mPhone = new PhoneWithServer().startService();
+		mSyncManager = (SyncManager) mPhone.component("SyncManager");
 	}
 
 	@After
-	public void tearDown() {
-		mService.onDestroy();
-		mServer.stop();
+	public void tearDown() throws Exception {
+		mPhone.close();
 	}
 
 	/** A JPEG taken by the camera: its file in DCIM and its media store row */
@@ -122,7 +90,7 @@ public class MediaSyncTest {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, file.getPath());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		return ContentUris.parseId(mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		return ContentUris.parseId(mPhone.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
 	}
 
 	/** Runs the main thread and its clock until the condition holds, the app's threads working meanwhile */
@@ -137,7 +105,7 @@ public class MediaSyncTest {
 	/** The local selection of photos (1) or videos (2) as the database screen opens it for a backup */
 	private MediaLocalSelectionActivity openLocalSelection(int a_MediaType) throws Exception {
 		final MediaLocalSelectionActivity activity = Robolectric.buildActivity(MediaLocalSelectionActivity.class,
-				new Intent(mContext, MediaLocalSelectionActivity.class).putExtra("mediatype", a_MediaType)
+				new Intent(mPhone.context, MediaLocalSelectionActivity.class).putExtra("mediatype", a_MediaType)
 						.putExtra("dbid", a_MediaType == 1 ? 4096 : 8192)).setup().get();
 		final ListView grid = (ListView) activity.findViewById(R.id.grid);
 		waitFor(() -> grid.getChildCount() > 0);
@@ -168,19 +136,11 @@ public class MediaSyncTest {
 
 	/** Runs a manual sync as the sync screen starts it, and gives the result the service broadcasts */
 	private int sync(Intent a_Start) {
-		final List<Integer> results = new ArrayList<Integer>();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context a_Context, Intent a_Intent) {
-				results.add(a_Intent.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-			}
-		};
-		mContext.registerReceiver(receiver, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+		List<Intent> results = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 		mSyncManager.startSync(a_Start.putExtra("synccmd", 1).putExtra("resume", false).putExtra("synctype", 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		mContext.unregisterReceiver(receiver);
 		assertEquals(1, results.size());
-		return results.get(0);
+		return results.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1);
 	}
 
 	@Test
@@ -201,7 +161,7 @@ public class MediaSyncTest {
 				.putExtra("syncmodes", new int[] { 202 }).putExtra("photoids", new long[] { beach })
 				.putExtra("mediatype", 4)));
 
-		List<BackupServer.Item> items = mServer.getItems(LOGIN, "./Photo");
+		List<BackupServer.Item> items = mPhone.server.getItems(LOGIN, "./Photo");
 		assertEquals(1, items.size());
 		FileObject photo = FileObject.parse(items.get(0).data);
 		assertEquals("beach.jpg", photo.name);
@@ -228,7 +188,7 @@ public class MediaSyncTest {
 		file.name = a_Name;
 		file.modified = FileObject.utc(System.currentTimeMillis());
 		file.body = jpeg.toByteArray();
-		return mServer.putItem(LOGIN, "./Photo", FileObject.CONTENT_TYPE, file.encode());
+		return mPhone.server.putItem(LOGIN, "./Photo", FileObject.CONTENT_TYPE, file.encode());
 	}
 
 	@Test
@@ -237,7 +197,7 @@ public class MediaSyncTest {
 		String forest = putServerPhoto("forest.jpg", 240, 320);
 
 		final MediaRemoteSelectionActivity selection = Robolectric.buildActivity(MediaRemoteSelectionActivity.class,
-				new Intent(mContext, MediaRemoteSelectionActivity.class).putExtra("mediatype", 1).putExtra("dbid", 16384))
+				new Intent(mPhone.context, MediaRemoteSelectionActivity.class).putExtra("mediatype", 1).putExtra("dbid", 16384))
 				.setup().get();
 		final ListView grid = (ListView) selection.findViewById(R.id.grid);
 		// the thumbnails come through the download cache once the list is in
@@ -265,13 +225,13 @@ public class MediaSyncTest {
 	public void restoringAPhotoWritesItsFileAndItsMediaStoreRow() throws Exception {
 		putServerPhoto("beach.jpg", 320, 240);
 		String forest = putServerPhoto("forest.jpg", 240, 320);
-		int bytes = FileObject.parse(mServer.getItem(LOGIN, "./Photo", forest).data).body.length;
+		int bytes = FileObject.parse(mPhone.server.getItem(LOGIN, "./Photo", forest).data).body.length;
 
 		assertEquals(0, sync(new Intent(SyncManager.ACTION_START_SYNC).putExtra("databases", new int[] { 4096 })
 				.putExtra("syncmodes", new int[] { 204 }).putExtra("photoguids", new String[] { forest })
 				.putExtra("excludephotoguids", false).putExtra("mediatype", 4)));
 
-		Cursor photos = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Cursor photos = mPhone.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA },
 				null, null, null);
 		assertEquals(1, photos.getCount());
@@ -291,13 +251,7 @@ public class MediaSyncTest {
 		long beach = addPhoto("beach.jpg", 320, 240);
 		addPhoto("forest.jpg", 240, 320);
 
-		final List<Intent> terminated = new ArrayList<Intent>();
-		mContext.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context a_Context, Intent a_Intent) {
-				terminated.add(a_Intent);
-			}
-		}, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+		final List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 
 		Robolectric.buildActivity(SyncActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach)))
@@ -306,8 +260,8 @@ public class MediaSyncTest {
 
 		assertArrayEquals(new int[] { 4096 }, terminated.get(0).getIntArrayExtra(SyncManager.SYNC_DBS));
 		assertEquals(0, terminated.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-		assertEquals(1, mServer.getItems(LOGIN, "./Photo").size());
-		assertEquals("beach.jpg", FileObject.parse(mServer.getItems(LOGIN, "./Photo").get(0).data).name);
+		assertEquals(1, mPhone.server.getItems(LOGIN, "./Photo").size());
+		assertEquals("beach.jpg", FileObject.parse(mPhone.server.getItems(LOGIN, "./Photo").get(0).data).name);
 	}
 
 	@Test
@@ -318,7 +272,7 @@ public class MediaSyncTest {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Video.Media.DATA, file.getPath());
 		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		long party = ContentUris.parseId(mContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
+		long party = ContentUris.parseId(mPhone.context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
 		MediaLocalSelectionActivity selection = openLocalSelection(2);
 
 		// a long press on the video opens its menu, where the user picks the preview

@@ -5,30 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.telephony.TelephonyManager;
 
-import com.dalvato.app.service.BackupService;
-import com.dalvato.service.IServiceComponent;
-import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.launcher.BSyncLauncher;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.tools.PreferencesManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,18 +28,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import host.AndroidHost;
 import server.BackupServer;
 
 /**
@@ -57,53 +45,37 @@ import server.BackupServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncSessionTest {
 
-	private static final String LOGIN = "alice";
-
-	private static final String PASSWORD = "secret";
+	private static final String LOGIN = PhoneWithServer.LOGIN;
 
 	private static final String CONTACTS = "./Address";
 
-	private final Context mContext = RuntimeEnvironment.getApplication();
-
-	private BackupServer mServer;
-
-	private BackupService mService;
+	private PhoneWithServer mPhone;
 
 	private SyncManager mSyncManager;
 
 	@Before
 	public void setUp() throws Exception {
-		new AndroidHost();
-		// the device is made once per process: here once per test, on this test's phone
-		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setDeviceId("356938035643809");
-		mServer = new BackupServer();
-		mServer.start();
-		mServer.addUser(LOGIN, PASSWORD);
-		// past the first launch, terms accepted
-		PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		mPhone = new PhoneWithServer();
 	}
 
 	@After
-	public void tearDown() {
-		if (mService != null) {
-			mService.onDestroy();
-		}
-		mServer.stop();
+	public void tearDown() throws Exception {
+		mPhone.close();
 	}
 
 	/** The service with the account pointed at the server stand-in, as the settings screen leaves it */
-	private void startService(String a_Password) {
-		startService(a_Password, mServer.getUrl());
+	private void startService() {
+		mSyncManager = (SyncManager) mPhone.startService().component("SyncManager");
 	}
 
+	/** The same, the account's password and URL set otherwise */
 	private void startService(String a_Password, String a_Url) {
-		new TVoxSyncAccount(LOGIN, a_Password, a_Url, a_Url, CONTACTS, false, true, false).create(mContext);
-		mService = Robolectric.buildService(BackupService.class).create().get();
-		Object factory = ReflectionHelpers.getField(mService, "_ServiceFactory");
-		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
-		mSyncManager = (SyncManager) components.get("SyncManager");
+		startService();
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mPhone.context, 0);
+		account.Password = a_Password;
+		account.SyncServerUrl = a_Url;
+		account.SyncServerUrlWifi = a_Url;
+		account.save(mPhone.context);
 	}
 
 	/** Runs a manual sync of the contacts and gives the result the service broadcasts */
@@ -112,23 +84,15 @@ public class SyncSessionTest {
 	}
 
 	private int sync(int a_Mode, boolean a_Resume) {
-		final List<Integer> results = new ArrayList<Integer>();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context a_Context, Intent a_Intent) {
-				results.add(a_Intent.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-			}
-		};
-		mContext.registerReceiver(receiver, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+		List<Intent> results = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 		mSyncManager.startSync(new Intent(SyncManager.ACTION_START_SYNC)
 				.putExtra(SyncManager.SYNC_SERVICE_DATABASES, new int[] { 2 })
 				.putExtra(SyncManager.SYNC_MODES, new int[] { a_Mode })
 				.putExtra(SyncManager.SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL)
 				.putExtra(SyncManager.SYNC_SERVICE_RESUME, a_Resume));
 		shadowOf(Looper.getMainLooper()).idle();
-		mContext.unregisterReceiver(receiver);
 		assertEquals(1, results.size());
-		return results.get(0);
+		return results.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1);
 	}
 
 	/**
@@ -136,7 +100,7 @@ public class SyncSessionTest {
 	 * (EnableAuthMD5) or another listener of the progress
 	 */
 	private BSyncLauncher relaunch(boolean a_Md5, BSyncLauncher.ISyncLauncherEvent a_Event) {
-		BSyncLauncher launcher = new BSyncLauncher(mContext, a_Md5, "phonebackup", "en", 2,
+		BSyncLauncher launcher = new BSyncLauncher(mPhone.context, a_Md5, "phonebackup", "en", 2,
 				(IConnectorFactory) ReflectionHelpers.getField(mSyncManager, "mConnectorFactory"), a_Event, false, 60000);
 		launcher.getSyncInfos().setHttpParams(mSyncManager.mRemoteSyncManager.getSyncInfos().getHttpParams());
 		mSyncManager.mRemoteSyncManager = launcher;
@@ -149,11 +113,11 @@ public class SyncSessionTest {
 
 	/** A contact of the address book the app syncs: its own account's */
 	private void addContact(String a_Family, String a_Given, String a_Phone) {
-		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mPhone.context, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
 		ContentValues raw = new ContentValues();
 		raw.put(RawContacts.ACCOUNT_NAME, account.Username);
 		raw.put(RawContacts.ACCOUNT_TYPE, account.Label);
-		long rawId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+		long rawId = ContentUris.parseId(mPhone.context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
 		ContentValues name = new ContentValues();
 		name.put(StructuredName.FAMILY_NAME, a_Family);
 		name.put(StructuredName.GIVEN_NAME, a_Given);
@@ -167,17 +131,17 @@ public class SyncSessionTest {
 	private void addData(long a_RawId, String a_MimeType, ContentValues a_Values) {
 		a_Values.put(Data.RAW_CONTACT_ID, a_RawId);
 		a_Values.put(Data.MIMETYPE, a_MimeType);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, a_Values);
+		mPhone.context.getContentResolver().insert(Data.CONTENT_URI, a_Values);
 	}
 
 	/** The phone's contacts as "family given number", sorted */
 	private List<String> phoneContacts() {
 		List<String> contacts = new ArrayList<String>();
-		Cursor c = mContext.getContentResolver().query(Data.CONTENT_URI,
+		Cursor c = mPhone.context.getContentResolver().query(Data.CONTENT_URI,
 				new String[] { Data.RAW_CONTACT_ID, StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME },
 				Data.MIMETYPE + "=?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, StructuredName.FAMILY_NAME);
 		while (c.moveToNext()) {
-			Cursor p = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Phone.NUMBER },
+			Cursor p = mPhone.context.getContentResolver().query(Data.CONTENT_URI, new String[] { Phone.NUMBER },
 					Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
 					new String[] { c.getString(0), Phone.CONTENT_ITEM_TYPE }, null);
 			String number = p.moveToFirst() ? p.getString(0) : null;
@@ -190,7 +154,7 @@ public class SyncSessionTest {
 
 	private List<String> serverVCards() {
 		List<String> vcards = new ArrayList<String>();
-		for (BackupServer.Item item : mServer.getItems(LOGIN, CONTACTS)) {
+		for (BackupServer.Item item : mPhone.server.getItems(LOGIN, CONTACTS)) {
 			vcards.add(new String(item.data));
 		}
 		return vcards;
@@ -198,7 +162,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void backupOfTwoContactsEndsWithOkAndTheServerHoldsTwoVCards() {
-		startService(PASSWORD);
+		startService();
 		addContact("Doe", "John", "0612345678");
 		addContact("Roe", "Jane", "0698765432");
 
@@ -214,7 +178,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void secondBackupWithNoChangeSendsNoItem() throws Exception {
-		startService(PASSWORD);
+		startService();
 		addContact("Doe", "John", "0612345678");
 		addContact("Roe", "Jane", "0698765432");
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
@@ -233,7 +197,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void wrongPasswordEndsInBadAuthentication() {
-		startService("wrong");
+		startService("wrong", mPhone.server.getUrl());
 		addContact("Doe", "John", "0612345678");
 
 		assertEquals(CLIENTENUM.RetCode.BAD_AUTHENTICATION, sync(202));
@@ -244,11 +208,11 @@ public class SyncSessionTest {
 
 	@Test
 	public void restoreIntoAPhoneWithNoContactsBringsTheTwoBack() {
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;John;;;\r\nTEL;TYPE=CELL:0612345678\r\nEND:VCARD\r\n".getBytes());
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Jane;;;\r\nTEL;TYPE=CELL:0698765432\r\nEND:VCARD\r\n".getBytes());
-		startService(PASSWORD);
+		startService();
 
 		assertEquals(CLIENTENUM.RetCode.OK, sync(204));
 
@@ -257,16 +221,16 @@ public class SyncSessionTest {
 		assertEquals("Doe John 0612345678", contacts.get(0));
 		assertEquals("Roe Jane 0698765432", contacts.get(1));
 		// the server learnt the phone's id of each through the map
-		assertEquals(2, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+		assertEquals(2, mPhone.server.getMap(LOGIN, "356938035643809", CONTACTS).size());
 	}
 
 	@Test
 	public void twoWaySyncBringsEachSidesNewContactToTheOther() {
-		startService(PASSWORD);
+		startService();
 		addContact("Doe", "John", "0612345678");
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
 		addContact("Roe", "Jane", "0698765432");
-		mServer.putItem(LOGIN, CONTACTS, "text/x-vcard",
+		mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Poe;Ed;;;\r\nTEL;TYPE=CELL:0611111111\r\nEND:VCARD\r\n".getBytes());
 
 		assertEquals(CLIENTENUM.RetCode.OK, sync(200));
@@ -280,7 +244,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void md5AuthenticationTakesTheNonceTheServerGives() {
-		startService(PASSWORD);
+		startService();
 		addContact("Doe", "John", "0612345678");
 		relaunch(true, mSyncManager);
 
@@ -291,7 +255,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void changesLargerThanAMessageGoInSeveralMessages() {
-		startService(PASSWORD);
+		startService();
 		for (int i = 0; i < 120; i++) {
 			addContact("Family" + i, "Given" + i, "06000000" + (10 + i % 90));
 		}
@@ -304,28 +268,28 @@ public class SyncSessionTest {
 	@Test
 	public void restoreLargerThanAMessageComesInSeveralMessages() {
 		for (int i = 0; i < 120; i++) {
-			mServer.putItem(LOGIN, CONTACTS, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i
+			mPhone.server.putItem(LOGIN, CONTACTS, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i
 					+ ";;;\r\nTEL;TYPE=CELL:0600000000\r\nEND:VCARD\r\n").getBytes());
 		}
-		startService(PASSWORD);
+		startService();
 
 		assertEquals(CLIENTENUM.RetCode.OK, sync(204));
 
 		assertEquals(120, phoneContacts().size());
-		assertEquals(120, mServer.getMap(LOGIN, "356938035643809", CONTACTS).size());
+		assertEquals(120, mPhone.server.getMap(LOGIN, "356938035643809", CONTACTS).size());
 	}
 
 	@Test
 	public void redirectedMessagesFollowTheServer() throws Exception {
 		HttpServer redirect = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		redirect.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Location", mServer.getUrl());
+			exchange.getResponseHeaders().add("Location", mPhone.server.getUrl());
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});
 		redirect.start();
 		try {
-			startService(PASSWORD, "http://" + redirect.getAddress().getHostString() + ":"
+			startService(PhoneWithServer.PASSWORD, "http://" + redirect.getAddress().getHostString() + ":"
 					+ redirect.getAddress().getPort() + "/sync");
 			addContact("Doe", "John", "0612345678");
 
@@ -338,7 +302,7 @@ public class SyncSessionTest {
 
 	@Test
 	public void stoppedBackupIsKeptAndResumedByTheNextStart() {
-		startService(PASSWORD);
+		startService();
 		addContact("Doe", "John", "0612345678");
 		addContact("Roe", "Jane", "0698765432");
 		final BSyncLauncher[] launcher = new BSyncLauncher[1];
@@ -359,7 +323,7 @@ public class SyncSessionTest {
 		relaunch(false, mSyncManager);
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202, true));
 
-		assertEquals("TRUE", mServer.getLastHeaders().get("x-vox-resume"));
+		assertEquals("TRUE", mPhone.server.getLastHeaders().get("x-vox-resume"));
 		assertEquals(2, serverVCards().size());
 		assertFalse(SyncLauncher.isSuspended());
 	}
