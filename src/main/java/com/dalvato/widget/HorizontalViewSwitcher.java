@@ -184,15 +184,8 @@ public class HorizontalViewSwitcher extends ViewGroup {
 		this.mVelocityTracker.addMovement(a_Event);
 
 		final float x = a_Event.getX();
+		// ACTION_DOWN always goes through onInterceptTouchEvent first, which keeps its place
 		switch (a_Event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (!this.mScroller.isFinished()) {
-				this.mScroller.abortAnimation();
-				this.startDrag();
-			}
-			this.mDownX = this.mLastMotionX = x;
-			this.mDownY = a_Event.getY();
-			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!this.mDragging && Math.abs(x - this.mDownX) > this.mTouchSlop) {
 				this.mLastMotionX = x;
