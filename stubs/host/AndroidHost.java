@@ -2,27 +2,43 @@
  * Stand-in for the Android system's part in running the app, where Robolectric doesn't do it:
  * the install-time grant of the manifest's permissions, the installed sync adapters (the app's own,
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
- * this folder), room on its storage, a ready SIM, the activities and services the app starts
- * (Robolectric only records them: here they are created and run, a service once and then fed each
- * start, and results go back to the activity that asked; an intent that no activity answers throws,
- * as on a phone), and time going by for the app's delays and its background threads.
+ * this folder), room on its storage, the phone's IMEI and a ready SIM, the activities and services
+ * the app starts (Robolectric only records them: here they are created and run, a service once and
+ * then fed each start, results go back to the activity that asked and a finished activity is
+ * destroyed; an intent that no activity answers throws, as on a phone, and the browser answers web
+ * addresses by printing them), Android's sync manager (the syncs requested for an account run
+ * through the sync adapter its service binds, and a change of the phone's contacts that no sync
+ * adapter made requests an upload sync of the accounts synced automatically), and time going by for
+ * the app's delays and its background threads.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncAdapterType;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -33,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
@@ -50,12 +68,22 @@ import org.xmlpull.v1.XmlPullParser;
 public class AndroidHost {
 
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+	/** The phone's IMEI and its SIM's serial number. */
+	public static final String IMEI = "356938035643809";
+	public static final String SIM_SERIAL = "89330123456789012345";
+	/** Android waits this long after a change of the phone's data before its upload sync. */
+	private static final long LOCAL_SYNC_DELAY = 30000;
+	private static final ComponentName BROWSER = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
 	private final Map<Activity, ActivityController<? extends Activity>> mActivities = new LinkedHashMap<Activity, ActivityController<? extends Activity>>();
 	private final Set<Activity> mPaused = new HashSet<Activity>();
 	private final List<Launch> mLaunches = new ArrayList<Launch>();
+	private final SyncAdapterType mSyncAdapter;
+	private final Map<Account, Long> mUploads = new HashMap<Account, Long>();
+	private int mNotified;
+	private volatile boolean mSyncing;
 	private int mStartId;
 
 	/** An activity the app started, by whom, and the request code it expects the result under. */
@@ -77,10 +105,21 @@ public class AndroidHost {
 		XmlResourceParser parser = mApp.getResources().getXml(R.xml.sync_contacts);
 		while (parser.next() != XmlPullParser.START_TAG) {
 		}
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(
+		mSyncAdapter = new SyncAdapterType(
 				parser.getAttributeValue(ANDROID_NS, "contentAuthority"), parser.getAttributeValue(ANDROID_NS, "accountType"),
 				parser.getAttributeBooleanValue(ANDROID_NS, "userVisible", true),
-				parser.getAttributeBooleanValue(ANDROID_NS, "supportsUploading", true)) });
+				parser.getAttributeBooleanValue(ANDROID_NS, "supportsUploading", true));
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { mSyncAdapter });
+		ContentResolver.setMasterSyncAutomatically(true);
+
+		// the browser answers web addresses
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addCategory(Intent.CATEGORY_BROWSABLE);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(BROWSER);
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
 
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
@@ -92,6 +131,8 @@ public class AndroidHost {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
 
 		TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setDeviceId(IMEI);
+		shadowOf(telephony).setSimSerialNumber(SIM_SERIAL);
 		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(telephony).setSimOperator("20801");
 		shadowOf(telephony).setSimCountryIso("fr");
@@ -104,38 +145,122 @@ public class AndroidHost {
 
 	/** Creates, starts and resumes the activity that answers the intent. */
 	public Activity start(Intent a_Intent) {
-		ComponentName component = a_Intent.getComponent();
-		if (component == null) {
-			ResolveInfo info = mApp.getPackageManager().resolveActivity(a_Intent, 0);
-			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(component.getClassName(), Activity.class), a_Intent);
+		ComponentName component = component(a_Intent);
+		// Robolectric writes the component into the intent it is given: the app's own stays as sent
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(component.getClassName(), Activity.class), new Intent(a_Intent));
 		Activity activity = controller.setup().get();
 		mActivities.put(activity, controller);
 		return activity;
+	}
+
+	private ComponentName component(Intent a_Intent) {
+		if (a_Intent.getComponent() != null)
+			return a_Intent.getComponent();
+		ResolveInfo info = mApp.getPackageManager().resolveActivity(a_Intent, 0);
+		return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
 	}
 
 	/** Runs the services started since the last call: each is created once and gets each start. */
 	public void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-			ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
-			if (info == null)
-				continue;
-			String name = info.serviceInfo.name;
-			ServiceController<? extends Service> service = mServices.get(name);
-			if (service == null) {
-				service = Robolectric.buildService(load(name, Service.class), intent).create();
-				mServices.put(name, service);
-			}
-			service.withIntent(intent).startCommand(0, ++mStartId);
+			ServiceController<? extends Service> service = service(intent);
+			if (service != null)
+				service.withIntent(intent).startCommand(0, ++mStartId);
 		}
+	}
+
+	/**
+	 * The running service that answers the intent (its component, else the one the manifest
+	 * declares for it), created when none runs; null when no service answers.
+	 */
+	private ServiceController<? extends Service> service(Intent a_Intent) {
+		String name;
+		if (a_Intent.getComponent() != null) {
+			name = a_Intent.getComponent().getClassName();
+		} else {
+			ResolveInfo info = mApp.getPackageManager().resolveService(a_Intent, 0);
+			if (info == null)
+				return null;
+			name = info.serviceInfo.name;
+		}
+		Class<? extends Service> type = load(name, Service.class);
+		for (ServiceController<? extends Service> running : mServices.values())
+			if (type.isInstance(running.get()))
+				return running;
+		ServiceController<? extends Service> service = Robolectric.buildService(type, a_Intent).create();
+		mServices.put(name, service);
+		return service;
 	}
 
 	/** The running service of that class, or null. */
 	public Service getService(Class<? extends Service> a_Class) {
-		ServiceController<? extends Service> service = mServices.get(a_Class.getName());
-		return service == null ? null : service.get();
+		for (ServiceController<? extends Service> service : mServices.values())
+			if (a_Class.isInstance(service.get()))
+				return service.get();
+		return null;
+	}
+
+	/** Binds the app's service for an action, as Android does for a sync adapter or an account authenticator. */
+	public IBinder bind(String a_Action) {
+		Intent intent = new Intent(a_Action).setPackage(mApp.getPackageName());
+		ServiceController<? extends Service> service = service(intent);
+		return service == null ? null : service.get().onBind(intent);
+	}
+
+	/**
+	 * Android's sync manager: an upload sync is requested for the accounts synced automatically once
+	 * the phone's contacts changed, other than by a sync adapter, a while ago; then the sync
+	 * requested for an account of the app's sync adapter, if any, runs through that adapter, one at
+	 * a time.
+	 */
+	private void runRequestedSyncs() {
+		List<ShadowContentResolver.NotifiedUri> notified = shadowOf(mApp.getContentResolver()).getNotifiedUris();
+		for (; mNotified < notified.size(); mNotified++) {
+			ShadowContentResolver.NotifiedUri change = notified.get(mNotified);
+			if (change.syncToNetwork && mSyncAdapter.authority.equals(change.uri.getAuthority()) && mSyncAdapter.supportsUploading())
+				for (Account account : AccountManager.get(mApp).getAccountsByType(mSyncAdapter.accountType))
+					if (!mUploads.containsKey(account))
+						mUploads.put(account, SystemClock.uptimeMillis() + LOCAL_SYNC_DELAY);
+		}
+		for (Account account : new ArrayList<Account>(mUploads.keySet())) {
+			if (mUploads.get(account) <= SystemClock.uptimeMillis()) {
+				mUploads.remove(account);
+				if (ContentResolver.getMasterSyncAutomatically() && ContentResolver.getSyncAutomatically(account, mSyncAdapter.authority)) {
+					Bundle upload = new Bundle();
+					upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+					ContentResolver.requestSync(account, mSyncAdapter.authority, upload);
+				}
+			}
+		}
+		if (mSyncing)
+			return;
+		for (Account account : AccountManager.get(mApp).getAccountsByType(mSyncAdapter.accountType)) {
+			ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, mSyncAdapter.authority);
+			if (status == null || status.syncRequests == 0 || ContentResolver.getIsSyncable(account, mSyncAdapter.authority) <= 0)
+				continue;
+			status.syncRequests = 0;
+			mSyncing = true;
+			// the call comes from the system
+			ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+			try {
+				ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter")).startSync(new ISyncContext.Stub() {
+					@Override
+					public void sendHeartbeat() {
+					}
+
+					@Override
+					public void onFinished(SyncResult a_Result) {
+						mSyncing = false;
+					}
+				}, mSyncAdapter.authority, account, status.syncExtras);
+			} catch (RemoteException e) {
+				throw new IllegalStateException(e);
+			} finally {
+				ShadowBinder.setCallingUid(Process.myUid());
+			}
+			return;
+		}
 	}
 
 	/**
@@ -145,10 +270,12 @@ public class AndroidHost {
 	public void pass(long a_Millis) throws InterruptedException {
 		for (long t = 0; t < a_Millis; t += 50) {
 			runStartedServices();
+			runRequestedSyncs();
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		runStartedServices();
+		runRequestedSyncs();
 	}
 
 	/**
@@ -192,6 +319,10 @@ public class AndroidHost {
 		while ((request = shadowOf(mApp).getNextStartedActivityForResult()) != null)
 			forResult.add(request);
 		for (Intent next : started) {
+			if (BROWSER.equals(component(next))) {
+				System.out.println("Browser: " + next.getDataString());
+				continue;
+			}
 			Launch launch = new Launch();
 			launch.parent = front();
 			launch.intent = next;
@@ -220,6 +351,16 @@ public class AndroidHost {
 						mActivities.get(launch.parent).resume();
 					delivered = true;
 				}
+			}
+		}
+		// then, as on Android, each finished activity is destroyed
+		for (Iterator<Map.Entry<Activity, ActivityController<? extends Activity>>> i = mActivities.entrySet().iterator(); i.hasNext();) {
+			Map.Entry<Activity, ActivityController<? extends Activity>> activity = i.next();
+			if (activity.getKey().isFinishing()) {
+				if (!mPaused.remove(activity.getKey()))
+					activity.getValue().pause();
+				activity.getValue().stop().destroy();
+				i.remove();
 			}
 		}
 		return delivered;

@@ -94,6 +94,8 @@ public class ContactsProviderStub extends ContentProvider {
 	}
 
 	private SQLiteOpenHelper mHelper;
+	/** Whether the contacts changed, other than by a sync adapter, since the observers were told. */
+	private boolean mSyncToNetwork;
 
 	@Override
 	public boolean onCreate() {
@@ -251,7 +253,8 @@ public class ContactsProviderStub extends ContentProvider {
 		final boolean syncAdapter = isSyncAdapter(uri);
 		final ContentValues v = new ContentValues(values);
 		long id;
-		switch (MATCHER.match(uri)) {
+		final int match = MATCHER.match(uri);
+		switch (match) {
 		case RAW_CONTACTS:
 			// the account may be given by the Uri's query parameters
 			if (uri.getQueryParameter(RawContacts.ACCOUNT_NAME) != null) {
@@ -277,7 +280,7 @@ public class ContactsProviderStub extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown uri " + uri);
 		}
-		changed(db);
+		changed(db, syncAdapter || match == SETTINGS);
 		return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
 	}
 
@@ -334,7 +337,7 @@ public class ContactsProviderStub extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown uri " + uri);
 		}
-		changed(db);
+		changed(db, syncAdapter || match == SETTINGS);
 		return count;
 	}
 
@@ -392,7 +395,7 @@ public class ContactsProviderStub extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown uri " + uri);
 		}
-		changed(db);
+		changed(db, syncAdapter || match == SETTINGS);
 		return count;
 	}
 
@@ -482,7 +485,8 @@ public class ContactsProviderStub extends ContentProvider {
 	}
 
 	/** Works the contacts out again from their raw contacts, then tells the observers */
-	private void changed(SQLiteDatabase db) {
+	private void changed(SQLiteDatabase db, boolean syncAdapter) {
+		mSyncToNetwork |= !syncAdapter;
 		final String raws = " FROM raw_contacts r WHERE r.contact_id=contacts._id AND r.deleted=0";
 		db.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts WHERE deleted=0)");
 		db.execSQL("UPDATE contacts SET"
@@ -512,9 +516,12 @@ public class ContactsProviderStub extends ContentProvider {
 
 	private void notifyObservers() {
 		// the real provider notifies its authority Uri; Robolectric reaches only observers at or
-		// above the Uri notified, so each table Uri is notified
-		getContext().getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
-		getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null);
-		getContext().getContentResolver().notifyChange(Data.CONTENT_URI, null);
+		// above the Uri notified, so each table Uri is notified. A change that no sync adapter made
+		// is to reach the network: Android then requests an upload sync.
+		final boolean syncToNetwork = mSyncToNetwork;
+		mSyncToNetwork = false;
+		getContext().getContentResolver().notifyChange(Contacts.CONTENT_URI, null, syncToNetwork);
+		getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null, syncToNetwork);
+		getContext().getContentResolver().notifyChange(Data.CONTENT_URI, null, syncToNetwork);
 	}
 }

@@ -2,7 +2,6 @@ package com.dalvato.service.sync;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,20 +9,10 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.IntentFilter;
-import android.content.SyncResult;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 
-import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.provider.PhoneBackupCoreDatabaseProvider;
 import com.dalvato.service.IServiceComponent;
@@ -39,13 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidHost;
@@ -59,9 +45,6 @@ public final class PhoneWithServer {
 
 	public static final String LOGIN = "ann";
 	public static final String PASSWORD = "secret";
-	/** The phone's IMEI, the device id the app syncs under. */
-	public static final String IMEI = "356938035643809";
-
 	public final Context context = RuntimeEnvironment.getApplication();
 	public final AndroidHost host;
 	public final BackupServer server = new BackupServer();
@@ -72,7 +55,6 @@ public final class PhoneWithServer {
 		host = new AndroidHost();
 		// the device is made once per process
 		ReflectionHelpers.setStaticField(DeviceFactory.class, "_device", null);
-		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		Robolectric.setupContentProvider(PhoneBackupCoreDatabaseProvider.class, "com.dalvato.phonebackup.provider");
 		server.start();
 		server.addUser(LOGIN, PASSWORD);
@@ -113,7 +95,9 @@ public final class PhoneWithServer {
 	}
 
 	private PhoneWithServer startService(Class<? extends BackupService> a_Service) {
-		service = Robolectric.buildService(a_Service).create().get();
+		context.startService(new Intent(context, a_Service));
+		host.runStartedServices();
+		service = (BackupService) host.getService(a_Service);
 		String url = server.getUrl();
 		PreferencesManager.setString(context, PreferencesManager.PREFS_NAME, "syncserverurl", url);
 		PreferencesManager.setString(context, PreferencesManager.PREFS_NAME, "syncserverurlwifi", url);
@@ -130,51 +114,6 @@ public final class PhoneWithServer {
 		Object factory = ReflectionHelpers.getField(service, "_ServiceFactory");
 		Map<String, IServiceComponent> components = ReflectionHelpers.getField(factory, "_ServiceComponents");
 		return components.get(a_Name);
-	}
-
-	/**
-	 * The binder Android gets when it binds the app's service for an action (a sync adapter, an
-	 * account authenticator): the service the manifest declares for it, the running one.
-	 */
-	public IBinder bind(String a_Action) {
-		Intent intent = new Intent(a_Action).setPackage(context.getPackageName());
-		ResolveInfo declared = context.getPackageManager().resolveService(intent, PackageManager.GET_META_DATA);
-		if (declared == null || !declared.serviceInfo.name.equals(BackupService.class.getName())
-				|| declared.serviceInfo.metaData.getInt(a_Action) == 0) {
-			throw new IllegalStateException("no service with its meta-data for " + a_Action);
-		}
-		return (IBinder) service.onBind(intent);
-	}
-
-	/**
-	 * Android's sync manager runs the contacts sync requested for the app's account, if any: it
-	 * hands the request to the app's sync adapter and waits for its end.
-	 */
-	public boolean runRequestedSync() throws Exception {
-		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
-		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
-		if (status == null || status.syncRequests == 0) {
-			return false;
-		}
-		status.syncRequests = 0;
-		final CountDownLatch finished = new CountDownLatch(1);
-		// the call comes from the system
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter")).startSync(new ISyncContext.Stub() {
-			@Override
-			public void sendHeartbeat() {
-			}
-
-			@Override
-			public void onFinished(SyncResult a_Result) {
-				finished.countDown();
-			}
-		}, ContactsContract.AUTHORITY, account, status.syncExtras);
-		ShadowBinder.setCallingUid(Process.myUid());
-		for (int t = 0; t < 60000 && finished.getCount() > 0; t += 100) {
-			host.pass(100);
-		}
-		return true;
 	}
 
 	/** Records the broadcasts of an action from now on. */
@@ -295,9 +234,6 @@ public final class PhoneWithServer {
 	}
 
 	public void close() throws InterruptedException {
-		if (service != null) {
-			service.onDestroy();
-		}
 		endJournalThreads();
 		host.shutdown();
 		server.stop();

@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import host.AndroidHost;
+
 /**
  * First use and SIM swap: the SIM gets ready, SyncFirstUseManager asks SyncAppStatusManager for the
  * app status, which a GET to the server gives, and each status leads to its steps.
@@ -75,7 +77,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void firstUseWithTheDeviceNotFoundReplacesTheContactsWithTheSimsAndSyncs() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
+		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_NOT_FOUND);
 		ContactAccessTest.addPhoneContact(mPhone.context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, "Old Copy", "0600000000");
 		ContentValues sim = new ContentValues();
 		sim.put("tag", "Ann Lee");
@@ -85,11 +87,8 @@ public class SyncAppStatusManagerTest {
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 
 		simReady("89330123456789012345");
-		// the first sync is of the contacts, through Android's sync adapter
-		for (int i = 0; i < 300 && !mPhone.runRequestedSync(); i++) {
-			mPhone.host.pass(100);
-		}
 
+		// the first sync is of the contacts, through Android's sync adapter
 		Intent result = mPhone.waitFor(terminated, 60000);
 		assertArrayEquals(new int[] { 2 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
 		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
@@ -104,7 +103,7 @@ public class SyncAppStatusManagerTest {
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
 		// the SIM the app saw last
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
-		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
 		mPhone.startService();
 		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
 		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
@@ -120,14 +119,14 @@ public class SyncAppStatusManagerTest {
 		assertEquals(SyncAppStatusManager.APP_STATUS_BLACKLISTED, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_SRV_NAME, "AppStatus", -1));
 		// the new SIM is the one the app knows now
 		assertEquals("89330000000000000002", PreferencesManager.getString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, null));
-		mPhone.runRequestedSync();
+		mPhone.host.pass(1000);
 		assertTrue(started.isEmpty());
 	}
 
 	@Test
 	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
+		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
 		mPhone.startService();
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
@@ -149,7 +148,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void anExpiredTokenOpensTheAuthenticationScreen() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
+		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_TOKEN_EXPIRED);
 		mPhone.startService();
 
 		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));

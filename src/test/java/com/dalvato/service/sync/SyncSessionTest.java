@@ -1,6 +1,6 @@
 package com.dalvato.service.sync;
 
-import static com.dalvato.service.sync.PhoneWithServer.IMEI;
+import static host.AndroidHost.IMEI;
 import static com.dalvato.service.sync.PhoneWithServer.LOGIN;
 import static com.dalvato.service.sync.PhoneWithServer.PASSWORD;
 import static org.junit.Assert.assertEquals;

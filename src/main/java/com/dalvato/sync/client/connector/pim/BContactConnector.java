@@ -136,8 +136,18 @@ public class BContactConnector implements IDataConnector {
 	public void terminate() {
 	}
 
+	/**
+	 * A refresh from the server replaces the phone's contacts with the server's: they are deleted
+	 * first.
+	 */
 	@Override
 	public boolean open(int a_SyncMode) throws SyncException {
+		if (PARSERENUM.SyncMode.isSlowMode(a_SyncMode) && PARSERENUM.SyncMode.isImportMode(a_SyncMode)) {
+			createListIds(true, true, 0);
+			while (hasNextId()) {
+				deleteEntry(nextSyncId(true));
+			}
+		}
 		return PARSERENUM.SyncMode.isSlowMode(a_SyncMode);
 	}
 

@@ -61,7 +61,6 @@ public class BSyncAdapterTest {
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		ContentResolver.requestSync(mAccount, ContactsContract.AUTHORITY, extras);
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
-		assertTrue(mPhone.runRequestedSync());
 
 		Intent result = mPhone.waitFor(terminated, 60000);
 		assertArrayEquals(new int[] { 2 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
@@ -81,7 +80,7 @@ public class BSyncAdapterTest {
 		// Android asks the app's authenticator, then opens the screen it answers
 		shadowOf((Application) mPhone.context).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
 		final List<Bundle> answers = new ArrayList<Bundle>();
-		IAccountAuthenticator.Stub.asInterface(mPhone.bind("android.accounts.AccountAuthenticator")).addAccount(
+		IAccountAuthenticator.Stub.asInterface(mPhone.host.bind("android.accounts.AccountAuthenticator")).addAccount(
 				new IAccountAuthenticatorResponse.Stub() {
 					@Override
 					public void onResult(Bundle a_Result) {
