@@ -6,11 +6,11 @@ package com.dalvato.utils;
  */
 public class Base64 {
 
-	public static byte[] encodeBase64(byte[] a_Data) {
-		return org.apache.commons.codec.binary.Base64.encodeBase64(a_Data);
-	}
+    public static byte[] encodeBase64(byte[] a_Data) {
+        return org.apache.commons.codec.binary.Base64.encodeBase64(a_Data);
+    }
 
-	public static byte[] decodeBase64(byte[] a_Data) {
-		return org.apache.commons.codec.binary.Base64.decodeBase64(a_Data);
-	}
+    public static byte[] decodeBase64(byte[] a_Data) {
+        return org.apache.commons.codec.binary.Base64.decodeBase64(a_Data);
+    }
 }

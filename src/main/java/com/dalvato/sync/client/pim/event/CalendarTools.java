@@ -8,12 +8,12 @@ import android.provider.CalendarContract;
  */
 public class CalendarTools {
 
-	/** Event columns in the order BEvent reads them */
-	public static final String[] EVENTS_PROJECTION = {
-		"_id", "title", "eventLocation", "description", "dtstart", "dtend", "allDay", "duration", "rrule"
-	};
+    /** Event columns in the order BEvent reads them */
+    public static final String[] EVENTS_PROJECTION = {
+        "_id", "title", "eventLocation", "description", "dtstart", "dtend", "allDay", "duration", "rrule"
+    };
 
-	public static Uri getEventsUri() {
-		return CalendarContract.Events.CONTENT_URI;
-	}
+    public static Uri getEventsUri() {
+        return CalendarContract.Events.CONTENT_URI;
+    }
 }
