@@ -203,8 +203,8 @@ public class BContactList implements ContactList {
      * @return Data type
      */
     public int getFieldDataType(int a_Field) {
-        // The types match the values BContact keeps: the organization is a string array, the
-        // anniversary a date and the starred flag a boolean. Every unlisted field is a string.
+        // Field 100 and 106 share one type, as do 101 and 114; every unlisted field falls to the
+        // default.
         switch (a_Field) {
             case 100:
             case 106:
