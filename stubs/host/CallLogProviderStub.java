@@ -42,12 +42,19 @@ public class CallLogProviderStub extends ContentProvider {
 			throw new IllegalArgumentException("Unknown uri " + uri);
 		}
 		return uri.getPathSegments().size() == 2
-				? DatabaseUtils.concatenateWhere(selection, "_id=" + ContentUris.parseId(uri)) : selection;
+				? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
+	}
+
+	/** The caller's values, then the call's id for one call */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		return uri.getPathSegments().size() == 2
+				? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { Long.toString(ContentUris.parseId(uri)) })
+				: selectionArgs;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return mHelper.getReadableDatabase().query("calls", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return mHelper.getReadableDatabase().query("calls", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -67,7 +74,8 @@ public class CallLogProviderStub extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		final int count = mHelper.getWritableDatabase().update("calls", values, where(uri, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().update("calls", values, where(uri, selection),
+				whereArgs(uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(Calls.CONTENT_URI, null);
 		}
@@ -76,7 +84,7 @@ public class CallLogProviderStub extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		final int count = mHelper.getWritableDatabase().delete("calls", where(uri, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().delete("calls", where(uri, selection), whereArgs(uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(Calls.CONTENT_URI, null);
 		}

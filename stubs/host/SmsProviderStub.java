@@ -85,18 +85,29 @@ public class SmsProviderStub extends ContentProvider {
 		return code == INBOX || code == INBOX_ID ? TYPE_INBOX : code == SENT || code == SENT_ID ? TYPE_SENT : 0;
 	}
 
-	private static String where(Uri uri, int code, String selection) {
+	private static String where(int code, String selection) {
 		String where = selection;
-		final int box = box(code);
-		if (box != 0) {
-			where = DatabaseUtils.concatenateWhere(where, "type=" + box);
+		if (box(code) != 0) {
+			where = DatabaseUtils.concatenateWhere(where, "type=?");
 		}
 		if (code == SMS_ID || code == INBOX_ID || code == SENT_ID) {
-			where = DatabaseUtils.concatenateWhere(where, "_id=" + ContentUris.parseId(uri));
+			where = DatabaseUtils.concatenateWhere(where, "_id=?");
 		} else if (code == CONVERSATION_ID) {
-			where = DatabaseUtils.concatenateWhere(where, "thread_id=" + ContentUris.parseId(uri));
+			where = DatabaseUtils.concatenateWhere(where, "thread_id=?");
 		}
 		return where;
+	}
+
+	/** The caller's values, then those of where's own terms */
+	private static String[] whereArgs(Uri uri, int code, String[] selectionArgs) {
+		String[] args = selectionArgs;
+		if (box(code) != 0) {
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { Integer.toString(box(code)) });
+		}
+		if (code == SMS_ID || code == INBOX_ID || code == SENT_ID || code == CONVERSATION_ID) {
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { Long.toString(ContentUris.parseId(uri)) });
+		}
+		return args;
 	}
 
 	private long threadOf(SQLiteDatabase db, String address) {
@@ -125,7 +136,7 @@ public class SmsProviderStub extends ContentProvider {
 					"MAX(date) AS date", "COUNT(*) AS message_count", "body AS snippet" },
 					selection, selectionArgs, "thread_id", null, sortOrder);
 		}
-		return db.query("sms", projection, where(uri, code, selection), selectionArgs, null, null, sortOrder);
+		return db.query("sms", projection, where(code, selection), whereArgs(uri, code, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -160,7 +171,8 @@ public class SmsProviderStub extends ContentProvider {
 		if (code == CONVERSATIONS || code == CONVERSATION_ID || code == BY_PHONE) {
 			throw new UnsupportedOperationException("Cannot update " + uri);
 		}
-		final int count = mHelper.getWritableDatabase().update("sms", values, where(uri, code, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().update("sms", values, where(code, selection),
+				whereArgs(uri, code, selectionArgs));
 		if (count > 0) {
 			notifyChange();
 		}
@@ -173,7 +185,7 @@ public class SmsProviderStub extends ContentProvider {
 		if (code == CONVERSATIONS || code == BY_PHONE) {
 			throw new UnsupportedOperationException("Cannot delete " + uri);
 		}
-		final int count = mHelper.getWritableDatabase().delete("sms", where(uri, code, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().delete("sms", where(code, selection), whereArgs(uri, code, selectionArgs));
 		if (count > 0) {
 			notifyChange();
 		}
