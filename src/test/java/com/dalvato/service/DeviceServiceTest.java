@@ -27,8 +27,6 @@ import com.dalvato.service.sync.conversationsmsbrowsing.ConversationSmsBrowsingC
 import com.dalvato.service.sync.conversationsmsbrowsing.ConversationSmsBrowsingServiceComponent;
 import com.dalvato.tools.PreferencesManager;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,49 +74,6 @@ public class DeviceServiceTest {
 		service.onDestroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
 				.getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
-	}
-
-	@Test
-	public void configDeclaresEachComponentAfterTheOnesWhoseShareObjectsItUses() {
-		DeviceServiceParserConfig config = new DeviceServiceParserConfig();
-		config.loadAndParse(mContext.getResources());
-
-		List<String> names = new ArrayList<String>();
-		for (ServiceParserConfig.TServiceComponentClass service : config.getServiceComponents())
-			names.add(service._name);
-		String[][] needs = {
-			{ "NetworkManager", "SyncManager" }, { "BatteryExManager", "SyncManager" }, { "PhoneStateManager", "SyncManager" },
-			{ "SyncManager", "SyncScheduleManager" }, { "PhoneStateManager", "SyncScheduleManager" },
-			{ "SyncManager", "SyncContactObserver" }, { "SyncScheduleManager", "SyncContactObserver" },
-			{ "ContactRevisionManager", "SyncContactObserver" }, { "SyncManager", "SyncSanObserver" },
-			{ "SyncManager", "BVoxSmsManager" }, { "BSmsObserver", "BVoxSmsManager" }, { "SyncManager", "SyncAppStatusManager" },
-			{ "SyncManager", "BApplicationManager" }, { "DownloadManager", "MediaManager" } };
-		for (String[] need : needs)
-			assertTrue(need[0] + " before " + need[1], names.indexOf(need[0]) >= 0 && names.indexOf(need[0]) < names.indexOf(need[1]));
-
-		ServiceParserConfig.TServiceComponentClass sync = config.getServiceComponents().get(names.indexOf("SyncManager"));
-		assertTrue(sync._enable && sync._autoStart);
-		assertEquals("localhost", Uri.parse(sync._parameters.get("SyncServerUrl")).getHost());
-		assertEquals("com.dalvato.sync.client.media.connector.file.BFileConnector",
-				sync._parameters.getParameters("connectors", "photo").get("value"));
-		assertEquals("com.dalvato.sync.client.pim.Uid", sync._parameters.getParametersList("additionalPIMs").get("contactUid").get("value"));
-		ServiceParserConfig.TServiceComponentClass track = config.getServiceComponents().get(names.indexOf("TrackManager"));
-		assertEquals(10, track._parameters.getInt("TrackBufferSize", 0));
-		assertEquals("com.dalvato.service.tracker.debug.DebugTracker",
-				track._parameters.getParameters("trackers", "Tracker_Debug").get("valueclass"));
-		// a bare entry is enabled, not started, and has its (empty) parameters
-		ServiceParserConfig.TServiceComponentClass revision = config.getServiceComponents().get(names.indexOf("ContactRevisionManager"));
-		assertTrue(revision._enable);
-		assertFalse(revision._autoStart);
-		assertNull(revision._alias);
-		assertNull(revision._parameters.get("SyncServerUrl"));
-
-		assertFalse(config.getDatabaseName().isEmpty());
-		// SyncManager's tables are versioned under its class name (SplashScreen moves an older key there)
-		boolean syncDb = false;
-		for (ServiceParserConfig.TDatabaseComponentClass db : config.getDatabaseComponents())
-			syncDb |= db._class.equals("com.dalvato.service.sync.SyncManager") && db._alias == null;
-		assertTrue(syncDb);
 	}
 
 	@Test

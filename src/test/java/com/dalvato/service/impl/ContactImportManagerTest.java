@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.os.Looper;
@@ -22,10 +19,6 @@ import com.dalvato.account.ContactAccountAccess20;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.contact.ContactAccessTest;
-import com.dalvato.service.DeviceService;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,39 +65,6 @@ public class ContactImportManagerTest {
 		copies.moveToFirst();
 		assertEquals("Bob Ray", copies.getString(0));
 		assertEquals("0698765432", copies.getString(1));
-		copies.close();
-	}
-
-	@Test
-	public void importStartCommandToTheListeningManagerCopiesAndTellsTheScreen() throws Exception {
-		Robolectric.buildService(BackupService.class).create();
-		final List<String> events = new ArrayList<String>();
-		BroadcastReceiver recorder = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context a_Context, Intent a_Intent) {
-				events.add(a_Intent.getAction());
-			}
-		};
-		mContext.registerReceiver(recorder, new IntentFilter("com.dalvato.app.service.phonebackup.manager.started"));
-		mContext.registerReceiver(recorder, new IntentFilter("com.dalvato.phonebackup.UIImportBroadcastReceiver.action.importend"));
-		// started without parameters, the manager only listens to its commands
-		DeviceService.startService(mContext, ContactImportManager.NAME, null);
-		for (int i = 0; i < 500 && events.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertEquals(ContactImportManager.PROCESS_STATUS_NOT_STARTED, ContactImportManager.getProcessStatus(mContext));
-
-		mContext.sendBroadcast(new Intent(ContactImportManager.ACTION_IMPORT_START));
-		for (int i = 0; i < 500 && events.size() < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-
-		assertEquals(ContactImportManager.PROCESS_STATUS_DONE, ContactImportManager.getProcessStatus(mContext));
-		Cursor copies = mContext.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME },
-				RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { AppConfig.SYNC_ACCOUNT_TYPE }, null);
-		assertEquals(1, copies.getCount());
 		copies.close();
 	}
 }

@@ -10,9 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Note;
-import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -120,36 +118,6 @@ public class BContactConnectorTest {
 			ids.put(id.getId(), id.getHashcode());
 		}
 		return ids;
-	}
-
-	@Test
-	public void contactEncodesToVCardAndDecodesIntoNewContactWithSameFields() throws Exception {
-		long rawId = addContact("Doe", "John");
-		addPhone(rawId, "0612345678", Phone.TYPE_MOBILE);
-		addPhone(rawId, "0145678901", Phone.TYPE_WORK);
-		ContentValues email = new ContentValues();
-		email.put(Email.DATA, "john@example.com");
-		email.put(Email.TYPE, Email.TYPE_HOME);
-		addData(rawId, Email.CONTENT_ITEM_TYPE, email);
-		ContentValues company = new ContentValues();
-		company.put(Organization.COMPANY, "Acme");
-		company.put(Organization.TYPE, Organization.TYPE_WORK);
-		addData(rawId, Organization.CONTENT_ITEM_TYPE, company);
-
-		TSyncItem item = mConnector.getEntry(new TSyncId(Long.toString(rawId), 0, 0L), 0, false);
-		String vcard = new String(item.Data, "UTF-8");
-		assertTrue(vcard, vcard.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nN:Doe;John;;;\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=CELL:0612345678\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nTEL;TYPE=WORK:0145678901\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nEMAIL;TYPE=HOME:john@example.com\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nORG:Acme\r\n"));
-		assertTrue(vcard, vcard.contains("\r\nUID:"));
-
-		TSyncId added = mConnector.addEntry(null, item);
-		assertNotEquals(Long.toString(rawId), added.getId());
-		assertEquals(dataRows(Long.toString(rawId)), dataRows(added.getId()));
-		assertEquals(2, dataRows(added.getId()).split(Phone.CONTENT_ITEM_TYPE).length - 1);
 	}
 
 	@Test

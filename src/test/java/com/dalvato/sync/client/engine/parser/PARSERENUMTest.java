@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
  * SyncManager picks the media parameters (and the server the sync type) by direction.
  */
 @RunWith(RobolectricTestRunner.class)
-// ApplicationEx comes into the build with the contacts layer; until then the plain Application hosts the test
 @Config(application = android.app.Application.class)
 public class PARSERENUMTest {
 
