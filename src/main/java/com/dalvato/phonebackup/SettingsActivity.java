@@ -280,10 +280,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			c.locale = Locale.ENGLISH;
 		}
 		else if(a_Language.equals(getString(R.string.language_arabic))) {
-			c.locale = new Locale("Arabic");
+			c.locale = new Locale("ar");
 		}
 		else if(a_Language.equals(getString(R.string.language_french))) {
-			c.locale = new Locale("French");
+			c.locale = new Locale("fr");
 		}
 
 		getResources().updateConfiguration(c, getResources().getDisplayMetrics());		

@@ -699,9 +699,9 @@ public class SplashScreen extends Activity {
         if (a_UserLanguage.equalsIgnoreCase("English") || a_UserLanguage.equalsIgnoreCase("en")) {
             config.locale = Locale.ENGLISH;
         } else if (a_UserLanguage.equalsIgnoreCase("Arabic") || a_UserLanguage.equalsIgnoreCase("ar")) {
-            config.locale = new Locale("Arabic");
+            config.locale = new Locale("ar");
         } else if (a_UserLanguage.equalsIgnoreCase("French") || a_UserLanguage.equalsIgnoreCase("fr")) {
-            config.locale = new Locale("French");
+            config.locale = new Locale("fr");
         }
 
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
