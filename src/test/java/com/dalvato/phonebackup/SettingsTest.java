@@ -132,7 +132,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void chosenLanguageIsStoredAndTheSettingsReopenInIt() throws Exception {
+	public void chosenFrenchIsStoredAndTheSettingsReopenInFrench() throws Exception {
 		mSettings.findViewById(R.id.language).performClick();
 		LanguagesActivity languages = mHost.follow(LanguagesActivity.class, 5000);
 		ListView list = languages.getListView();
@@ -142,7 +142,9 @@ public class SettingsTest {
 		assertNotSame(mSettings, reopened);
 		assertTrue(mSettings.isFinishing());
 		assertEquals("French", PreferencesManager.getString(mApp, PreferencesManager.PREFS_NAME, "ApplicationLanguage", null));
-		assertEquals(new Locale("French"), reopened.getResources().getConfiguration().locale);
-		assertEquals(reopened.getString(R.string.language_french), text(reopened, R.id.text4_sub));
+		assertEquals(Locale.FRENCH, reopened.getResources().getConfiguration().locale);
+		assertEquals("Mode de sauvegarde", text(reopened, R.id.text2));
+		assertEquals("Non autorisé en itinérance", text(reopened, R.id.text3_sub));
+		assertEquals("French", text(reopened, R.id.text4_sub));
 	}
 }
