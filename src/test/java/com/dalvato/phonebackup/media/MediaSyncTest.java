@@ -214,6 +214,7 @@ public class MediaSyncTest {
 		assertEquals(View.GONE, cellOf(selection, beach).findViewById(R.id.icon).getVisibility());
 		assertEquals(String.format(selection.getString(R.string.media_remote_selection_title), 2, selection.getString(R.string.photos)),
 				((TextView) selection.findViewById(R.id.title)).getText().toString());
+		assertTrue(selection.findViewById(R.id.button_left).isEnabled());
 
 		// the photo chosen goes back to the database screen by its server id
 		cellOf(selection, forest).performClick();

@@ -135,7 +135,7 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
 						Log.d("PHONEBACKUP", TAG + "onReceive intent=" + intent);
 					}
 
-					final int nbChanges = (int)intent.getLongExtra("itemcount", -1);             
+					final int nbChanges = (int)intent.getLongExtra("size", -1);             
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBACKUP", TAG + "nbChanges=" + nbChanges);
 					}

@@ -992,10 +992,10 @@ public class BSyncManager {
 				_currentDb.ToReceive = a_Sync.NumberOfChanges;
 				TSyncInf inf = new TSyncInf();
 				inf.ItemCount = a_Sync.NumberOfChanges;
-				event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _currentDb.Params.DbId, inf);
-				// the server's count of the database's items, which the remote selection pages through
-				inf = new TSyncInf();
+				// the state broadcasts' size: the count the remote selection pages through and the
+				// conversation browsing reads
 				inf.Size = a_Sync.NumberOfChanges;
+				event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _currentDb.Params.DbId, inf);
 				event(CLIENTENUM.SyncState.TOTAL_NUMBER_OF_ITEMS, _currentDb.Params.DbId, inf);
 			}
 		}
