@@ -181,6 +181,7 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "syncDeletedConversations no items to delete: don't start a sync");
 			}
+			return;
 		} else {
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "syncDeletedConversations "+lItemIDs.size() + " items to delete");
@@ -227,6 +228,7 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "syncDeletedSms no items to delete: don't start a sync");
 			}
+			return;
 		} else {
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "syncDeletedSms " + lItemIDs.size() + " items to delete");
