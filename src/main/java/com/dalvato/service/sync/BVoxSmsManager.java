@@ -538,6 +538,10 @@ public class BVoxSmsManager extends
         Intent intent = new Intent(ACTION_SMS_CONFIG_RECEIVED);
         mContext.sendBroadcast(intent);
 
+        // the roaming preference is the one SyncManager and the settings screen read
+        if(a_Roaming!=SmsSettingsRaomingModes.NOT_SET)
+            PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "roaming", a_Roaming == SmsSettingsRaomingModes.ALLOW);
+
         TVoxSyncAccount syncAccount = TVoxSyncAccount.getDefault(mContext, 0);
         if(syncAccount!=null){
             // Update default account
