@@ -242,6 +242,8 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements
 
 		mContext.registerReceiver(mBroadcastReceiver, filter);
 		mRegistered = true;
+		// PhoneStateManager, created before, sent the SIM's state while none listened: ask again
+		PhoneStateManager.getSimSwap(mContext);
 
 		mContactAccess = ContactAccessFactory.create(mContext);
 	}

@@ -101,6 +101,19 @@ public class SyncAppStatusManagerTest {
 	}
 
 	@Test
+	public void firstLaunchWithTheSimReadyAsksTheServerForTheAppStatus() throws Exception {
+		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
+		shadowOf(mPhone.context.getSystemService(TelephonyManager.class)).setSimSerialNumber("89330123456789012345");
+		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
+
+		mPhone.startService();
+
+		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
+				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
+	}
+
+	@Test
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
 		// the SIM the app saw last
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
