@@ -243,13 +243,15 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	}
 	/**
 	 * Also called from TermsConditionsActivity. Mode 0 is MODE_PRIVATE. commit() writes
-	 * synchronously, so both flags are stored before the schedule is reset.
+	 * synchronously, so the flags (the terms accepted among them) are stored before the schedule
+	 * is reset.
 	 */
 	public static void resetAutoSyncMode(Context a_Context, boolean a_FirstTime) {
 		SharedPreferences settings = a_Context.getSharedPreferences(
 				PreferencesManager.PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("firstLaunch", false);
+		editor.putBoolean(PreferencesManager.PREFS_TERMS_VALIDATED, true);
 		editor.putBoolean("reminder", true);
 		editor.commit();
 		
