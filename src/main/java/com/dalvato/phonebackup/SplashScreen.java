@@ -397,6 +397,8 @@ public class SplashScreen extends Activity {
         }
 
         System.out.println("$$$Splash screen  onResume");
+        // shown again (back from Discover or the authentication): the next screen may open
+        mNextActivityLaunched = false;
         if (mLaunchDiscovery) {
         	System.out.println("inside mLaunchDiscovery");
             if (!mDiscoveryLaunched) {
