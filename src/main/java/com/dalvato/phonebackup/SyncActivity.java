@@ -594,6 +594,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 	            }    
 	            setResult(Activity.RESULT_CANCELED);
 	            finish();
+	            return;
 	        }
     	}
         // Local references to UI.
