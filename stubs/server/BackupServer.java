@@ -5,7 +5,8 @@
  * "wassup" cookie it gave out, else 403), the app-status GET at getAppStatusUrl() (the decimal
  * status it holds for the device) and the GET of a stored file's thumbnail at the Url it sends with
  * the file when asked for thumbnails. Its accounts, stored items, the clients' maps and the app
- * statuses can be set and read by the tests, which can also take it down for maintenance (503 on
+ * statuses can be set and read by the tests (a user may get a storage limit, past which an Add or
+ * Replace is answered 420, "device full"), which can also take it down for maintenance (503 on
  * each SyncML message) or hold its answers (a slow network).
  */
 package server;
@@ -68,6 +69,8 @@ public class BackupServer {
 
 	private static final class Account {
 		final String password;
+		/** Bytes its stored items may take at most. */
+		long limit = Long.MAX_VALUE;
 		final Map<String, Map<String, Item>> dbs = new HashMap<String, Map<String, Item>>();
 		final Map<String, DeviceDb> devices = new HashMap<String, DeviceDb>();
 
@@ -157,6 +160,12 @@ public class BackupServer {
 
 	public synchronized void addUser(String a_Login, String a_Password) {
 		mAccounts.put(a_Login, new Account(a_Password));
+	}
+
+	/** A user whose store may hold a_Limit bytes at most: past it an Add or Replace gets 420. */
+	public synchronized void addUser(String a_Login, String a_Password, long a_Limit) {
+		addUser(a_Login, a_Password);
+		mAccounts.get(a_Login).limit = a_Limit;
 	}
 
 	/** Which challenge a client that sent no credentials gets: MD5 with a nonce, or basic. */
@@ -285,6 +294,21 @@ public class BackupServer {
 			s.append(String.format("%02x", x));
 		}
 		return s.toString();
+	}
+
+	long limit(String a_Login) {
+		return mAccounts.get(a_Login).limit;
+	}
+
+	/** The bytes of the items a user's store holds. */
+	long used(String a_Login) {
+		long used = 0;
+		for (Map<String, Item> db : mAccounts.get(a_Login).dbs.values()) {
+			for (Item item : db.values()) {
+				used += item.data != null ? item.data.length : 0;
+			}
+		}
+		return used;
 	}
 
 	/** A user's stored database (created empty when new). */

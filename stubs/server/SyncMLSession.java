@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backup server (test side): one client's SyncML 1.2 session, message by message.
  * Checks the credentials (basic, or MD5 with the nonce it gave the device), answers each database's
- * Alert with the mode to use, applies the client's Add/Replace/Delete (large objects in chunks),
+ * Alert with the mode to use, applies the client's Add/Replace/Delete (large objects in chunks;
+ * 420 past the user's storage limit),
  * sends its own changes back in Sync commands (chunked to the client's MaxMsgSize), takes the
  * client's Map, and answers the tasks: Get by server id (2001) with Results, Alert 2002 with the
  * number of changes, top-level Delete by server id (2003). A browse (mapping=false) of the SMS
@@ -460,7 +461,7 @@ final class SyncMLSession {
 		}
 	}
 
-	/** Stores a whole item from the client; returns 201 (added) or 200 (replaced). */
+	/** Stores a whole item from the client; returns 201 (added), 200 (replaced) or 420 (full). */
 	private int store(DbSync a_Db, String a_Cmd, String a_Luid, String a_Guid, String a_Type, byte[] a_Data,
 			String a_Parent, String[] a_Assigned) {
 		DeviceDb dev = a_Db.dev;
@@ -479,6 +480,11 @@ final class SyncMLSession {
 					}
 				}
 			}
+		}
+		long kept = target != null && target.data != null ? target.data.length : 0;
+		if (mServer.used(mLogin) - kept + a_Data.length > mServer.limit(mLogin)) {
+			// past the user's storage limit: device full
+			return 420;
 		}
 		int code;
 		if (target == null) {

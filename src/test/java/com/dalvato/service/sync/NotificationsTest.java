@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.TextView;
 
 import com.dalvato.app.service.custom.BackupSmsOrangeObserver;
 import com.dalvato.phonebackup.SettingsAccountActivity;
@@ -86,6 +88,25 @@ public class NotificationsTest {
 		// the automatic backup stops until the login is mended: manual, with the reminder
 		assertEquals(1, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_NAME, "backupmode", 0));
 		assertTrue(PreferencesManager.getBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "reminder", false));
+	}
+
+	@Test
+	public void backupPastTheUsersStorageLimitShowsServerFullThatOpensTheResult() throws Exception {
+		// the user's store may hold 100 bytes, less than the SMS
+		mPhone.server.addUser(PhoneWithServer.LOGIN, PhoneWithServer.PASSWORD, 100);
+		mPhone.receiveSms("0612345678", 1000L, "See you at noon, at the station by the north entrance");
+		mPhone.startService();
+		mPhone.waitForEvents(101, 1).close();
+
+		assertEquals(8224, mPhone.sync(64, 202).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+
+		Notification full = mPhone.notification(R.string.app_name);
+		assertEquals(mPhone.context.getString(R.string.notification_database_server_full), full.tickerText);
+		Activity screen = mPhone.host.start(mPhone.opens(full));
+		assertTrue(screen instanceof SyncActivity);
+		assertEquals(String.format(mPhone.context.getString(R.string.db_sync_status), mPhone.context.getString(R.string.database_sms),
+				mPhone.context.getString(R.string.history_status_database_server_full)),
+				((TextView) screen.findViewById(R.id.db_sync_status)).getText().toString());
 	}
 
 	@Test
