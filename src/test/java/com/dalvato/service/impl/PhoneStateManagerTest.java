@@ -128,7 +128,8 @@ public class PhoneStateManagerTest {
 	public void swappedSimRefusesASync() throws Exception {
 		// the SIM the app saw last
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
-		shadowOf(mPhone.context.getSystemService(TelephonyManager.class)).setSimSerialNumber("89330000000000000002");
+		// offline, the app can't start over with the server yet
+		mobileData(false);
 		mPhone.startService();
 
 		assertEquals(8221, refusal());

@@ -102,8 +102,7 @@ public class SyncAppStatusManagerTest {
 	@Test
 	public void firstLaunchWithTheSimReadyAsksTheServerForTheAppStatus() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(PhoneWithServer.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
-		shadowOf(mPhone.context.getSystemService(TelephonyManager.class)).setSimSerialNumber("89330123456789012345");
+		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
 
 		mPhone.startService();
@@ -114,15 +113,13 @@ public class SyncAppStatusManagerTest {
 
 	@Test
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
-		// the SIM the app saw last
+		// the SIM the app saw last is not the phone's
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
 		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
 		mPhone.startService();
 		Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
-		assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
-		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
 
-		simReady("89330000000000000002");
 		for (int i = 0; i < 300 && ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY); i++) {
 			mPhone.host.pass(100);
 		}
@@ -131,7 +128,7 @@ public class SyncAppStatusManagerTest {
 		assertEquals(0, ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY));
 		assertEquals(SyncAppStatusManager.APP_STATUS_BLACKLISTED, PreferencesManager.getInt(mPhone.context, PreferencesManager.PREFS_SRV_NAME, "AppStatus", -1));
 		// the new SIM is the one the app knows now
-		assertEquals("89330000000000000002", PreferencesManager.getString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, null));
+		assertEquals(AndroidHost.SIM_SERIAL, PreferencesManager.getString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, null));
 		mPhone.host.pass(1000);
 		assertTrue(started.isEmpty());
 	}
