@@ -137,8 +137,11 @@ public class SyncAppStatusManagerTest {
 	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
 		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
-		mPhone.startService();
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
+		mPhone.startService();
+		// the status asked for as the SIM was ready at the start comes first
+		mPhone.waitFor(statuses, 10000);
+		statuses.clear();
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 
 		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));

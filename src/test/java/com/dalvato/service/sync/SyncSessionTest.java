@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,7 +78,9 @@ public class SyncSessionTest {
 
 	private void startService(String a_Password, String a_Url) {
 		new TVoxSyncAccount(LOGIN, a_Password, a_Url, a_Url, CONTACTS, false, true, false).create(mContext);
-		mPhone.service = Robolectric.buildService(BackupService.class).create().get();
+		mContext.startService(new Intent(mContext, BackupService.class));
+		mPhone.host.runStartedServices();
+		mPhone.service = (BackupService) mPhone.host.getService(BackupService.class);
 		mSyncManager = (SyncManager) mPhone.component("SyncManager");
 	}
 
