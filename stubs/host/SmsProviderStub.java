@@ -85,29 +85,28 @@ public class SmsProviderStub extends ContentProvider {
 		return code == INBOX || code == INBOX_ID ? TYPE_INBOX : code == SENT || code == SENT_ID ? TYPE_SENT : 0;
 	}
 
-	private static String where(int code, String selection) {
-		String where = selection;
-		if (box(code) != 0) {
-			where = DatabaseUtils.concatenateWhere(where, "type=?");
-		}
-		if (code == SMS_ID || code == INBOX_ID || code == SENT_ID) {
-			where = DatabaseUtils.concatenateWhere(where, "_id=?");
-		} else if (code == CONVERSATION_ID) {
-			where = DatabaseUtils.concatenateWhere(where, "thread_id=?");
-		}
-		return where;
-	}
+	/** A selection and its values: the caller's, then the uri's own terms (its box, its message or thread). */
+	private static final class Where {
+		String selection;
+		String[] args;
 
-	/** The caller's values, then those of where's own terms */
-	private static String[] whereArgs(Uri uri, int code, String[] selectionArgs) {
-		String[] args = selectionArgs;
-		if (box(code) != 0) {
-			args = DatabaseUtils.appendSelectionArgs(args, new String[] { Integer.toString(box(code)) });
+		Where(Uri uri, int code, String selection, String[] selectionArgs) {
+			this.selection = selection;
+			args = selectionArgs;
+			if (box(code) != 0) {
+				and("type=?", box(code));
+			}
+			if (code == SMS_ID || code == INBOX_ID || code == SENT_ID) {
+				and("_id=?", ContentUris.parseId(uri));
+			} else if (code == CONVERSATION_ID) {
+				and("thread_id=?", ContentUris.parseId(uri));
+			}
 		}
-		if (code == SMS_ID || code == INBOX_ID || code == SENT_ID || code == CONVERSATION_ID) {
-			args = DatabaseUtils.appendSelectionArgs(args, new String[] { Long.toString(ContentUris.parseId(uri)) });
+
+		private void and(String term, long value) {
+			selection = DatabaseUtils.concatenateWhere(selection, term);
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { Long.toString(value) });
 		}
-		return args;
 	}
 
 	private long threadOf(SQLiteDatabase db, String address) {
@@ -136,7 +135,8 @@ public class SmsProviderStub extends ContentProvider {
 					"MAX(date) AS date", "COUNT(*) AS message_count", "body AS snippet" },
 					selection, selectionArgs, "thread_id", null, sortOrder);
 		}
-		return db.query("sms", projection, where(code, selection), whereArgs(uri, code, selectionArgs), null, null, sortOrder);
+		final Where where = new Where(uri, code, selection, selectionArgs);
+		return db.query("sms", projection, where.selection, where.args, null, null, sortOrder);
 	}
 
 	@Override
@@ -171,8 +171,8 @@ public class SmsProviderStub extends ContentProvider {
 		if (code == CONVERSATIONS || code == CONVERSATION_ID || code == BY_PHONE) {
 			throw new UnsupportedOperationException("Cannot update " + uri);
 		}
-		final int count = mHelper.getWritableDatabase().update("sms", values, where(code, selection),
-				whereArgs(uri, code, selectionArgs));
+		final Where where = new Where(uri, code, selection, selectionArgs);
+		final int count = mHelper.getWritableDatabase().update("sms", values, where.selection, where.args);
 		if (count > 0) {
 			notifyChange();
 		}
@@ -185,7 +185,8 @@ public class SmsProviderStub extends ContentProvider {
 		if (code == CONVERSATIONS || code == BY_PHONE) {
 			throw new UnsupportedOperationException("Cannot delete " + uri);
 		}
-		final int count = mHelper.getWritableDatabase().delete("sms", where(code, selection), whereArgs(uri, code, selectionArgs));
+		final Where where = new Where(uri, code, selection, selectionArgs);
+		final int count = mHelper.getWritableDatabase().delete("sms", where.selection, where.args);
 		if (count > 0) {
 			notifyChange();
 		}
