@@ -100,18 +100,6 @@ public class SyncAppStatusManagerTest {
 	}
 
 	@Test
-	public void firstLaunchWithTheSimReadyAsksTheServerForTheAppStatus() throws Exception {
-		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
-		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
-
-		mPhone.startService();
-
-		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
-				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
-	}
-
-	@Test
 	public void simSwapStartsOverAndABlacklistedDeviceStopsSyncingAutomatically() throws Exception {
 		// the SIM the app saw last is not the phone's
 		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "89330000000000000001");
@@ -134,13 +122,15 @@ public class SyncAppStatusManagerTest {
 	}
 
 	@Test
-	public void syncAskedAtFirstUseGetsTheStatusAndTokenRenewalIsShown() throws Exception {
+	public void firstLaunchWithTheSimReadyAndASyncAtFirstUseGetTheStatusAndTokenRenewalIsShown() throws Exception {
 		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "firstLaunch", true);
 		mPhone.server.setAppStatus(AndroidHost.IMEI, SyncAppStatusManager.APP_STATUS_RENEW_TOKEN);
 		List<Intent> statuses = mPhone.record(SyncAppStatusManager.ACTION_SET_APP_STATUS);
+
+		// the SIM ready as the service starts: the app asks the server for its status
 		mPhone.startService();
-		// the status asked for as the SIM was ready at the start comes first
-		mPhone.waitFor(statuses, 10000);
+		assertEquals(SyncAppStatusManager.APP_STATUS_RENEW_TOKEN,
+				mPhone.waitFor(statuses, 10000).getIntExtra(SyncAppStatusManager.PARAM_APP_STATUS_CODE, -1));
 		statuses.clear();
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 
