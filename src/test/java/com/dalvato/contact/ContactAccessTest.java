@@ -34,14 +34,20 @@ public class ContactAccessTest {
 
 	/** A contact of the phone, as the contacts application saves it */
 	public static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, String a_Name, String a_Number) {
+		ContentValues name = new ContentValues();
+		name.put(StructuredName.DISPLAY_NAME, a_Name);
+		return addPhoneContact(a_Context, a_AccountName, a_AccountType, name, a_Number);
+	}
+
+	/** A contact of the account with the given name fields and a mobile number; returns its raw contact id. */
+	public static long addPhoneContact(Context a_Context, String a_AccountName, String a_AccountType, ContentValues a_Name, String a_Number) {
 		ContentValues raw = new ContentValues();
 		raw.put(RawContacts.ACCOUNT_NAME, a_AccountName);
 		raw.put(RawContacts.ACCOUNT_TYPE, a_AccountType);
 		long rawId = ContentUris.parseId(a_Context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
-		ContentValues name = new ContentValues();
+		ContentValues name = new ContentValues(a_Name);
 		name.put(Data.RAW_CONTACT_ID, rawId);
 		name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		name.put(StructuredName.DISPLAY_NAME, a_Name);
 		a_Context.getContentResolver().insert(Data.CONTENT_URI, name);
 		ContentValues phone = new ContentValues();
 		phone.put(Data.RAW_CONTACT_ID, rawId);

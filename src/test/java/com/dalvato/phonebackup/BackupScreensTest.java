@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
+import com.dalvato.contact.ContactAccessTest;
 import com.dalvato.service.sync.PhoneWithServer;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -85,23 +86,10 @@ public class BackupScreensTest {
 
 	/** A contact of the app's account, as the phone's contacts screen saves it. */
 	private long addContact(String a_Given, String a_Family, String a_Number) {
-		ContentValues raw = new ContentValues();
-		raw.put(RawContacts.ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_NAME);
-		raw.put(RawContacts.ACCOUNT_TYPE, AppConfig.SYNC_ACCOUNT_TYPE);
-		long rawId = ContentUris.parseId(mPhone.context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
 		ContentValues name = new ContentValues();
-		name.put(Data.RAW_CONTACT_ID, rawId);
-		name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		name.put(StructuredName.GIVEN_NAME, a_Given);
 		name.put(StructuredName.FAMILY_NAME, a_Family);
-		mPhone.context.getContentResolver().insert(Data.CONTENT_URI, name);
-		ContentValues phone = new ContentValues();
-		phone.put(Data.RAW_CONTACT_ID, rawId);
-		phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		phone.put(Phone.NUMBER, a_Number);
-		phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		mPhone.context.getContentResolver().insert(Data.CONTENT_URI, phone);
-		return rawId;
+		return ContactAccessTest.addPhoneContact(mPhone.context, AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE, name, a_Number);
 	}
 
 	/** The names of the phone's contacts, sorted. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +18,9 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.contact.ContactAccessTest;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
@@ -128,24 +127,10 @@ public class SyncSessionTest {
 	/** A contact of the address book the app syncs: its own account's */
 	private void addContact(String a_Family, String a_Given, String a_Phone) {
 		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
-		ContentValues raw = new ContentValues();
-		raw.put(RawContacts.ACCOUNT_NAME, account.Username);
-		raw.put(RawContacts.ACCOUNT_TYPE, account.Label);
-		long rawId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
 		ContentValues name = new ContentValues();
 		name.put(StructuredName.FAMILY_NAME, a_Family);
 		name.put(StructuredName.GIVEN_NAME, a_Given);
-		addData(rawId, StructuredName.CONTENT_ITEM_TYPE, name);
-		ContentValues phone = new ContentValues();
-		phone.put(Phone.NUMBER, a_Phone);
-		phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		addData(rawId, Phone.CONTENT_ITEM_TYPE, phone);
-	}
-
-	private void addData(long a_RawId, String a_MimeType, ContentValues a_Values) {
-		a_Values.put(Data.RAW_CONTACT_ID, a_RawId);
-		a_Values.put(Data.MIMETYPE, a_MimeType);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, a_Values);
+		ContactAccessTest.addPhoneContact(mContext, account.Username, account.Label, name, a_Phone);
 	}
 
 	/** The phone's contacts as "family given number", sorted */
