@@ -4,24 +4,37 @@
  * from res/xml/sync_contacts.xml), the providers of the phone that the app reads (the stand-ins of
  * this folder), room on its storage, the phone's IMEI and a ready SIM, the activities and services
  * the app starts (Robolectric only records them: here they are created and run, a service once and
- * then fed each start, results go back to the activity that asked and a finished activity is
- * destroyed; an intent that no activity answers throws, as on a phone, and the browser answers web
- * addresses by printing them), Android's sync manager (the syncs requested for an account run
- * through the sync adapter its service binds, and a change of the phone's contacts that no sync
- * adapter made requests an upload sync of the accounts synced automatically), and time going by for
- * the app's delays and its background threads.
+ * then fed each start; a result goes to the activity that asked for it, once that one is back in
+ * front; finishActivity(requestCode) closes what the caller started under that code; an intent with
+ * FLAG_ACTIVITY_CLEAR_TOP closes the screens above an open one of its activity, which a single-top
+ * intent reaches through onNewIntent; a finished activity is destroyed; an intent that no activity
+ * answers throws, as on a phone, and the browser answers web addresses by printing them), Android's
+ * sync manager (the syncs requested for an account run through the sync adapter its service binds,
+ * and a change of the phone's contacts that no sync adapter made requests an upload sync of the
+ * accounts synced automatically), the account settings' "Add account", the phone's settings moved
+ * to Settings.Global read through Settings.Secure, and time going by for the app's delays and its
+ * background threads while the main thread runs what is due.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.IActivityClientController;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -32,6 +45,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -41,19 +56,27 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.vallevel.phonebackup.R;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,25 +103,31 @@ public class AndroidHost {
 	private final Map<Activity, ActivityController<? extends Activity>> mActivities = new LinkedHashMap<Activity, ActivityController<? extends Activity>>();
 	private final Set<Activity> mPaused = new HashSet<Activity>();
 	private final List<Launch> mLaunches = new ArrayList<Launch>();
+	/** Who started each intent the app started: an activity, or another context. */
+	private final Map<Intent, Context> mCallers = Collections.synchronizedMap(new IdentityHashMap<Intent, Context>());
+	/** The finishActivity calls not yet carried out: the caller's token and the request code. */
+	private final List<Object[]> mFinishRequests = Collections.synchronizedList(new ArrayList<Object[]>());
+	private final Set<String> mMovedToGlobal = new HashSet<String>();
 	private final SyncAdapterType mSyncAdapter;
 	private final Map<Account, Long> mUploads = new HashMap<Account, Long>();
 	private int mNotified;
 	private volatile boolean mSyncing;
 	private int mStartId;
 
-	/** An activity the app started, by whom, and the request code it expects the result under. */
+	/** An activity the app started, the activity that started it, if any, and the request code it expects the result under. */
 	private static final class Launch {
-		Activity parent;
+		Activity caller;
 		Activity child;
 		Intent intent;
 		int requestCode = -1;
-		boolean done;
 	}
 
 	/** Installs the app on this host: permissions, sync adapters, the phone's providers and SIM. */
 	public AndroidHost() throws Exception {
 		PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(mApp).grantPermissions(info.requestedPermissions);
+		// the system holds the permissions of its calls to the app
+		shadowOf(mApp).grantPermissions(Process.myPid(), Process.SYSTEM_UID, Manifest.permission.ACCOUNT_MANAGER);
 		// an intent no installed activity answers throws ActivityNotFoundException, as on a phone
 		shadowOf(mApp).checkActivities(true);
 
@@ -136,6 +165,40 @@ public class AndroidHost {
 		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(telephony).setSimOperator("20801");
 		shadowOf(telephony).setSimCountryIso("fr");
+
+		// who starts each activity, and the activities closed by the request code they were started under
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Context a_Who, Intent a_Intent, Bundle a_Options) {
+				mCallers.put(a_Intent, a_Who);
+				return null;
+			}
+		});
+		final IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
+		ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+				IActivityClientController.class.getClassLoader(), new Class<?>[] { IActivityClientController.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object a_Proxy, Method a_Method, Object[] a_Args) throws Throwable {
+						if (a_Method.getName().equals("finishSubActivity"))
+							mFinishRequests.add(new Object[] { a_Args[0], a_Args[2] });
+						try {
+							return a_Method.invoke(system, a_Args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				}));
+		// the phone's settings moved to Settings.Global read the same through Settings.Secure
+		Settings.Secure.getMovedToGlobalSettings(mMovedToGlobal);
+		for (String name : mMovedToGlobal)
+			readMovedSetting(name);
+		mApp.getContentResolver().registerContentObserver(Settings.Global.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean a_SelfChange, Uri a_Uri) {
+				if (mMovedToGlobal.contains(a_Uri.getLastPathSegment()))
+					readMovedSetting(a_Uri.getLastPathSegment());
+			}
+		});
 	}
 
 	/** Launches the app as the home screen does: its launcher activity. */
@@ -264,18 +327,63 @@ public class AndroidHost {
 	}
 
 	/**
-	 * Lets a_Millis go by, in steps: the app's background threads run in real time, its main thread
-	 * runs what they and the app post, the started services run.
+	 * Lets a_Millis go by: the app's background threads run in real time, and the main thread runs
+	 * each message they and the app post as soon as it is due, as a phone's does; the started
+	 * services run.
 	 */
 	public void pass(long a_Millis) throws InterruptedException {
-		for (long t = 0; t < a_Millis; t += 50) {
+		long start = System.nanoTime();
+		long t = 0;
+		do {
 			runStartedServices();
 			runRequestedSyncs();
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+			long now = Math.min(a_Millis, (System.nanoTime() - start) / 1000000);
+			if (now > t) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - t));
+				t = now;
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				LockSupport.parkNanos(200000);
+			}
+		} while (t < a_Millis);
 		runStartedServices();
 		runRequestedSyncs();
+	}
+
+	/** As on Android since 4.2, a Settings.Secure read of a setting moved to Settings.Global answers its Global value. */
+	private void readMovedSetting(String a_Name) {
+		ContentResolver resolver = mApp.getContentResolver();
+		Settings.Secure.putString(resolver, a_Name, Settings.Global.getString(resolver, a_Name));
+	}
+
+	/**
+	 * "Add account" of Android's account settings for that account type: the system binds the app's
+	 * authenticator, asks it for a new account and opens the screen it answers.
+	 */
+	public void addAccount(String a_AccountType) throws RemoteException {
+		final Bundle[] answer = new Bundle[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		try {
+			IAccountAuthenticator.Stub.asInterface(bind(AccountManager.ACTION_AUTHENTICATOR_INTENT)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+				@Override
+				public void onResult(Bundle a_Result) {
+					answer[0] = a_Result;
+				}
+
+				@Override
+				public void onRequestContinued() {
+				}
+
+				@Override
+				public void onError(int a_Code, String a_Message) {
+				}
+			}, a_AccountType, null, null, new Bundle());
+		} finally {
+			ShadowBinder.setCallingUid(Process.myUid());
+		}
+		Intent screen = answer[0] == null ? null : (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT);
+		if (screen != null)
+			mApp.startActivity(new Intent(screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -319,39 +427,92 @@ public class AndroidHost {
 		while ((request = shadowOf(mApp).getNextStartedActivityForResult()) != null)
 			forResult.add(request);
 		for (Intent next : started) {
+			Context who = mCallers.remove(next);
 			if (BROWSER.equals(component(next))) {
 				System.out.println("Browser: " + next.getDataString());
 				continue;
 			}
+			if (clearTop(next))
+				continue;
 			Launch launch = new Launch();
-			launch.parent = front();
+			launch.caller = who instanceof Activity ? (Activity) who : null;
 			launch.intent = next;
 			for (ShadowActivity.IntentForResult r : forResult)
 				if (r.intent == next)
 					launch.requestCode = r.requestCode;
-			if (launch.parent != null && mPaused.add(launch.parent))
-				mActivities.get(launch.parent).pause();
+			Activity front = front();
+			if (front != null && mPaused.add(front))
+				mActivities.get(front).pause();
 			launch.child = start(next);
 			mLaunches.add(launch);
 		}
 		return !started.isEmpty();
 	}
 
+	/**
+	 * FLAG_ACTIVITY_CLEAR_TOP, when an activity of the intent is open: the screens above it close,
+	 * then a single-top one gets the intent through onNewIntent (true), another closes too (false:
+	 * a new one is made).
+	 */
+	private boolean clearTop(Intent a_Intent) {
+		if ((a_Intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+			return false;
+		Activity open = null;
+		for (Activity activity : mActivities.keySet())
+			if (!activity.isFinishing() && activity.getClass().getName().equals(component(a_Intent).getClassName()))
+				open = activity;
+		if (open == null)
+			return false;
+		boolean above = false;
+		for (Activity activity : mActivities.keySet()) {
+			if (above && !activity.isFinishing())
+				activity.finish();
+			above |= activity == open;
+		}
+		if ((a_Intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+			open.finish();
+			return false;
+		}
+		if (mPaused.add(open))
+			mActivities.get(open).pause();
+		mActivities.get(open).newIntent(a_Intent);
+		return true;
+	}
+
+	/**
+	 * Carries out the finishActivity calls, hands each finished activity's result to its caller once
+	 * that one is in front, resumes the front activity and destroys the finished ones.
+	 */
 	private boolean deliverResults() {
-		boolean delivered = false;
-		for (Launch launch : mLaunches) {
-			if (!launch.done && launch.child.isFinishing() && launch.parent != null) {
-				launch.done = true;
-				// as on Android, an activity that is finishing gets no result and stays paused
-				if (!launch.parent.isFinishing()) {
-					if (launch.requestCode >= 0)
-						shadowOf(launch.parent).receiveResult(launch.intent, shadowOf(launch.child).getResultCode(),
-								shadowOf(launch.child).getResultIntent());
-					if (!launch.parent.isFinishing() && front() == launch.parent && mPaused.remove(launch.parent))
-						mActivities.get(launch.parent).resume();
-					delivered = true;
+		boolean changed = false;
+		// as on Android, finishActivity closes what the caller started under that request code, with RESULT_CANCELED
+		while (!mFinishRequests.isEmpty()) {
+			Object[] finish = mFinishRequests.remove(0);
+			for (Launch launch : mLaunches)
+				if (launch.caller != null && launch.caller.getActivityToken() == finish[0] && launch.requestCode == (Integer) finish[1]
+						&& !launch.child.isFinishing()) {
+					launch.child.setResult(Activity.RESULT_CANCELED);
+					launch.child.finish();
 				}
+		}
+		Activity front = front();
+		for (Iterator<Launch> i = mLaunches.iterator(); i.hasNext();) {
+			Launch launch = i.next();
+			if (!launch.child.isFinishing())
+				continue;
+			// a result waits until its caller is back in front; an activity that finishes, or none, gets none
+			if (launch.caller == null || launch.requestCode < 0 || launch.caller.isFinishing()) {
+				i.remove();
+				changed = true;
+			} else if (launch.caller == front && mPaused.contains(front)) {
+				shadowOf(front).receiveResult(launch.intent, shadowOf(launch.child).getResultCode(), shadowOf(launch.child).getResultIntent());
+				i.remove();
+				changed = true;
 			}
+		}
+		if (front != null && !front.isFinishing() && mPaused.remove(front)) {
+			mActivities.get(front).resume();
+			changed = true;
 		}
 		// then, as on Android, each finished activity is destroyed
 		for (Iterator<Map.Entry<Activity, ActivityController<? extends Activity>>> i = mActivities.entrySet().iterator(); i.hasNext();) {
@@ -363,7 +524,7 @@ public class AndroidHost {
 				i.remove();
 			}
 		}
-		return delivered;
+		return changed;
 	}
 
 	/** The last opened activity that is not finishing, or null. */

@@ -1,9 +1,10 @@
 /*
  * The start: runs the app as Android would on a phone, under Robolectric (README, "Start"):
  * `mvn -q test -Dtest=Start`. The host (AndroidHost) installs the app, the server stand-in
- * (server.BackupServer) starts on a free local port, the app's Application is created, then its
- * launcher activity; the services it starts run, and its settings (SyncServerUrl, the account's
- * URLs, the app-status URLs) are pointed at the server. It follows the screens the app opens by
+ * (server.BackupServer) starts on a free local port, the app's Application is created, its
+ * settings (SyncServerUrl, the app-status URLs) are pointed at the server, then its launcher
+ * activity starts; the services it starts run, and the settings, with the account's URLs, are
+ * pointed at the server again. It follows the screens the app opens by
  * itself until the app waits for the user, prints what that screen shows and saves a PNG of it in
  * target/start/. It drives no job.
  */
@@ -52,6 +53,8 @@ public class Start {
 		AndroidHost host = new AndroidHost();
 		try {
 			System.out.println("Backup server stand-in at " + server.getUrl());
+			// the app asks the server for its status as its service starts, then makes its account
+			pointAt(RuntimeEnvironment.getApplication(), server);
 			host.launch();
 			host.runStartedServices();
 			pointAt(RuntimeEnvironment.getApplication(), server);

@@ -663,6 +663,8 @@ public class PhoneBackupActivity extends ListActivity implements AdapterView.OnI
 					break;
 				case REQUEST_CODE_SETTINGS:
 					mHistory = SyncProvider.loadHistory(this);
+					// the rows are redrawn in the language the settings may have changed
+					mAdapter.refresh();
 					break;
 				case REQUEST_CODE_MANAGE_ACCOUNT:
 					break;

@@ -17,6 +17,7 @@ import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.service.DeviceService;
+import com.dalvato.service.impl.SimManager;
 import com.dalvato.tools.BImportAbstract;
 import com.dalvato.tools.UIImportBroadcastReceiver;
 
@@ -193,8 +194,9 @@ public class SimImportActivity extends Activity implements BImportAbstract.IImpo
     	// which is created before this call.
     	if (AppConfig.DEBUG) Log.d("PHONEBACKUP", TAG + "startServiceAndImport");
 
-		/** we just start service, it does the catering */
+		/** the service starts its component, which imports; once started, it imports again on the start broadcast */
 		DeviceService.startService(this, "SimManager", null);
+		SimManager.startSimCopy(this);
 	}
 
 	/** Perform stop importation */

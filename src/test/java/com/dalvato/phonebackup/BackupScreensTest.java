@@ -2,6 +2,8 @@ package com.dalvato.phonebackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -12,12 +14,14 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccessTest;
+import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.service.sync.PhoneWithServer;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -66,13 +70,25 @@ public class BackupScreensTest {
 		return mPhone.host.follow(PhoneBackupActivity.class, 20000);
 	}
 
-	/** The menu's row of that text clicked, past the account check: its selection of databases. */
-	private DbSelectionActivity select(PhoneBackupActivity a_Menu, int a_Row) throws Exception {
+	/** The menu's row of that text clicked. */
+	private static void click(PhoneBackupActivity a_Menu, int a_Row) {
 		ListView list = a_Menu.getListView();
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (Integer.valueOf(a_Row).equals(list.getChildAt(i).getTag()))
 				list.performItemClick(list.getChildAt(i), i, i);
+	}
+
+	/** The menu's row of that text clicked, past the account check: its selection of databases. */
+	private DbSelectionActivity select(PhoneBackupActivity a_Menu, int a_Row) throws Exception {
+		click(a_Menu, a_Row);
 		return mPhone.host.follow(DbSelectionActivity.class, 5000);
+	}
+
+	/** The account's password, as saved before. */
+	private void savePassword(String a_Password) {
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mPhone.context, 0);
+		account.Password = a_Password;
+		account.save(mPhone.context);
 	}
 
 	/** The selection saved: the sync screen, once its sync is done. */
@@ -153,5 +169,39 @@ public class BackupScreensTest {
 		SyncActivity sync = sync(select(menu, R.string.main_restore));
 		assertEquals(sync.getString(R.string.restore_success), text(sync, R.id.sync_result));
 		assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Cid Roe"), phoneContacts());
+	}
+
+	@Test
+	public void aWrongPasswordShowsOnePopupWhoseOkOpensTheAccountScreen() throws Exception {
+		PhoneBackupActivity menu = menu();
+		savePassword("wrong");
+		select(menu, R.string.main_backup).findViewById(R.id.button_positive).performClick();
+
+		PopupActivity popup = mPhone.host.follow(PopupActivity.class, 20000);
+		assertEquals(popup.getString(R.string.popup_account_error), text(popup, R.id.popup_text));
+		popup.findViewById(R.id.button_positive).performClick();
+		// no other popup is left in front of it
+		assertNotNull(mPhone.host.follow(SettingsAccountActivity.class, 5000));
+	}
+
+	@Test
+	public void aPasswordMendedFromTheSignInNotificationStaysAndTheNextBackupCompletes() throws Exception {
+		PhoneBackupActivity menu = menu();
+		savePassword("wrong");
+		click(menu, R.string.main_settings);
+		mPhone.host.follow(SettingsActivity.class, 5000).findViewById(R.id.account).performClick();
+		SettingsAccountActivity open = mPhone.host.follow(SettingsAccountActivity.class, 5000);
+		assertEquals(8209, mPhone.sync(2, 202).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+
+		// the notification opens an account screen of its own, which returns its result to no one
+		mPhone.notification(R.string.app_name).contentIntent.send();
+		SettingsAccountActivity signIn = mPhone.host.follow(SettingsAccountActivity.class, 5000);
+		assertNotSame(open, signIn);
+		((EditText) signIn.findViewById(R.id.account_password)).setText(PhoneWithServer.PASSWORD);
+		signIn.findViewById(R.id.button_positive).performClick();
+		assertSame(open, mPhone.host.follow(SettingsAccountActivity.class, 5000));
+		assertEquals(PhoneWithServer.PASSWORD, TVoxSyncAccount.getDefault(mPhone.context, 0).Password);
+
+		assertTrue(mPhone.sync(2, 202).getBooleanExtra(SyncManager.SYNC_OK, false));
 	}
 }

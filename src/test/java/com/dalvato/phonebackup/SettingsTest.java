@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.ListActivity;
+import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.vallevel.phonebackup.R;
+import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
@@ -39,15 +41,21 @@ public class SettingsTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private AndroidHost mHost;
+	private PhoneBackupActivity mMenu;
 	private SettingsActivity mSettings;
 
-	/** A later launch: the main menu, then its settings row. */
+	/** A later launch, after a backup: the main menu, then its settings row. */
 	@Before
 	public void setUp() throws Exception {
 		mHost = new AndroidHost();
 		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContentValues backup = new ContentValues();
+		backup.put("status", 0);
+		backup.put("date", System.currentTimeMillis());
+		mApp.getContentResolver().insert(Sync.History.CONTENT_URI, backup);
 		mHost.launch();
-		clickRow(mHost.follow(PhoneBackupActivity.class, 20000), R.string.main_settings);
+		mMenu = mHost.follow(PhoneBackupActivity.class, 20000);
+		clickRow(mMenu, R.string.main_settings);
 		mSettings = mHost.follow(SettingsActivity.class, 5000);
 	}
 
@@ -62,6 +70,10 @@ public class SettingsTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (Integer.valueOf(a_Text).equals(list.getChildAt(i).getTag()))
 				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, i);
+	}
+
+	private static String text(android.view.View a_Screen, int a_Id) {
+		return ((TextView) a_Screen.findViewById(a_Id)).getText().toString();
 	}
 
 	private static String text(android.app.Activity a_Screen, int a_Id) {
@@ -131,14 +143,25 @@ public class SettingsTest {
 		assertTrue(time > System.currentTimeMillis());
 	}
 
-	@Test
-	public void chosenFrenchIsStoredAndTheSettingsReopenInFrench() throws Exception {
-		mSettings.findViewById(R.id.language).performClick();
+	/** The language of that row chosen in the settings' language screen: the settings reopened in it. */
+	private SettingsActivity chooseLanguage(SettingsActivity a_Settings, int a_Row) throws Exception {
+		a_Settings.findViewById(R.id.language).performClick();
 		LanguagesActivity languages = mHost.follow(LanguagesActivity.class, 5000);
 		ListView list = languages.getListView();
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		list.performItemClick(list.getChildAt(a_Row), a_Row, a_Row);
+		return mHost.follow(SettingsActivity.class, 5000);
+	}
 
-		SettingsActivity reopened = mHost.follow(SettingsActivity.class, 5000);
+	/** The text of the main menu's first row, once the settings screen is left with Back. */
+	private String menuAfterBack(SettingsActivity a_Settings) throws Exception {
+		a_Settings.onBackPressed();
+		assertSame(mMenu, mHost.follow(PhoneBackupActivity.class, 5000));
+		return text(mMenu.getListView().getChildAt(0), R.id.text);
+	}
+
+	@Test
+	public void chosenFrenchIsStoredAndTheSettingsAndTheMenuReadInTheLanguageChosen() throws Exception {
+		SettingsActivity reopened = chooseLanguage(mSettings, 1);
 		assertNotSame(mSettings, reopened);
 		assertTrue(mSettings.isFinishing());
 		assertEquals("French", PreferencesManager.getString(mApp, PreferencesManager.PREFS_NAME, "ApplicationLanguage", null));
@@ -146,5 +169,9 @@ public class SettingsTest {
 		assertEquals("Mode de sauvegarde", text(reopened, R.id.text2));
 		assertEquals("Non autorisé en itinérance", text(reopened, R.id.text3_sub));
 		assertEquals("French", text(reopened, R.id.text4_sub));
+		assertEquals("Sauvegarde", menuAfterBack(reopened));
+
+		clickRow(mMenu, R.string.main_settings);
+		assertEquals("Backup", menuAfterBack(chooseLanguage(mHost.follow(SettingsActivity.class, 5000), 0)));
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.vallevel.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
+import com.dalvato.service.DeviceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,17 @@ public class SimImportActivityTest {
 		a_Context.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
 	}
 
+	/** The SIM import screen, opened and left until its import has ended. */
+	private static SimImportActivity importScreen() throws InterruptedException {
+		SimImportActivity activity = Robolectric.buildActivity(SimImportActivity.class).setup().get();
+		Button button = (Button) activity.findViewById(R.id.button_next);
+		for (int i = 0; i < 500 && !activity.getString(R.string.button_done).equals(button.getText().toString()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return activity;
+	}
+
 	@Test
 	public void simEntriesBecomePhoneContactsWithProgressOnScreen() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -46,12 +58,7 @@ public class SimImportActivityTest {
 		addSimEntry(context, "Bob Ray", "0698765432");
 		Robolectric.buildService(BackupService.class).create();
 
-		SimImportActivity activity = Robolectric.buildActivity(SimImportActivity.class).setup().get();
-		Button button = (Button) activity.findViewById(R.id.button_next);
-		for (int i = 0; i < 500 && !activity.getString(R.string.button_done).equals(button.getText().toString()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		SimImportActivity activity = importScreen();
 
 		ProgressBar progress = (ProgressBar) activity.findViewById(R.id.contact_progress_bar);
 		assertEquals(2, progress.getMax());
@@ -73,5 +80,31 @@ public class SimImportActivityTest {
 		assertEquals("0698765432", phones.getString(1));
 		assertEquals(Phone.TYPE_MOBILE, phones.getInt(2));
 		phones.close();
+	}
+
+	@Test
+	public void screenImportsAgainOnceTheServiceHasImported() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
+		addSimEntry(context, "Ann Lee", "0612345678");
+		Robolectric.buildService(BackupService.class).create();
+		// the first use copies the SIM by starting the component
+		DeviceService.startService(context, "SimManager", null);
+		for (int i = 0; i < 500 && count(context) < 1; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+
+		SimImportActivity activity = importScreen();
+		assertEquals(activity.getString(R.string.sim_import_done_1), ((TextView) activity.findViewById(R.id.import_step)).getText().toString());
+		assertEquals(2, count(context));
+	}
+
+	private static int count(Context a_Context) {
+		Cursor phones = a_Context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null);
+		int count = phones.getCount();
+		phones.close();
+		return count;
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.service.sync.PhoneWithServer;
@@ -59,7 +60,8 @@ public class PhoneStateManagerTest {
 	private int refusal() throws Exception {
 		List<Intent> refused = mPhone.record(SyncManager.ACTION_SYNC_CANNOT_START);
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
-		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202));
+		// as the app's scheduled sync asks
+		mPhone.context.sendBroadcast(PhoneWithServer.startSync(64, 202).putExtra("roaming", SyncManager.syncWhileRoaming(mPhone.context)));
 		for (int t = 0; t < 60000 && refused.isEmpty() && terminated.isEmpty(); t += 100) {
 			mPhone.host.pass(100);
 		}
@@ -122,6 +124,11 @@ public class PhoneStateManagerTest {
 		shadowOf(mPhone.context.getSystemService(TelephonyManager.class)).setIsNetworkRoaming(true);
 
 		assertEquals(8216, refusal());
+
+		// allowed in the app, and data roaming switched on in the phone's settings
+		PreferencesManager.setBoolean(mPhone.context, PreferencesManager.PREFS_NAME, "roaming", true);
+		Settings.Global.putInt(mPhone.context.getContentResolver(), Settings.Global.DATA_ROAMING, 1);
+		assertEquals(-1, refusal());
 	}
 
 	@Test
