@@ -335,10 +335,10 @@ public class AndroidHost {
 		long start = System.nanoTime();
 		long t = 0;
 		do {
-			runStartedServices();
-			runRequestedSyncs();
 			long now = Math.min(a_Millis, (System.nanoTime() - start) / 1000000);
 			if (now > t) {
+				runStartedServices();
+				runRequestedSyncs();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - t));
 				t = now;
 			} else {
@@ -457,9 +457,10 @@ public class AndroidHost {
 	private boolean clearTop(Intent a_Intent) {
 		if ((a_Intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
 			return false;
+		String name = component(a_Intent).getClassName();
 		Activity open = null;
 		for (Activity activity : mActivities.keySet())
-			if (!activity.isFinishing() && activity.getClass().getName().equals(component(a_Intent).getClassName()))
+			if (!activity.isFinishing() && activity.getClass().getName().equals(name))
 				open = activity;
 		if (open == null)
 			return false;

@@ -77,7 +77,7 @@ public class SettingsTest {
 	}
 
 	private static String text(android.app.Activity a_Screen, int a_Id) {
-		return ((TextView) a_Screen.findViewById(a_Id)).getText().toString();
+		return text(a_Screen.getWindow().getDecorView(), a_Id);
 	}
 
 	@Test

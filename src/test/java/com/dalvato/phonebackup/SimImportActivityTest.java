@@ -38,6 +38,17 @@ public class SimImportActivityTest {
 		a_Context.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
 	}
 
+	/** The phone's providers with those SIM entries (tag, number, ...), and the app's service created. */
+	private static Context phoneWithSim(String... a_TagsAndNumbers) {
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
+		for (int i = 0; i < a_TagsAndNumbers.length; i += 2)
+			addSimEntry(context, a_TagsAndNumbers[i], a_TagsAndNumbers[i + 1]);
+		Robolectric.buildService(BackupService.class).create();
+		return context;
+	}
+
 	/** The SIM import screen, opened and left until its import has ended. */
 	private static SimImportActivity importScreen() throws InterruptedException {
 		SimImportActivity activity = Robolectric.buildActivity(SimImportActivity.class).setup().get();
@@ -51,12 +62,7 @@ public class SimImportActivityTest {
 
 	@Test
 	public void simEntriesBecomePhoneContactsWithProgressOnScreen() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
-		addSimEntry(context, "Ann Lee/H", "0612345678");
-		addSimEntry(context, "Bob Ray", "0698765432");
-		Robolectric.buildService(BackupService.class).create();
+		Context context = phoneWithSim("Ann Lee/H", "0612345678", "Bob Ray", "0698765432");
 
 		SimImportActivity activity = importScreen();
 
@@ -84,11 +90,7 @@ public class SimImportActivityTest {
 
 	@Test
 	public void screenImportsAgainOnceTheServiceHasImported() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
-		addSimEntry(context, "Ann Lee", "0612345678");
-		Robolectric.buildService(BackupService.class).create();
+		Context context = phoneWithSim("Ann Lee", "0612345678");
 		// the first use copies the SIM by starting the component
 		DeviceService.startService(context, "SimManager", null);
 		for (int i = 0; i < 500 && count(context) < 1; i++) {
