@@ -426,7 +426,7 @@ public class ContactAccount20 extends ContactAccount {
 		// get the first writable account
 	 {
 	    // Builds a filter that leaves out read-only accounts; with read-only account ("a","t") and
-	    // contact 5 it yields ((account_name<>'a' AND account_type<>'t')) AND contact_id=5.
+	    // contact 5 it yields ((account_name IS NOT 'a' OR account_type IS NOT 't')) AND contact_id=5.
 	    StringBuilder oSelection =  new StringBuilder();
 	    oSelection.delete(0, oSelection.length());
 	    ContactAccount20[] arrayAccount = getContactAccountAccess().getOrderedAccounts();
@@ -444,11 +444,11 @@ public class ContactAccount20 extends ContactAccount {
 						oSelection.append(" AND ");
 					oSelection.append("(");
 					oSelection.append(RawContacts.ACCOUNT_NAME);
-					oSelection.append("<>");
+					oSelection.append(" IS NOT ");
 					oSelection.append(DatabaseUtils.sqlEscapeString(oAccount.name));
-					oSelection.append(" AND ");
+					oSelection.append(" OR ");
 					oSelection.append(RawContacts.ACCOUNT_TYPE);
-					oSelection.append("<>");
+					oSelection.append(" IS NOT ");
 					oSelection.append(DatabaseUtils.sqlEscapeString(oAccount.type));
 					oSelection.append(")");
 				}
@@ -506,7 +506,7 @@ public class ContactAccount20 extends ContactAccount {
 	  }
 	 
  /**
-  * Each excluded account adds (name<>x AND type<>y), joined with AND; an empty array or only
+  * Each excluded account adds (name IS NOT x OR type IS NOT y), joined with AND; an empty array or only
   * sentinel accounts gives an empty builder.
   */
  public  StringBuilder getQuerySelectionExcludeAccount(ContactAccount20[] arrayAccount)
@@ -521,11 +521,11 @@ public class ContactAccount20 extends ContactAccount {
 				oSelection.append(" AND ");
 			oSelection.append("(");
 			oSelection.append(RawContacts.ACCOUNT_NAME);
-			oSelection.append("<>");
+			oSelection.append(" IS NOT ");
 			oSelection.append(DatabaseUtils.sqlEscapeString(oAccount.name));
-			oSelection.append(" AND ");
+			oSelection.append(" OR ");
 			oSelection.append(RawContacts.ACCOUNT_TYPE);
-			oSelection.append("<>");
+			oSelection.append(" IS NOT ");
 			oSelection.append(DatabaseUtils.sqlEscapeString(oAccount.type));
 			oSelection.append(")");
 		}
