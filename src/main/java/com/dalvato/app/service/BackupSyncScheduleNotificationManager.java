@@ -151,7 +151,7 @@ public class BackupSyncScheduleNotificationManager extends
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
 		if( SyncManager .syncBackupProduct(mContext))
 			i.putExtra("synaction", 1);
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(mContext, mContext.getText(R.string.notification_reminder_title), mContext.getText(R.string.notification_reminder_text), contentIntent);
 		// Only onDestroy's cancelAll clears this notification.
