@@ -431,6 +431,7 @@ public abstract class ContactAccess {
 					// This phone row sorts after the current name, so phone reading stops and the
 					// outer loop moves to the next name row.
 					continueCurPhoneReading = false;
+					curPhoneContactId = prevPhoneContactId;
 				}
 			}
 			// contactAdded means at least one phone row already carries this contact, so no
@@ -442,7 +443,7 @@ public abstract class ContactAccess {
 				tab[ContactAccess.CONTACT_LIST_COLUMN_PHOTO_ID] = photoId;
 				// If the name cursor has its own phone columns, they are copied. Otherwise the row
 				// gets empty strings and a phone id of -1.
-				if (curName.getColumnCount() >= 7) {
+				if (curName.getColumnCount() >= 8) {
 					tab[ContactAccess.CONTACT_LIST_COLUMN_NUMBER] = curName.getString(ContactAccess.CONTACT_LIST_COLUMN_NUMBER);
 					tab[ContactAccess.CONTACT_LIST_COLUMN_TYPE] = curName.getInt(ContactAccess.CONTACT_LIST_COLUMN_TYPE);
 					tab[ContactAccess.CONTACT_LIST_COLUMN_LABEL] = curName.getString(ContactAccess.CONTACT_LIST_COLUMN_LABEL);
