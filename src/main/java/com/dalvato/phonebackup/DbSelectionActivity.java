@@ -49,6 +49,11 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 	private static final String STATE_OUT_START_SYNC_POS_VIDEO = "mStartSyncPosVideo";
 	private static final String STATE_OUT_ITEM_LIMIT_VIDEO = "mItemLimitVideo";
 	private static final String STATE_OUT_MUSIC_IDS = "mMusicIds";
+	private static final String STATE_OUT_SELECT_ALL_MUSIC_FILE = "mSelectAllMusicFile";
+	private static final String STATE_OUT_TOTAL_ITEM_COUNT_MUSIC_FILE = "mTotalItemCountMusicFile";
+	private static final String STATE_OUT_RECEIVED_ITEM_COUNT_MUSIC_FILE = "mReceivedItemCountMusicFile";
+	private static final String STATE_OUT_START_SYNC_POS_MUSIC_FILE = "mStartSyncPosMusicFile";
+	private static final String STATE_OUT_ITEM_LIMIT_MUSIC_FILE = "mItemLimitMusicFile";
 
 	public static final String INTENT_SELECT_PHOTO_IDS = "photoids";
 	public static final String INTENT_SELECT_MUSIC_FILE_IDS = "musicids";
@@ -351,6 +356,11 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 		a_Bundle.putInt(STATE_OUT_START_SYNC_POS_VIDEO, mStartSyncPosVideo);
 		a_Bundle.putInt(STATE_OUT_ITEM_LIMIT_VIDEO, mItemLimitVideo);
 		a_Bundle.putStringArray(STATE_OUT_MUSIC_IDS, mMusicFileIds);
+		a_Bundle.putInt(STATE_OUT_SELECT_ALL_MUSIC_FILE, mSelectAllMusicFile);
+		a_Bundle.putInt(STATE_OUT_TOTAL_ITEM_COUNT_MUSIC_FILE, mTotalItemCountMusicFile);
+		a_Bundle.putInt(STATE_OUT_RECEIVED_ITEM_COUNT_MUSIC_FILE, mReceivedItemCountMusicFile);
+		a_Bundle.putInt(STATE_OUT_START_SYNC_POS_MUSIC_FILE, mStartSyncPosMusicFile);
+		a_Bundle.putInt(STATE_OUT_ITEM_LIMIT_MUSIC_FILE, mItemLimitMusicFile);
 
 	}
 
@@ -386,6 +396,11 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 			mStartSyncPosVideo = a_Bundle.getInt(STATE_OUT_START_SYNC_POS_VIDEO);
 			mItemLimitVideo = a_Bundle.getInt(STATE_OUT_ITEM_LIMIT_VIDEO);
 			mMusicFileIds = a_Bundle.getStringArray(STATE_OUT_MUSIC_IDS);
+			mSelectAllMusicFile = a_Bundle.getInt(STATE_OUT_SELECT_ALL_MUSIC_FILE);
+			mTotalItemCountMusicFile = a_Bundle.getInt(STATE_OUT_TOTAL_ITEM_COUNT_MUSIC_FILE);
+			mReceivedItemCountMusicFile = a_Bundle.getInt(STATE_OUT_RECEIVED_ITEM_COUNT_MUSIC_FILE);
+			mStartSyncPosMusicFile = a_Bundle.getInt(STATE_OUT_START_SYNC_POS_MUSIC_FILE);
+			mItemLimitMusicFile = a_Bundle.getInt(STATE_OUT_ITEM_LIMIT_MUSIC_FILE);
 		}
 		super.onRestoreInstanceState(a_Bundle);
 	}
