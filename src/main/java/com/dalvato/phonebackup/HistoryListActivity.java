@@ -74,8 +74,8 @@ implements AdapterView.OnItemClickListener {
 		if (AppConfig.DEBUG) Log.d("PHONEBACKUP", TAG + "onDestroy");
 		// Clean up our adapter
 		if (mAdapter != null) {
-			// The cursor is closed before mAdapter is cleared. A query completing after this sees
-			// isFinishing() true and closes its own cursor instead of touching the null adapter.
+			// The cursor is closed before mAdapter is cleared. A query completing after this finds
+			// the adapter null and closes its own cursor instead of touching it.
 			Cursor cursor = mAdapter.getCursor();
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -124,7 +124,7 @@ implements AdapterView.OnItemClickListener {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         	if (AppConfig.DEBUG) Log.d("QueryHandler", "onQueryComplete, token = " + token);
             // A result arriving while the activity finishes is closed here so it is not left open.
-            if (!isFinishing()) {
+            if (!isFinishing() && mAdapter != null) {
                 mAdapter.setLoading(false);
                 mAdapter.changeCursor(cursor);
             } else if (cursor != null) {
