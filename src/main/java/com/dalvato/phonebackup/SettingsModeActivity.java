@@ -510,7 +510,7 @@ public class SettingsModeActivity extends SettingsStandardActivity implements Co
      */
     private void updateWeeklySubText()
     {
-    	int dayOfWeek = PreferencesManager.getInt(this, PreferencesManager.PREFS_NAME, "autonewsyncdayofweek", DateTools.getCurrentDayOfMonth());
+    	int dayOfWeek = PreferencesManager.getInt(this, PreferencesManager.PREFS_NAME, "autonewsyncdayofweek", DateTools.getCurrentDayOfWeek());
     	String format = getString(R.string.settings_weekly_format);
     	String formattedText = null;
     	
