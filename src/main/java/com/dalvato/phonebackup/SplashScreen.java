@@ -438,6 +438,18 @@ public class SplashScreen extends Activity {
         mNextActivityLaunched = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stop the SIM MCC requests and release the receiver
+        mAbortSimTimer = true;
+        if (mSimMCCObserver != null) {
+            unregisterReceiver(mSimMCCObserver);
+            mSimMCCObserver = null;
+        }
+
+        super.onDestroy();
+    }
+
     /**
      * Start the welcome activity on first launch, otherwise the main menu, once the splash timeout, the SIM
      * information and the wifi authentication check are all done
