@@ -798,7 +798,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		if (mMusicFileIds != null) {
-			mediaType = 1;
+			mediaType |= 1;
 			if (mSyncAction == SYNC_ACTION_RESTORE) {
 				i.putExtra("musicguids", mMusicFileIds);
 				i.putExtra("excludemusicguids", mExcludeMusicFiles);
