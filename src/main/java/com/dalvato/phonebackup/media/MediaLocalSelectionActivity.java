@@ -397,7 +397,7 @@ public class MediaLocalSelectionActivity extends MediaSelectionActivity
             // Column order is relied on by index. Column 0 is the id and column 1 is the size.
             // Column 2 is the orientation for photos and the title for audio. The video projection
             // has only two columns, and column 2 is read only for types 1 and 4.
-            mQueryHandler.startQuery(QUERY_TOKEN, null, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.ImageColumns.ORIENTATION }, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
+            mQueryHandler.startQuery(QUERY_TOKEN, null, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.ImageColumns.ORIENTATION }, mPhotoSelection, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
         }
         else if (mMediaType == 4)
         {
@@ -405,7 +405,7 @@ public class MediaLocalSelectionActivity extends MediaSelectionActivity
         }
         else
         {
-            mQueryHandler.startQuery(QUERY_TOKEN, null, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.SIZE }, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
+            mQueryHandler.startQuery(QUERY_TOKEN, null, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.SIZE }, mVideoSelection, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
         }
     }
 
@@ -655,10 +655,16 @@ public class MediaLocalSelectionActivity extends MediaSelectionActivity
             Cursor c = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                     selection + "=" + "'" + mediaId + "'",
                     null, null);
-            c.moveToFirst();
-            int column_index = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            String videoPath = c.getString(column_index);
-            c.close();
+            String videoPath = null;
+            if (mMediaType == 2 && c != null && c.moveToFirst())
+            {
+                int column_index = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                videoPath = c.getString(column_index);
+            }
+            if (c != null)
+            {
+                c.close();
+            }
 
             if(videoPath != null)
             {
