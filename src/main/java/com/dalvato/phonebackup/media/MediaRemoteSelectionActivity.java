@@ -796,7 +796,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 					
 		            displayErrorIfAny(intent.getIntExtra("syncretcode", 0));
 	            }
-			    else if (intent.getAction().equals("com.dalvato.sync.client.phonebackup.syncterminated")) {
+			    else if (intent.getAction().equals("com.dalvato.sync.client.phonebackup.syncterminated") && !intent.getBooleanExtra("explicitcloseconnection", false)) {
 			    	setProgressIcon(true);
 			    	int startPos = 0;
 			    	int count = AppConfig.THUMB_PAGE_COUNT * AppConfig.THUMB_PAGE_SIZE; 
