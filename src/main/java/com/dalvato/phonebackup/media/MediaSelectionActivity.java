@@ -378,7 +378,19 @@ public abstract class MediaSelectionActivity extends Activity implements View.On
                 }
             }
 
-            return (mIndexer != null) ? mIndexer.indexOf(position) : 0;
+            if (mIndexer == null) {
+                return 0;
+            }
+            // The section is the last one whose first row is at or before the given row.
+            int section = 0;
+            for (int i = 0; i < mAlphabet.length; i++) {
+                if (mIndexer.indexOf(i) <= position) {
+                    section = i;
+                } else {
+                    break;
+                }
+            }
+            return section;
         }
 
     }
