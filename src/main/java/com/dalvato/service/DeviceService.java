@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -111,7 +112,10 @@ public class DeviceService extends Service implements IServiceManager
 		intentFilter.addAction(ACTION_START_ALL_SERVICES);
 		if(mCmdsReceiver == null)
 			mCmdsReceiver = new CmdsReceiver();
-		registerReceiver(mCmdsReceiver, intentFilter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mCmdsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mCmdsReceiver, intentFilter);
 	}
 	
 	/**
