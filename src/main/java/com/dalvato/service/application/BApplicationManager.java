@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -287,14 +288,30 @@ public class BApplicationManager extends BAbstractServiceComponent
 		return dbmList;
 	} 
 	
+	private Bitmap toBitmap(Drawable a_Drawable)
+	{
+	    if (a_Drawable instanceof BitmapDrawable)
+	    {
+	        return ((BitmapDrawable)a_Drawable).getBitmap();
+	    }
+	    int width = Math.max(1, a_Drawable.getIntrinsicWidth());
+	    int height = Math.max(1, a_Drawable.getIntrinsicHeight());
+	    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	    Canvas canvas = new Canvas(bitmap);
+	    a_Drawable.setBounds(0, 0, width, height);
+	    a_Drawable.draw(canvas);
+	    return bitmap;
+	}
+	
 	private ByteArrayOutputStream getApplicationIcon(String a_PackageName)
     throws PackageManager.NameNotFoundException
 	{
         Drawable icon = mPacakgeManager.getApplicationIcon(a_PackageName);
+        Bitmap bitmap = toBitmap(icon);
 	    
 	    ByteArrayOutputStream streamIcon  = new ByteArrayOutputStream();
 
-	    if (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, streamIcon))
+	    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, streamIcon))
         {
             if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "treatPackageAdded can not compress application icon in PNG format");
 
@@ -302,7 +319,7 @@ public class BApplicationManager extends BAbstractServiceComponent
             streamIcon.reset();
             
             // Compress icon as JPEG
-            if (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, streamIcon))
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamIcon))
             {
                 if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "treatPackageAdded can not compress application icon in JPEG format");
 
