@@ -49,7 +49,7 @@ public class DownloadManager extends BAbstractServiceComponent
     private int mMaxCacheSize;
     /**
      * Holds -1 until getCacheSize() first counts the rows. After that it is adjusted in memory on
-     * insert and on age-based cleaning instead of being recounted.
+     * insert, on age-based cleaning and on failed downloads instead of being recounted.
      */
     private int mCacheSize;
     private int mCacheMaxAge;
@@ -273,7 +273,7 @@ public class DownloadManager extends BAbstractServiceComponent
         else
         {
             // delete FileCache entry
-            mContext.getContentResolver().delete(
+            mCacheSize -= mContext.getContentResolver().delete(
                     ContentUris.withAppendedId(FileCache.CONTENT_URI, a_FileInfos.TransacId), null,
                     null);
         }
