@@ -40,6 +40,10 @@ public class BEventsManager extends BAbstractServiceComponent {
      * Manage events if service started.
      */
     private boolean mbStarted = false;
+    /**
+     * Set by close() so that an open() still pending afterwards does nothing.
+     */
+    private boolean mbClosed = false;
 
     /**
      * Context field.
@@ -79,6 +83,9 @@ public class BEventsManager extends BAbstractServiceComponent {
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "onCreate");
 
         mContext = (Context) serviceManager.getContext();
+        synchronized (this) {
+            mbClosed = false;
+        }
 
         boolean manageCall = Boolean.parseBoolean(configParams.get("ManageCall"));
         boolean manageSms = Boolean.parseBoolean(configParams.get("ManageSMS"));
@@ -153,9 +160,10 @@ public class BEventsManager extends BAbstractServiceComponent {
     /**
      * Close node observer.
      */
-    protected void close() {
+    protected synchronized void close() {
         // Fields are nulled after closing, so a second close() closes nothing twice.
         mbStarted = false;
+        mbClosed = true;
 
         if (mEventCalls != null) {
             mEventCalls.close();
@@ -171,8 +179,11 @@ public class BEventsManager extends BAbstractServiceComponent {
     /**
      * Open node observer.
      */
-    protected void open() {
+    protected synchronized void open() {
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "loadSettings");
+        if (mbClosed) {
+            return;
+        }
 
         // The flag is set before the callback check. isStarted() reports true even when no
         // observer gets opened.
