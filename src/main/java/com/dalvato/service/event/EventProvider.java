@@ -406,12 +406,13 @@ public class EventProvider extends BAbstractDatabaseComponent
 			qb.appendWhere(" AND event._type>=101");
 			notificationUri = a_Url;
 			break;
-		// The table string carries its own GROUP BY, so groupBy stays null and no second GROUP BY
-		// is emitted. Two events sharing the latest _begin in one merge group both pass the join
-		// and are collapsed to a single row by that GROUP BY.
+		// The outer GROUP BY is set through groupBy so that it follows the caller's selection. Two
+		// events sharing the latest _begin in one merge group both pass the join and are collapsed
+		// to a single row by that GROUP BY.
 		case EVENT_FILTER_MESSAGE_DISTINCT:
 			// Dedicated query: keeps only the latest event of each merge group
-			qb.setTables("event JOIN (SELECT event._mergeid as mergeid, MAX(event._begin) as maxdate  FROM event WHERE event._type>=101 GROUP BY event._mergeid ) groupevent ON (event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate) GROUP BY event._mergeid");
+			qb.setTables("event JOIN (SELECT event._mergeid as mergeid, MAX(event._begin) as maxdate  FROM event WHERE event._type>=101 GROUP BY event._mergeid ) groupevent ON (event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate)");
+			groupBy = "event._mergeid";
 			notificationUri = a_Url;
 			break;
 		case EVENT_GROUP_BY_TYPE:
@@ -435,9 +436,9 @@ public class EventProvider extends BAbstractDatabaseComponent
 			// now we have second query
 			groupBy = "_type, _service, _contactid, _mergeid";
 			// The caller's filter already sits inside the inner query, so it is cleared here to
-			// keep the outer query from applying it a second time.
+			// keep the outer query from applying it a second time. Its arguments are kept, as
+			// they bind the placeholders of the inner query.
 			selection = null;
-			selectionArgs = null;
 			notificationUri = Event.CONTENT_URI;
 			break;
 		default:
