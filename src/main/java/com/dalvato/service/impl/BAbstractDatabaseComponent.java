@@ -117,7 +117,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
    	public String getType(Uri a_Uri)
    	{
    		int match = _urlMatcher.match(a_Uri);
-   		String table = getTable(match);
+   		String table = (match < 0) ? null : getTable(match);
    		if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -130,7 +130,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
    	{
    		int count;
    		int match = _urlMatcher.match(a_Uri);
-   		String table = getTable(match);
+   		String table = (match < 0) ? null : getTable(match);
    		if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -160,7 +160,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		ContentValues values;
 		int match = _urlMatcher.match(a_Uri);
    		Uri notificationUri = null;
-   		String table = getTable(match);
+   		String table = (match < 0) ? null : getTable(match);
    		if (table == null || isId(match))
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -254,7 +254,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     {
     	int count;
         int match = _urlMatcher.match(a_Uri);
-        String table = getTable(match);
+        String table = (match < 0) ? null : getTable(match);
         if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -445,6 +445,24 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 						break;
 					case TYPE_LONG:	
 						dbInsert.bind(columnIndex[columnPos], ((Long)value).longValue());
+						break;
+					default:
+						if (value instanceof Boolean)
+						{
+							dbInsert.bind(columnIndex[columnPos], ((Boolean)value).booleanValue());
+						}
+						else if (value instanceof Double)
+						{
+							dbInsert.bind(columnIndex[columnPos], ((Double)value).doubleValue());
+						}
+						else if (value instanceof Float)
+						{
+							dbInsert.bind(columnIndex[columnPos], ((Float)value).floatValue());
+						}
+						else if (value instanceof byte[])
+						{
+							dbInsert.bind(columnIndex[columnPos], (byte[])value);
+						}
 						break;
 					}
 				}		
