@@ -147,7 +147,7 @@ public class BSanParser {
 				}
 
 				//Analyse the Session Id
-				this.SessionId = (Notification[5]<<8)|(Notification[6]&0xFF);
+				this.SessionId = ((Notification[5]&0xFF)<<8)|(Notification[6]&0xFF);
 				if (AppConfig.DEBUG)
 				{
 					Log.v("PHONEBACKUP_SRV", TAG + "SessionId = " + this.SessionId);
