@@ -374,6 +374,9 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             mContext.unregisterReceiver(mBroadcastReceiver);
             mbRegisteredReceiver = false;
         }
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         mbStarted = false;
 
