@@ -13,9 +13,9 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 
@@ -126,7 +126,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
         // The service manager's context is used to register and unregister the battery receiver.
         mContext = (Context)a_ServiceManager.getContext();
         // Init event listener
-        mBatteryEventListenerList = new ArrayList<BatteryEventListener>();
+        mBatteryEventListenerList = new CopyOnWriteArrayList<BatteryEventListener>();
 
         // The listener list is created first, so the share object never sees a null list after
         // onCreate.
@@ -306,7 +306,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
             // Before onCreate the list is null and registration is only logged.
             if (mBatteryEventListenerList != null) {
                 if (a_BatteryEventListener != null) {
-                    // ArrayList.add always returns true, and duplicates are kept. A listener
+                    // The list's add always returns true, and duplicates are kept. A listener
                     // registered twice is notified twice per broadcast.
                     if (!mBatteryEventListenerList.add(a_BatteryEventListener)) {
                         Log.e("PHONEBACKUP_SRV", TAG + "registerEventListener FAILED to add event listener"); //$NON-NLS-1$
