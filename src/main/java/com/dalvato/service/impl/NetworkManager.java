@@ -15,9 +15,9 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service component that watches connectivity broadcasts and notifies registered
@@ -37,6 +37,8 @@ public class NetworkManager extends BAbstractServiceComponent
 	public ConnectivityManager mConnectivityManager;
 
 	private int miCurrentNetworkType;
+
+	private final Object mNetworkTypeLock = new Object();
 	
 	private final IntentFilter mIntentFilterConnectivitChanged;
 	
@@ -73,7 +75,7 @@ public class NetworkManager extends BAbstractServiceComponent
 		
 		// The list only exists after onCreate. Until then registerNetworkEvent logs an error and
 		// drops the listener.
-		mNetworkEventListenerList = new ArrayList();
+		mNetworkEventListenerList = new CopyOnWriteArrayList<NetworkEventListener>();
 		
 		// The manager itself is handed over as the shared object's payload.
 		mNetworkShareObject = new NetworkShareObject(NETWORK_SHARE_OBJECT, this);
@@ -263,13 +265,15 @@ public class NetworkManager extends BAbstractServiceComponent
 			final Intent oIntent = a_Intent;
 			
 			// Each broadcast is handled on its own new thread so onReceive returns at once.
-			// Several threads may therefore run this body, reading and updating
-			// miCurrentNetworkType and the listener list.
+			// Several threads may therefore run this body, so it reads and updates
+			// miCurrentNetworkType while holding mNetworkTypeLock.
 			Thread t = new Thread() {
 
 		        @Override
 		        public void run() 
 		        {
+		        	synchronized (mNetworkTypeLock)
+		        	{
 		        	if (oIntent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) 
 		            {
 		        		if(AppConfig.DEBUG)
@@ -380,6 +384,7 @@ public class NetworkManager extends BAbstractServiceComponent
 		                	Log.e("PHONEBACKUP_SRV", TAG+"onReceive ConnectivityManager.CONNECTIVITY_ACTION create ConnectivityManager fail");
 		                }	
 		            }	
+		        	}
 		        }
 			};
 			
