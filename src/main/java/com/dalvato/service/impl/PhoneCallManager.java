@@ -190,6 +190,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 
             // Any other state value falls through the switch with no notification and no state
             // change.
+            synchronized (PhoneCallManager.this) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:/*
                  * Idle.
@@ -297,6 +298,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
                                 "MyPhoneStateListener.onCallStateChanged CALL_STATE_OFFHOOK"
                                         + incomingNumber);
                     break;
+            }
             }
         }
 
@@ -417,6 +419,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
             new Thread() {
                 @Override
                 public void run() {
+                    synchronized (PhoneCallManager.this) {
                     if (action.equalsIgnoreCase(Intent.ACTION_NEW_OUTGOING_CALL)) {
                         if (AppConfig.DEBUG)
                             Log.d("PHONEBACKUP",
@@ -444,6 +447,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
                                 }
                             }
                         }
+                    }
                     }
                 }
 
@@ -782,6 +786,8 @@ public class PhoneCallManager extends BAbstractServiceComponent {
         // Set before any registration is made, so isStarted() already reports true while open() is
         // still running.
         mbStarted = true;
+        if (mPhoneStateListener == null)
+            createPhoneStateListener();
         // The mask covers service state, call state and data connection state only. Cell location,
         // data activity and call forwarding are not in it, so this registration does not trigger
         // those callbacks.
