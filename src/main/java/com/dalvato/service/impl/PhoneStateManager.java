@@ -424,6 +424,8 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 
 							mSimNumberReady = true;
 							mSimMccReady = true;
+							mSimNumber = null;
+							mSimMccMnc = null;
 
 							sendSimMcc(mContext);
 
@@ -431,7 +433,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 							// Sim is ready
 
 							// SIM NUMBER
-							if (!mSimNumberReady) {
+							if (!mSimNumberReady || mSimNumber == null) {
 								// SIM has just changed
 								mSimNumber = mTelManager.getSimSerialNumber();
 
@@ -473,7 +475,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 							}
 
 							// MCC code
-							if (!mSimMccReady) {
+							if (!mSimMccReady || mSimMccMnc == null) {
 								// SIM has been inserted
 								mSimMccMnc = mTelManager.getSimOperator();
 
@@ -878,7 +880,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 					PreferencesManager.PREFS_NAME,
 					"simmcc",
 					currntSimMcc);
-		} else if (simMcc != currntSimMcc) {
+		} else if (currntSimMcc != 0 && simMcc != currntSimMcc) {
 			// Sim MCC has changed
 
 			if (AppConfig.DEBUG)
