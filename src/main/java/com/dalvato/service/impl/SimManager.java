@@ -27,6 +27,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 	private SimImport mSimImport = null;
 	private boolean mbStarted = false;
 	private boolean mRegistered = false;
+	private Thread mImportThread = null;
 	
 	
 	public static final void startSimCopy(Context context) {
@@ -118,6 +119,9 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 		if ( AppConfig.DEBUG ) {
 			Log.d("PHONEBACKUP", TAG + "startImport()");
 		}
+		if (mImportThread != null && mImportThread.isAlive()) {
+			return;
+		}
 		
 		Thread t = new Thread() {
 			@Override
@@ -127,6 +131,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 				startImport(mSimImport);
 			}
 		};
+		mImportThread = t;
 		t.start();
 	}
 	
