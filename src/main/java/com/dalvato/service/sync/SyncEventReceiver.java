@@ -96,8 +96,10 @@ public class SyncEventReceiver extends BroadcastReceiver {
 			Log.d("PHONEBACKUP", TAG + "registerSyncObserver");
 		}
 		if (a_UISyncEventObserver != null) {
-			if (mSyncEventListeners.indexOf(a_UISyncEventObserver) == -1) {
-				mSyncEventListeners.add(a_UISyncEventObserver);
+			synchronized (mSyncEventListeners) {
+				if (mSyncEventListeners.indexOf(a_UISyncEventObserver) == -1) {
+					mSyncEventListeners.add(a_UISyncEventObserver);
+				}
 			}
 			if (msSyncStarted) {
 				a_UISyncEventObserver.onSyncStarted();
@@ -120,7 +122,11 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		}
 		if (mSyncEventListeners != null) {
 			if (a_UISyncEventObserver != null) {
-				if (mSyncEventListeners.remove(a_UISyncEventObserver) == false) {
+				boolean removed;
+				synchronized (mSyncEventListeners) {
+					removed = mSyncEventListeners.remove(a_UISyncEventObserver);
+				}
+				if (removed == false) {
 					Log
 							.e(
 									"PHONEBACKUP_SRV",
@@ -130,7 +136,9 @@ public class SyncEventReceiver extends BroadcastReceiver {
 
 			} else {
 				// unregister(null) all
-				mSyncEventListeners.clear();
+				synchronized (mSyncEventListeners) {
+					mSyncEventListeners.clear();
+				}
 			}
 		} else {
 			Log
@@ -151,6 +159,10 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				Object[] listeners;
+				synchronized (mSyncEventListeners) {
+					listeners = mSyncEventListeners.toArray();
+				}
 				if (oIntent.getAction().equalsIgnoreCase(
 						"com.dalvato.sync.client.phonebackup.syncstarted")) {
 					SyncEventReceiver.msSyncStarted = true;
@@ -158,9 +170,8 @@ public class SyncEventReceiver extends BroadcastReceiver {
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBACKUP", TAG + "onReceive Sync started");
 					}
-					for (int u = 0; u < mSyncEventListeners.size(); u++) {
-						ISyncEventListener eventObserver = (ISyncEventListener) mSyncEventListeners
-								.get(u);
+					for (int u = 0; u < listeners.length; u++) {
+						ISyncEventListener eventObserver = (ISyncEventListener) listeners[u];
 						if (eventObserver != null) {
 							eventObserver.onSyncStarted();
 						}
@@ -172,9 +183,8 @@ public class SyncEventReceiver extends BroadcastReceiver {
 								"com.dalvato.sync.client.phonebackup.syncterminated")) {
 					SyncEventReceiver.msSyncStarted = false;
 
-					for (int u = 0; u < mSyncEventListeners.size(); u++) {
-						ISyncEventListener eventObserver = (ISyncEventListener) mSyncEventListeners
-								.get(u);
+					for (int u = 0; u < listeners.length; u++) {
+						ISyncEventListener eventObserver = (ISyncEventListener) listeners[u];
 						if (eventObserver != null) {
 							eventObserver.onSyncEnded(oContext, oIntent);
 						}
