@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -95,7 +96,11 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
 		mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 		mIntentFilter.addAction(ACTION_SET_OBSERVER);
 		mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-		mContext.registerReceiver(mObserver, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mObserver, mIntentFilter);
+		}
 	}
 
 	@Override
