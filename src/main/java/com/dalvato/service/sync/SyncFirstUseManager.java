@@ -152,12 +152,11 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements
 								.getDefault(mContext, 1);
 
 						if (oSyncAccount != null) {
+							mAccount = ContactAccountFactory.createEmpty();
+							mAccount.name = oSyncAccount.Username;
+							mAccount.type = oSyncAccount.Label;
 							if (intent.getBooleanExtra(MODE_DELETE_CONTACTS,
 									false)) {
-								mAccount = ContactAccountFactory.createEmpty();
-								mAccount.name = oSyncAccount.Username;
-								mAccount.type = oSyncAccount.Label;
-
 								mDeleteContacts = (mContactAccess.getCount(mAccount) > 0);
 							}
 						}
@@ -239,6 +238,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements
 		filter
 				.addAction("com.dalvato.service.phonebackup.3gnetworkactivated");
 		filter.addAction(ACTION_LAUNCH_MODE);
+		filter.addAction(ACTION_SYNC_FIRST_USE);
 
 		mContext.registerReceiver(mBroadcastReceiver, filter);
 		mRegistered = true;
