@@ -1499,6 +1499,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
 		}catch(Exception ex){
 			Log.e("PHONEBACKUP_SRV", TAG + "launchSync failed exception", ex);
+			mSyncStarted = false;
 		}finally{
 
 			if (AppConfig.DEBUG) Log.v("PHONEBACKUP_SRV", TAG +"launchSync Release WakeLock " + mWakeLock.toString());
