@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -320,7 +321,11 @@ public class SyncRetryManager extends BAbstractServiceComponent {
 		filter.addAction(ACTION_RETRY_ALARM);
         filter.addAction("com.dalvato.service.phonebackup.3gnetworkactivated");
 		// Register intent
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, filter);
+		}
 
 		// Get wake lock
 		PowerManager mgr = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
