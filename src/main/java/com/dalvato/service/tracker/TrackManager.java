@@ -171,8 +171,8 @@ public class TrackManager extends BAbstractServiceComponent {
     }
 
     /** Start tracking **/
-    private void startTracking() {
-        if (isTrackingEnable(mContext)) {
+    private synchronized void startTracking() {
+        if (isTrackingEnable(mContext) && !mbTrackRegistred) {
             // A new receiver instance is created on every start, because
             // unregisterTrackingBroadcast drops the previous one.
             tmbr = new TrackManagerBroadcastReceiver();
@@ -186,7 +186,7 @@ public class TrackManager extends BAbstractServiceComponent {
     }
 
     /** Stop tracking **/
-    private void stopTracking() {
+    private synchronized void stopTracking() {
         // Unregister first so no new hits arrive, then flush the pending hits, and only then stop
         // the trackers, so buffered hits are dispatched before each tracker stops.
         unregisterTrackingBroadcast();
@@ -302,6 +302,10 @@ public class TrackManager extends BAbstractServiceComponent {
             Thread t = new Thread() {
                 @Override
                 public void run() {
+                    synchronized (TrackManager.this) {
+                    if (!mbTrackRegistred) {
+                        return;
+                    }
                     if (oIntent.getAction().equalsIgnoreCase(
                             TrackManager.ACTION_TRACK_PAGE)) {
                         if (AppConfig.DEBUG)
@@ -331,6 +335,7 @@ public class TrackManager extends BAbstractServiceComponent {
                         if (!TextUtils.isEmpty(label))
                             TrackManager.this
                                     .event(category, action, label, value);
+                    }
                     }
                 }
             };
