@@ -161,7 +161,7 @@ public class BHttpConnection extends BConnectionManager implements
 
 	/**
 	 * Sends one message and reads the reply into mBuffer. Returns bytesRead, which is 0 when
-	 * stopped or when the reply had no positive length.
+	 * stopped or when the reply was empty.
 	 */
 	@Override
 	protected int send(String aURL, byte[] aMessage) throws IOException,
@@ -357,6 +357,7 @@ public class BHttpConnection extends BConnectionManager implements
 					}
 					mBuffer = output.toByteArray();
 					length = mBuffer.length;
+					bytesRead = length;
 				}
 
 				// An empty reply is an error unless the transport params allow it.
