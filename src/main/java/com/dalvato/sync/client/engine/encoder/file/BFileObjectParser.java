@@ -155,6 +155,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
     	{
     		BSyncDBLogger.error(e);
     	}
+    	throw e;
     }
   }
 
@@ -173,6 +174,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
     	{
     		BSyncDBLogger.error(e);
     	}
+    	throw e;
     }
   }
 
@@ -313,8 +315,8 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
       switch (_currentTag)
       {
         case 126:
-          _currentOutput.outputStream.write(a_Data);
-          _currentOutput.currentSize += a_Data.length;
+          _currentOutput.outputStream.write(a_Data, 0, a_Size);
+          _currentOutput.currentSize += a_Size;
           break;
       }
     }
