@@ -86,7 +86,7 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
     }
     catch (IOException ex)
     {
-      ex.printStackTrace();
+      throw ex;
     }
   }
 
