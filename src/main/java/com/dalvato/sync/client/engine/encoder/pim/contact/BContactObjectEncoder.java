@@ -311,9 +311,9 @@ public class BContactObjectEncoder extends BPimObjectEncoder
 				super.setString(a_FieldId, a_AttributesId, a_Values[0].trim());
 			} else if (a_Values[0] == null || a_Values[0].length() == 0)
 			{
-				// An empty first part keeps a leading space before the second part.
-				super.setString(a_FieldId, a_AttributesId, " "
-						+ a_Values[1].trim());
+				// An empty first part keeps a trailing space after the second part.
+				super.setString(a_FieldId, a_AttributesId,
+						a_Values[1].trim() + " ");
 			} else
 			{
 				super.setString(
