@@ -749,6 +749,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// This is the number of seconds from the alarm to the start. A start at 10:00 and an
 			// alarm at 09:45 give 900. Parse failures are caught and logged only in debug builds.
 			int intValue = (int) ((data - alarm) / 1000);
+			super.setInt(100, mAlarmAttributesId, String.valueOf(intValue));
 
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP_SRV", //
