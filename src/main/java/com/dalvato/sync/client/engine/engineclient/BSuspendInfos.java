@@ -24,9 +24,12 @@ public class BSuspendInfos extends BPersistentObject {
 	 * Constructor with the given context
 	 */
 	public BSuspendInfos(Object a_Parameter) {
-		// The vector stays null until a load reads data, and add and writeInfosToOutputStream need
-		// it to be non-null.
+		// The vector starts empty unless a load has already read data, since add and
+		// writeInfosToOutputStream need it to be non-null.
 		super(a_Parameter);
+		if (_byteArrays == null) {
+			_byteArrays = new Vector();
+		}
 	}
 
 	/**
