@@ -287,6 +287,7 @@ public class SyncLauncher implements Runnable {
 			_syncInfos.getHttpParams().getHeaders().put("x-up-subno", _syncInfos.getUserInfos().getPassword());
 		}
 		int syncErr;
+		try {
 		for (;;) {
 			// True on the first pass, and again after a server-side suspension resets
 			// _numberOfChanges to -1.
@@ -371,6 +372,13 @@ public class SyncLauncher implements Runnable {
 			if (!_syncManager.isSuspendedByServer()) {
 				break;
 			}
+		}
+		} catch (RuntimeException e) {
+			_isSyncing = false;
+			_syncManager = null;
+			_numberOfChanges = -1;
+			--_count;
+			throw e;
 		}
 		// The running state is cleared before the final event is sent, so listeners see
 		// isSyncing() as false while handling END or SUSPENDED.
