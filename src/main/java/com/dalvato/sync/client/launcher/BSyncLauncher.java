@@ -175,12 +175,13 @@ public class BSyncLauncher implements ISyncEvent {
 		config.AUTH_MD5 = a_Secure;
 
 		try {
-			// An IOException here is logged only in debug builds, and construction goes on.
+			// An IOException here is logged only in debug builds, and construction then fails with it as cause.
 			_syncInfos = new BSyncInfos(new BUserInfos(a_Context), config, a_Context);
 		} catch (IOException e) {
 			if (AppConfig.DEBUG) {
 				BSyncDBLogger.error(e);
 			}
+			throw new IllegalStateException("Unable to build sync infos", e);
 		}
 		_syncInfos.load();
 
