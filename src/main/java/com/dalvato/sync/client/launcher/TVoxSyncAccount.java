@@ -193,7 +193,7 @@ public class TVoxSyncAccount implements Parcelable {
                     values.put("syncing", 0);
                 }
                 ((Context) a_Context).getContentResolver().update(
-                    ContentUris.withAppendedId(Sync.Account.CONTENT_URI, id), values, null, null);
+                    ContentUris.withAppendedId(a_AccountUri, id), values, null, null);
             }
         }
     }
