@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -279,7 +280,11 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         iF.addAction(ACTION_GET_REMOTE_THUMBNAILS);
         iF.addAction(ACTION_TOUCH_FILE);
 
-        mContext.registerReceiver(this, iF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(this, iF, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(this, iF);
+        }
         mReceiverRegistered = true;
     }
 
