@@ -252,6 +252,10 @@ public class BFileConnector implements IDataConnector {
                         AndroidDBLogger.error(ex);
                     }
                 }
+                _lastFileGuid = null;
+                _lastFileName = null;
+                _lastSize = 0;
+                _lastOffset = 0;
             }
     }
 
@@ -286,6 +290,7 @@ public class BFileConnector implements IDataConnector {
             _syncMode = a_SyncMode;
         }
 
+        _restore = false;
         if (PARSERENUM.SyncMode.isImportMode(_syncMode)) {
             // Restore mode
             _restore = true;
@@ -806,6 +811,8 @@ public class BFileConnector implements IDataConnector {
                 if (!hasEnoughSpace(fs)) {
                     // The encoder is dropped so the next entry starts the file over.
                     _fileEncoder = null;
+                    _lastFileGuid = null;
+                    _lastFileName = null;
                     throw new SyncException(18);
                 }
             } else {
@@ -820,6 +827,7 @@ public class BFileConnector implements IDataConnector {
             }
             if (_lastFileName == null) {
                 _fileEncoder = null;
+                _lastFileGuid = null;
                 if(AppConfig.DEBUG){
                     AndroidDBLogger.debug("_lastFileName is null");
                 }
@@ -983,7 +991,7 @@ public class BFileConnector implements IDataConnector {
 
                     String dbpath = saveToFileSystem(tmpFile, BFileConnector.MUSIC_PATH, _lastFileName);
                     if (dbpath != null) {
-                        dbpath += _lastFileName;
+                        dbpath = new File(dbpath, _lastFileName).getPath();
                     }
 
                     ContentValues values = new ContentValues();
