@@ -337,8 +337,10 @@ public class BGetConnector implements IDataConnector {
             String url = _fileEncoder.getUrl();
 
             // Check
-            if (fileName == null || uid == null)
+            if (fileName == null || uid == null) {
+                _fileEncoder = null;
                 throw new SyncException(9);
+            }
 
             try {
                 _currentRmsFile = new Thumbnail();
@@ -388,6 +390,13 @@ public class BGetConnector implements IDataConnector {
                 if (BSyncDBLogger.isInDebugMode())
                     BSyncDBLogger.error(e1);
                 throw new SyncException(1);
+            } finally {
+                // The id is set only when the item was built, so the next call starts a new item.
+                if (_currentId == null) {
+                    _fileEncoder = null;
+                    _currentThumbnail = null;
+                    _currentRmsFile = null;
+                }
             }
         }
         // Other packet
