@@ -223,7 +223,7 @@ public class Thumbnail {
 				boolean successUpdate = false;
 		        do {
 					count = a_Context.getContentResolver().update(MediaTables.Browsing.CONTENT_URI, values, "_pos=? AND _type=?", new String[] {Integer.toString(mPos), Integer.toString(mType)});
-					if ( count == 1 ) {
+					if ( count > 0 ) {
 						successUpdate = true;
 					}
 		        } while ( !successUpdate );
