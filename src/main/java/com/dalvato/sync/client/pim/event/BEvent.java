@@ -165,6 +165,9 @@ public class BEvent implements Event {
             if (cur != null && cur.moveToFirst()) {
                 loadFields(cur, a_Fields);
             }
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 
@@ -815,8 +818,12 @@ public class BEvent implements Event {
                                 // week in month is the number before the two-letter day
                                 String tmpDay = byDay[i];
                                 int lenght = tmpDay.length();
-                                Integer temp = Integer.valueOf(tmpDay.substring(0, lenght-2));
-                                rrule.setInt(16, POSITIONS[temp]);
+                                if (lenght > 2) {
+                                    Integer temp = Integer.valueOf(tmpDay.substring(0, lenght-2));
+                                    if (temp > 0 && temp < POSITIONS.length) {
+                                        rrule.setInt(16, POSITIONS[temp]);
+                                    }
+                                }
 
                                 // get day in week
                                 String weekday = tmpDay.substring(lenght-2, lenght);
@@ -852,7 +859,7 @@ public class BEvent implements Event {
                         if (month != null && month.length() > 0) {
                             // month in year
                             rrule.setInt(8,
-                                    Integer.valueOf(month));
+                                    MONTHS_IN_YEAR[Integer.valueOf(month)]);
                         }
                     }
                     break;
@@ -916,7 +923,7 @@ public class BEvent implements Event {
         if (until != 0) {
             result.append(';');
             result.append(KEY_UNTIL);
-            result.append(until);
+            result.append(BUtils.dateToUTC(until));
         }
 
         // An interval of 1 is left out because the parser restores it as the default.
