@@ -1062,7 +1062,7 @@ public class BContact implements Contact {
 		// mName exists, even with every component null.
 		int pos = 0;
 		int[] supportedFields = BContact._supportedFields;
-		int[] fields = new int[supportedFields.length];
+		int[] fields = new int[supportedFields.length + 1];
 
 		if (_formattedName != null && _formattedName.length() > 0) {
 			fields[pos++] = 105;
@@ -2326,7 +2326,7 @@ public class BContact implements Contact {
 								}
 								matchAn = true;
 							}
-							else if (birthdayDoneAlready == false) { //Delete
+							else { //Delete
 								items.add(
 									ContentProviderOperation.newDelete(
 											_pimList.addCallerIsSyncAdapter(ContentUris.withAppendedId(Data.CONTENT_URI, dataId)))
