@@ -936,9 +936,9 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 
 			// Check if sync just get thumbnails.
 			if (a_lastSyncDatabases != null) {
-				// The flag is overwritten on each pass, so only the last list element decides it.
-				// For example, [5, 16384] gives true and nothing is recorded, while [16384, 5]
-				// gives false. An empty or null list leaves it false, so the entry is saved.
+				// The flag stays true only when every list element is a thumbnail database.
+				// For example, [5, 16384] and [16384, 5] both give false and the entry is
+				// recorded. An empty or null list leaves it false, so the entry is saved.
 				for (int i = 0; i < a_lastSyncDatabases.size(); i++) {
 					int dbId = -1;
 					Object databaseObj = a_lastSyncDatabases.get(i);
@@ -954,6 +954,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 						isOnlyThumbnails = true;
 					} else {
 						isOnlyThumbnails = false;
+						break;
 					}
 				}
 			}
