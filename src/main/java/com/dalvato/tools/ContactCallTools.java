@@ -308,7 +308,12 @@ public class ContactCallTools {
 
   public static void sendEmail(Context context, String email) {
     if (!TextUtils.isEmpty(email)) {
-      context.startActivity(getIntentSendEmail(email));
+      try {
+        context.startActivity(getIntentSendEmail(email));
+      } catch (ActivityNotFoundException e) {
+        //No composer available
+        Log.e("PHONEBACKUP", TAG + " No application to send Email");
+      }
     }
 
   }
