@@ -850,8 +850,8 @@ public class DateTools {
                 - mBirthdayCalendar.get(Calendar.YEAR);
         int days = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
                 - mBirthdayCalendar.get(Calendar.DAY_OF_YEAR);
-        if ((days) > 0) {
-            years++;
+        if ((days) < 0) {
+            years--;
         }
         // Any value of 1 or less, including 0, gives the one-year text.
         return years <= 1 ? context.getResources().getString(R.string.time_one_year)
