@@ -19,6 +19,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.service.event.TEvent;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** 
  * Tool class to make SMS management easier.
@@ -90,6 +91,7 @@ public class SmsTools
 	// ----- Members
 	private static final String SENT_LAST = "SMS_SENT_LAST";
 	private static final String DELIVERED_LAST = "SMS_DELIVERED_LAST";
+	private static final AtomicInteger SEND_COUNTER = new AtomicInteger();
 
 	/**
 	 * Retrieve a message with a specific phone number.
@@ -541,6 +543,8 @@ public class SmsTools
 		private boolean mIsRegistered;
 		private boolean mEnableStatusToastMessage;
 		
+		private DeliveredMessageReceiver mDeliveredReceiver;
+		
 		public SentMessageReceiver(long a_MessageId, boolean enableStatusToastMessage) {
 			mMessageId = a_MessageId;
 			mEnableStatusToastMessage = enableStatusToastMessage;
@@ -558,7 +562,7 @@ public class SmsTools
 				case Activity.RESULT_OK:
 					// A successful intermediate part does nothing. Only the last part marks the
 					// message sent, and only when the id is not -1.
-					if(intent.getAction().equals(SmsTools.SENT_LAST)) {
+					if(intent.getAction().startsWith(SmsTools.SENT_LAST)) {
 						
 						// A success is ignored when the id is -1. The failure branches still pass
 						// -1 on.
@@ -644,11 +648,15 @@ public class SmsTools
 			// Unregisters only on the last part's broadcast, whatever its result code. Earlier
 			// parts leave the receiver registered. The flag keeps unregisterReceiver from being
 			// called twice.
-			if(intent.getAction().equals(SmsTools.SENT_LAST)) {
+			if(intent.getAction().startsWith(SmsTools.SENT_LAST)) {
 				if(mIsRegistered) {
 					Context dest = context;
 					dest.unregisterReceiver(this);
 					mIsRegistered = false;
+				}
+				if(getResultCode() != Activity.RESULT_OK && mDeliveredReceiver != null && mDeliveredReceiver.mIsRegistered) {
+					context.unregisterReceiver(mDeliveredReceiver);
+					mDeliveredReceiver.mIsRegistered = false;
 				}
 			}
 			
@@ -675,7 +683,7 @@ public class SmsTools
 		public void onReceive(Context context, Intent intent) {
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				if(intent.getAction().equals(SmsTools.DELIVERED_LAST)) {
+				if(intent.getAction().startsWith(SmsTools.DELIVERED_LAST)) {
 					if(mMessageId != -1) {
 						if(AppConfig.DEBUG) Log.d("PHONEBACKUP", "SMSTools sendSMS onReceive SMS has been delivered" + mMessageId);
                     	
@@ -709,7 +717,7 @@ public class SmsTools
 			}
 			
 			// As in SentMessageReceiver, only the last part's delivery report unregisters.
-			if(intent.getAction().equals(SmsTools.DELIVERED_LAST)) {
+			if(intent.getAction().startsWith(SmsTools.DELIVERED_LAST)) {
 				if(mIsRegistered) {
 					Context dest = context;
 					dest.unregisterReceiver(this);
@@ -731,34 +739,37 @@ public class SmsTools
 		}
 		else {
 		      // sms piece and last part sent
-		    PendingIntent sentPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( SENT ), 0 );
+		    final String suffix = "_" + SEND_COUNTER.incrementAndGet();
+		    PendingIntent sentPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( SENT + suffix ), 0 );
 		    // All four use request code 0. They stay separate PendingIntents only because their
 		    // actions differ, so each action must stay unique.
-		    PendingIntent sentLastPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( SENT_LAST ), 0 );
+		    PendingIntent sentLastPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( SENT_LAST + suffix ), 0 );
 
 		    // sms piece and last part delivered
-		    PendingIntent deliveredPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( DELIVERED ), 0 );
-		    PendingIntent deliveredLastPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( DELIVERED_LAST ), 0);
+		    PendingIntent deliveredPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( DELIVERED + suffix ), 0 );
+		    PendingIntent deliveredLastPI = PendingIntent.getBroadcast( a_Context, 0, new Intent( DELIVERED_LAST + suffix ), 0);
 
 			// ---when the SMS has been sent---
 		    final SentMessageReceiver sentBR = new SentMessageReceiver(a_MessageId, enableStatusToastMessage);
-		    final IntentFilter sentIntentFilter = new IntentFilter(SENT);
-		    sentIntentFilter.addAction(SENT_LAST);
+		    final IntentFilter sentIntentFilter = new IntentFilter(SENT + suffix);
+		    sentIntentFilter.addAction(SENT_LAST + suffix);
 		    final Context sentContext = a_Context; 
 		    sentContext.registerReceiver(sentBR, sentIntentFilter);
 		    sentBR.setRegistered(true);
             
 	        // ---when the SMS has been delivered---
 		    final DeliveredMessageReceiver deliveredBR = new DeliveredMessageReceiver(a_MessageId, enableStatusToastMessage);
-		    final IntentFilter deliveredIntentFilter = new IntentFilter(DELIVERED);
-		    deliveredIntentFilter.addAction(DELIVERED_LAST);
+		    final IntentFilter deliveredIntentFilter = new IntentFilter(DELIVERED + suffix);
+		    deliveredIntentFilter.addAction(DELIVERED_LAST + suffix);
 		    final Context deliveredContext = a_Context;
 		    deliveredContext.registerReceiver(deliveredBR, deliveredIntentFilter);
 		    deliveredBR.setRegistered(true);
+		    sentBR.mDeliveredReceiver = deliveredBR;
 		    
 		    // With three parts, the sent list is [SENT, SENT, SENT_LAST]. Only the last part's
 		    // broadcast can mark the message sent and unregister the receivers. A failure on any
 		    // part still calls setAsMessageUnSent.
+		    try {
 		    ArrayList<String> messageList = a_SMSManager.divideMessage( message );
 		    int smsCount = messageList.size();
 
@@ -778,6 +789,17 @@ public class SmsTools
 		    	// A single-part message uses the LAST intents directly, so its one result both
 		    	// updates the status and unregisters.
 		    	a_SMSManager.sendTextMessage( phoneNumber, null, message, sentLastPI, deliveredLastPI );
+		    }
+		    } catch( RuntimeException e ) {
+		    	if( sentBR.mIsRegistered ) {
+		    		sentContext.unregisterReceiver( sentBR );
+		    		sentBR.setRegistered( false );
+		    	}
+		    	if( deliveredBR.mIsRegistered ) {
+		    		deliveredContext.unregisterReceiver( deliveredBR );
+		    		deliveredBR.setRegistered( false );
+		    	}
+		    	throw e;
 		    }
 		}
     }
