@@ -304,8 +304,10 @@ public class BHttpUtils
                 Log.d(LOG_TAG, TAG + "POST fileData length: " + length
                         + " bytes");
 
-            bao.write(("\r\n--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
+            bao.write(POST_CR_LF);
         }
+        if (aFileData != null || (aParams != null && !aParams.isEmpty()))
+            bao.write(("--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
         // The whole body, file included, is held in memory before it is sent.
         bao.flush();
         byte[] postData = bao.toByteArray();
