@@ -127,7 +127,7 @@ public class AddPhotoActivity extends ListActivity {
                         // delete and create an empty temp file for crop action
                         deleteFile(TEMP_FILE_NAME);
                         try {
-                            openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
+                            openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE);
                         } catch (FileNotFoundException e) {
                             throw new AssertionError(e);
                         }
@@ -313,7 +313,7 @@ public class AddPhotoActivity extends ListActivity {
     protected void doTakePicture() {
         deleteFile(TEMP_FILE_NAME);
         try {
-            openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
+            openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -409,7 +409,7 @@ public class AddPhotoActivity extends ListActivity {
 
             // ---------- Text ------------
             TV.setText(a_Text);
-            TV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.text_medium));
+            TV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
 
             if (getManageNewGetFont() != null && getFont() != null) {
                 final Typeface fontFace = AppResProxy.getFont(AddPhotoActivity.this, getFont());
