@@ -20,6 +20,7 @@ import com.dalvato.account.ContactAccountParserConfig;
 import com.dalvato.app.AppConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BContactAccountChooserActivity {
@@ -113,7 +114,7 @@ public class BContactAccountChooserActivity {
                 }
             }
             if (mIActionClick != null) {
-                mIActionClick.saveSelectedData(selectedContactAccount);
+                mIActionClick.saveSelectedData(Arrays.copyOf(selectedContactAccount, tmp));
             }
         } else {
             if (AppConfig.DEBUG) {
