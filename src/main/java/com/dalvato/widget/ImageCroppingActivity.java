@@ -365,6 +365,9 @@ public class ImageCroppingActivity extends Activity {
             catch (FileNotFoundException e)
             {
                 Log.e("PHONEBACKUP", TAG + "Cannot create FileOutputStream", e);
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
             finally
             {
