@@ -245,7 +245,9 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
 
 	@Override
 	protected void onActivityResult(int a_RequestCode, int a_ResultCode, Intent a_Data) {
-		mCurrentActivity.onActivityResult(a_RequestCode, a_ResultCode, a_Data);
+		if (mCurrentActivity != null) {
+			mCurrentActivity.onActivityResult(a_RequestCode, a_ResultCode, a_Data);
+		}
 	}
 
 	@Override
@@ -394,6 +396,10 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
 			throw new IllegalArgumentException("you must specify a way to create the tab content");
 		}
 		
+		if (spec.mContentStrategy.mActivity == null) {
+			return activity;
+		}
+		
 		activity = this.addToContent(spec);
 		
 		return activity;
@@ -449,8 +455,8 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
 	 * @param a_Index
 	 */
 	public void setCurrentScreen(int a_Index) {
-		// Selects the tab without resuming its child, then scrolls the switcher to the same index.
-		setCurrentTab(a_Index, false);
+		// Selects the tab, resuming its child when the current one is active, then scrolls the switcher to the same index.
+		setCurrentTab(a_Index, this.mCurrentActivity != null && this.mCurrentActivity.mActive);
 		this.mTabContent.showCurrentScreen(a_Index);
 	}
 	
