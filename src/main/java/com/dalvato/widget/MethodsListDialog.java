@@ -67,7 +67,9 @@ public class MethodsListDialog extends Dialog implements AdapterView.OnItemClick
 		this._phoneNumbers = a_PhoneNumbers;
 		// A new array makes the old position meaningless, so the selection is reset.
 		this._selectedPos = -1;
-		this._adapter.setPhoneNumbers(a_PhoneNumbers);
+		if (this._adapter != null) {
+			this._adapter.setPhoneNumbers(a_PhoneNumbers);
+		}
 	}
 
 	public TMethodsField getSelectedPhoneNumber() {
