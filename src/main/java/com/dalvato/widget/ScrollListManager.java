@@ -16,20 +16,20 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
     private final AbsListView mListView;
     private final BaseAdapter mAdapter;
 
-    private boolean mScrolling;
-    private boolean mBusy;
+    private volatile boolean mScrolling;
+    private volatile boolean mBusy;
 
-    private boolean mStart;
-    private boolean mComputed;
-    private boolean mStartDetails;
-    private boolean mDetailsStopped;
-    private boolean mStopDetails;
+    private volatile boolean mStart;
+    private volatile boolean mComputed;
+    private volatile boolean mStartDetails;
+    private volatile boolean mDetailsStopped;
+    private volatile boolean mStopDetails;
 
-    private boolean mStop;
-    private ItemCache mItemCache;
+    private volatile boolean mStop;
+    private volatile ItemCache mItemCache;
 
     private final Handler mHandler = new Handler();
-    private ItemCache[] mItems;
+    private volatile ItemCache[] mItems;
 
     private final Runnable mUpdateResults = new Runnable() {
         public void run() {
@@ -105,7 +105,11 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         }
 
         // Trigger the background thread
-        mComputed = true;
+        synchronized (this) {
+            if (mItemCache == null) {
+                mComputed = true;
+            }
+        }
         mDetailsStopped = false;
         mStopDetails = false;
         mStartDetails = true;
@@ -184,6 +188,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
                 mStart = false;
                 if (!mStop) {
                     loadDetails(mItems);
+                } else {
+                    mDetailsStopped = true;
                 }
             }
         }
@@ -221,8 +227,10 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
                         break;
                     }
                     // Finally, update ui with the new information
-                    mComputed = false;
-                    mItemCache = a_Items[i];
+                    synchronized (this) {
+                        mComputed = false;
+                        mItemCache = a_Items[i];
+                    }
                     mHandler.post(mUpdateResults);
                 }
             }
