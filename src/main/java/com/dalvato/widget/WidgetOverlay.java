@@ -117,13 +117,11 @@ public class WidgetOverlay extends Handler{
         	case DELETE_NOTIFICATION:{
         		if (AppConfig.DEBUG)Log.d("PHONEBACKUP", TAG + "DELETE_RECEIVE_NOTIFICATION");
         		if (mNudgeNotificationView != null){
-        			// The last view is never removed here; setting the stop flag lets the next
-        			// refresh drop the toast and container instead.
-        			if (this.mNudgeNotificationView.getChildCount() == 1){
+        			// Once the last view is removed, setting the stop flag lets the next
+        			// refresh drop the toast and container.
+        			this.mNudgeNotificationView.removeView((View) msg.obj);
+        			if (this.mNudgeNotificationView.getChildCount() == 0){
         				this.mStopNotification = true;
-        			}
-        			else{
-        				this.mNudgeNotificationView.removeView((View) msg.obj);
         			}
         		}
         		break;
