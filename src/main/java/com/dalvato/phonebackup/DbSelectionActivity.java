@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -274,7 +275,11 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 			intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
-			this.registerReceiver(mSyncReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				this.registerReceiver(mSyncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.registerReceiver(mSyncReceiver, intentFilter);
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -240,7 +241,11 @@ public class SplashScreen extends Activity {
             }
 
             mSimMCCObserver = new SimMCCObserver();
-            registerReceiver(mSimMCCObserver, mIntentFilterSim);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mSimMCCObserver, mIntentFilterSim, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mSimMCCObserver, mIntentFilterSim);
+            }
 
             final SplashScreen screen = this;
             // start SIM state timeout

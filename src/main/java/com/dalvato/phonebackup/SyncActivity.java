@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -652,7 +653,11 @@ public class SyncActivity extends Activity implements View.OnClickListener {
         mSyncObserver = new SyncObserver(this, mHandler, null, 1);
 
         // Register the observer for the sync broadcasts.
-        registerReceiver(mSyncObserver, mIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mSyncObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mSyncObserver, mIntentFilter);
+        }
         
 		if (!showSyncResult) {
 	        // Start synchronization by posting a runnable.  The runnable checks

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -80,7 +81,11 @@ public class BackupSyncScheduleNotificationManager extends
 		unregisterIntentFilter();
 		
 		mNotificationManagerObserver = new NotificationManagerObserver();
-		mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
+		}
 		mRegistered = true;
 	}
 

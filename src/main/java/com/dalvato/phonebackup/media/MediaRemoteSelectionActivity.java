@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -146,7 +147,11 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.synccannotstart");
 		intentFilter.addAction("com.dalvato.service.download.phonebackup.filedownloaded");
-		registerReceiver(mSyncEventReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mSyncEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mSyncEventReceiver, intentFilter);
+		}
     	
 		mProgressIcon = (ProgressBar) findViewById(R.id.progressbar);
 		

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -211,7 +212,14 @@ public class BApplicationManager extends BAbstractServiceComponent
         // Register ourself
         if (mListener != null)
         {
-            mContext.registerReceiver(mListener, mIFListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                mContext.registerReceiver(mListener, mIFListener, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                mContext.registerReceiver(mListener, mIFListener);
+            }
         }
         
 		// Register package manager

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -129,7 +130,14 @@ public class DownloadManager extends BAbstractServiceComponent
                 86400000L, mIntent);
 
         // Listen for the clean cache broadcast
-        mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE), Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE));
+        }
     }
 
     /**

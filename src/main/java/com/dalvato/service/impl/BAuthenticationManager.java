@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -122,7 +123,14 @@ public abstract class BAuthenticationManager extends BAbstractServiceComponent {
 		if (!mBroadcastRegistered)
 		{
 			IntentFilter intentFilter = new IntentFilter(ACTION_AUTHENTICATION_FAILED);
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			}
 			mBroadcastRegistered = true;
 		}
     }

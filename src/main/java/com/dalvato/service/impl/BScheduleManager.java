@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -220,7 +221,11 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         // Will release lock when action ends
         mWakeLock.acquire();
         mContext.unregisterReceiver(mBroadcastReceiver);
-        mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+        }
         launchAction(a_Context);
     }
 
@@ -343,7 +348,11 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             mIntentFilterFull.addAction(getActionSetOnOffSchedule());
 
 
-            mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+            }
             mbRegisteredReceiver = true;
         }
 
@@ -422,7 +431,11 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
                 
                 // only receive when terminated broadcast, after allows reschedule
                 mContext.unregisterReceiver(this);
-                mContext.registerReceiver(this, mIntentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mContext.registerReceiver(this, mIntentFilter);
+                }
 
                 // release the wakelock
                 if (mWakeLock.isHeld()) {
@@ -438,7 +451,11 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
                 
                 // only receive when terminated broadcast, after allows reschedule
                 mContext.unregisterReceiver(this);
-                mContext.registerReceiver(this, mIntentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mContext.registerReceiver(this, mIntentFilter);
+                }
 
                 // release the wakelock
                 if (mWakeLock.isHeld()) {

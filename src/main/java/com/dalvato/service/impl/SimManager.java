@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -63,7 +64,11 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 		}
 		final IntentFilter filter=new IntentFilter(ACTION_IMPORT_START);
 		filter.addAction(ACTION_IMPORT_STOP);
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, filter);
+		}
 		
 		mRegistered = true;
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -288,7 +289,11 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
         filter.addAction(ACTION_RESET_AND_GET_APP_STATUS);
         filter.addAction(ACTION_RESET);
         filter.addAction(ACTION_SET_BLACKLISTED_STATUS);
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, filter);
+        }
         mRegistered = true;
     }
 

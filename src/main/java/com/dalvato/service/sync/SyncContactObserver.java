@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -272,7 +273,11 @@ public class SyncContactObserver extends BAbstractServiceComponent implements
 		mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 		mIntentFilter.addAction(ACTION_SET_OBSERVER);
 		mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		}
 		mRegistered = true;
 
 		registerContentObserver();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -58,7 +59,11 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		}
 		if (mContext != null) {
 			mObserverRegistered = true;
-			mContext.registerReceiver(this, mIntentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(this, mIntentFilter);
+			}
 		} else {
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "open context is null");

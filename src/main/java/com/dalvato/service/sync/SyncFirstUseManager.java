@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -240,7 +241,11 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements
 		filter.addAction(ACTION_LAUNCH_MODE);
 		filter.addAction(ACTION_SYNC_FIRST_USE);
 
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, filter);
+		}
 		mRegistered = true;
 		// PhoneStateManager, created before, sent the SIM's state while none listened: ask again
 		PhoneStateManager.getSimSwap(mContext);

@@ -1052,7 +1052,11 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 		filter.addAction("com.dalvato.service.phonebackup.simready");
 
 		if(AppConfig.DEBUG) filter.addAction(ACTION_SET_ACCOUNT_SETTINGS);
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, filter);
+		}
 		mRegistered = true;
 
 		// network listener registration

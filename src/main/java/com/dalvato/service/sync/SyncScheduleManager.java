@@ -3,6 +3,7 @@ package com.dalvato.service.sync;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -509,7 +510,11 @@ public class SyncScheduleManager extends BScheduleManager {
 			// then also receives the started, cannot-start and other actions added in onStart.
 			mWakeLock.acquire();
 			mContext.unregisterReceiver(mBroadcastReceiver);
-			mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+			}
 			launchAction(a_Context);
 		}
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -222,8 +223,13 @@ public class TrackManager extends BAbstractServiceComponent {
         if (AppConfig.DEBUG)
             Log.d("PHONEBACKUP_SRV", TAG + "registerBroadcast() " + mbRegistred);
         if (!mbRegistred) {
-            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(
-                    TrackManager.ACTION_TRACK_ENABLING));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(
+                        TrackManager.ACTION_TRACK_ENABLING), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(
+                        TrackManager.ACTION_TRACK_ENABLING));
+            }
             mbRegistred = true;
         }
     }
@@ -235,7 +241,11 @@ public class TrackManager extends BAbstractServiceComponent {
         if (!mbTrackRegistred) {
             IntentFilter filter = new IntentFilter(ACTION_TRACK_PAGE);
             filter.addAction(ACTION_TRACK_EVENT);
-            mContext.registerReceiver(tmbr, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(tmbr, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(tmbr, filter);
+            }
             mbTrackRegistred = true;
         }
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -174,7 +175,11 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	private void registerAlarmObserver() {
 		unregisterObserver();
 
-		mContext.registerReceiver(this, mAlarmFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, mAlarmFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, mAlarmFilter);
+		}
 		mRegistered = true;
 	}
 

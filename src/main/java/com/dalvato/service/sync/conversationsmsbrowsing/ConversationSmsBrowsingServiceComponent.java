@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -63,7 +64,11 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 		
 		// Register the previous intent filter
-		mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		}
 	}
 
 	@Override
