@@ -2,6 +2,8 @@ package com.dalvato.phonebackup.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +29,11 @@ import android.widget.VideoView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.vallevel.phonebackup.R;
+import com.dalvato.phonebackup.DbSelectionActivity;
 import com.dalvato.phonebackup.SyncActivity;
 import com.dalvato.service.sync.PhoneWithServer;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.tools.PreferencesManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowVideoView;
@@ -177,6 +182,37 @@ public class MediaSyncTest {
 		selection.findViewById(R.id.button_left).performClick();
 		selection.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertArrayEquals(new String[] { Long.toString(forest) }, shadowOf(selection).getResultIntent().getStringArrayExtra("syncids"));
+	}
+
+	@Test
+	public void photoAboveTheMaximumSizeIsLeftOutOfTheLocalSelection() throws Exception {
+		long small = addPhoto("small.jpg", 64, 48);
+		long large = addPhoto("large.jpg", 1280, 960);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		PreferencesManager.setLong(mPhone.context, PreferencesManager.PREFS_NAME, "maxphotosize",
+				(new File(dcim, "small.jpg").length() + new File(dcim, "large.jpg").length()) / 2);
+
+		MediaLocalSelectionActivity selection = openLocalSelection(1);
+		assertNotNull(cellOf(selection, Long.toString(small)));
+		assertNull(cellOf(selection, Long.toString(large)));
+	}
+
+	@Test
+	public void musicSelectedWholeIsStillBackedUpAfterTheScreenTurns() throws Exception {
+		ActivityController<DbSelectionActivity> screen = Robolectric.buildActivity(DbSelectionActivity.class,
+				new Intent(mPhone.context, DbSelectionActivity.class).putExtra(DbSelectionActivity.INTENT_SELECT_DB_IDS, new int[] { 2, 524288 })
+						.putExtra(DbSelectionActivity.INTENT_SELECT_SYNC_MODES, new int[] { 202, 202 })
+						.putExtra(DbSelectionActivity.INTENT_SELECT_DB_SELECTED, new int[] { 1, 0 })).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.database_selection_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("mediatype", 4).putExtra("selectall", 1));
+
+		screen.recreate();
+		screen.get().findViewById(R.id.button_positive).performClick();
+		Intent result = shadowOf(screen.get()).getResultIntent();
+		assertArrayEquals(new int[] { 2, 524288 }, result.getIntArrayExtra(DbSelectionActivity.INTENT_SELECT_DB_IDS));
+		assertTrue(result.getBooleanExtra(DbSelectionActivity.INTENT_EXCLUDE_MUSIC_FILE, false));
 	}
 
 	/** A photo as the server holds it from an earlier backup */
