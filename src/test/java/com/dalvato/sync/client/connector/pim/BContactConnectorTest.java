@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -176,5 +177,28 @@ public class BContactConnectorTest {
 		assertEquals(Collections.singletonMap(Long.toString(ann), hash), listIds());
 		assertEquals(StructuredName.CONTENT_ITEM_TYPE + "|Ann Lee|Ann|Lee\n"
 				+ Phone.CONTENT_ITEM_TYPE + "|0622222222|2|null\n", dataRows(Long.toString(ann)));
+	}
+
+	@Test
+	public void serverReplaceWithoutTheAnniversaryRemovesItAfterTheBirthday() throws Exception {
+		long ann = addContact("Lee", "Ann");
+		ContentValues birthday = new ContentValues();
+		birthday.put(Event.START_DATE, "1980-05-01");
+		birthday.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+		addData(ann, Event.CONTENT_ITEM_TYPE, birthday);
+		ContentValues anniversary = new ContentValues();
+		anniversary.put(Event.START_DATE, "2005-06-11");
+		anniversary.put(Event.TYPE, Event.TYPE_ANNIVERSARY);
+		addData(ann, Event.CONTENT_ITEM_TYPE, anniversary);
+		TSyncItem item = new TSyncItem();
+		item.ClientId = Long.toString(ann);
+		item.EncodingType = "text/x-vcard";
+		item.Data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nBDAY:19800501\r\nEND:VCARD\r\n".getBytes("US-ASCII");
+
+		mConnector.replaceEntry(null, item);
+
+		String rows = dataRows(Long.toString(ann));
+		assertTrue(rows, rows.contains(Event.CONTENT_ITEM_TYPE + "|1980-05-01|" + Event.TYPE_BIRTHDAY));
+		assertFalse(rows, rows.contains("2005-06-11"));
 	}
 }
