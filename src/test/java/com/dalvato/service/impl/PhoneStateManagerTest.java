@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import host.AndroidHost;
 
 /**
  * The phone's state as NetworkManager, BatteryExManager and PhoneStateManager see it: what refuses
@@ -138,6 +141,25 @@ public class PhoneStateManagerTest {
 		// offline, the app can't start over with the server yet
 		mobileData(false);
 		mPhone.startService();
+
+		assertEquals(8221, refusal());
+	}
+
+	@Test
+	public void simSwappedWhileTheServiceRunsRefusesASync() throws Exception {
+		// the phone's own SIM, seen before
+		PreferencesManager.setString(mPhone.context, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, AndroidHost.SIM_SERIAL);
+		mobileData(false);
+		mPhone.startService();
+		ShadowTelephonyManager telephony = shadowOf(mPhone.context.getSystemService(TelephonyManager.class));
+		telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		mPhone.context.sendBroadcast(new Intent(PhoneStateManager.ACTION_SIM_STATE_CHANGED));
+		mPhone.host.pass(200);
+
+		telephony.setSimSerialNumber("89330000000000000002");
+		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+		mPhone.context.sendBroadcast(new Intent(PhoneStateManager.ACTION_SIM_STATE_CHANGED));
+		mPhone.host.pass(200);
 
 		assertEquals(8221, refusal());
 	}
