@@ -19,9 +19,9 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.utils.BUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class to manage a list of SMS events listeners.
@@ -289,7 +289,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
 		// -------------------------//
 		// Create and initialize data.
 		// -------------------------//
-		mSmsEventListenerList = new ArrayList<ISmsEventListener>();
+		mSmsEventListenerList = new CopyOnWriteArrayList<ISmsEventListener>();
 
 		// -------------------------//
 		// register Receivers

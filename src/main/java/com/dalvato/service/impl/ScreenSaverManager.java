@@ -15,9 +15,9 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns screen off and on broadcasts into sleep() and awake() calls on the listeners registered
@@ -161,7 +161,7 @@ public class ScreenSaverManager extends BAbstractServiceComponent {
 		
 		mContext = (Context)a_ServiceManager.getContext();
 		
-		mScreenSaverEventListenerList = new ArrayList<ScreenSaverEventListener>();
+		mScreenSaverEventListenerList = new CopyOnWriteArrayList<ScreenSaverEventListener>();
 		
 	    // Allocate the share object...
 	    mScreenSaverShareObject = new ScreenSaverShareObject(SCREEN_SAVER_SHARE_OBJECT, this);
@@ -266,7 +266,7 @@ public class ScreenSaverManager extends BAbstractServiceComponent {
 	    }
 
 		/**
-		 * ArrayList.add always returns true, so the same listener can be added twice and is then
+		 * The list's add always returns true, so the same listener can be added twice and is then
 		 * notified twice.
 		 */
 		public void registerScreenSaverEventListener(ScreenSaverEventListener a_EventListener )
