@@ -248,7 +248,7 @@ public class SimImportActivity extends Activity implements BImportAbstract.IImpo
         view.setVisibility(View.INVISIBLE);
         
         // show status
-        ((View) findViewById(R.id.status)).setVisibility(View.VISIBLE);
+        findViewById(R.id.status).setVisibility(View.VISIBLE);
         
         // the button now closes the activity
         mButton.setText(R.string.button_done);

@@ -258,9 +258,7 @@ public class DeviceService extends Service implements IServiceManager
 		
 		if(a_Intent != null)
 		{
-			Intent intent = (Intent)a_Intent; 
-			if(intent != null)
-    			res = intent.getBundleExtra(a_Name);
+    			res = a_Intent.getBundleExtra(a_Name);
 		}
 		
 		return res;

@@ -36,7 +36,7 @@ public interface IRemotePhonebackupService extends IInterface {
             }
             // A caller in the same process gets the stub itself; any other caller gets a Proxy
             // around the remote binder.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof IRemotePhonebackupService) {
                 return (IRemotePhonebackupService) iin;
             }

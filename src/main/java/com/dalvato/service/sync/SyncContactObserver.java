@@ -255,7 +255,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements
 		// ----------------------------------------------------
 		// PARAMETERS
 		if (configParams != null) {
-			mPromptAtChange = ("true".equalsIgnoreCase((String) configParams
+			mPromptAtChange = ("true".equalsIgnoreCase(configParams
 					.get("PromptAtChanges")));
 		}
 

@@ -86,7 +86,7 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
 
 		// ----------------------------------------------------
 		// PARAMETERS
-		mSyncSmsMode2Way = "true".equalsIgnoreCase((String) configParams
+		mSyncSmsMode2Way = "true".equalsIgnoreCase(configParams
 				.get("SyncSmsMode2Way"));
 
 		// ----------------------------------------------------

@@ -772,7 +772,7 @@ public class SyncScheduleManager extends BScheduleManager {
 		} else {
 			// Adding to DAY_OF_YEAR rolls over month and year ends, e.g. Dec 30 plus 5 days gives
 			// Jan 4.
-			calReminder.add(Calendar.DAY_OF_YEAR, (int) (delay));
+			calReminder.add(Calendar.DAY_OF_YEAR, delay);
 			if (AppConfig.DEBUG) {
 				Log.v("PHONEBACKUP_SRV", TAG
 						+ "Scheduled Day of Month "

@@ -230,7 +230,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         long lastAccessDateImage = 0;
 
         // date_added is stored in seconds
-        lastAccessDateImage = ((long) mLastRefreshDate) / 1000;
+        lastAccessDateImage = mLastRefreshDate / 1000;
 
         if (AppConfig.DEBUG) {
             Log.d("PHONEBACKUP_SRV", TAG + "start refreshImage - " + lastAccessDateImage);

@@ -77,7 +77,7 @@ public class TSMS {
     public String getSmsText() {
         String result = ""; //$NON-NLS-1$
         if (mNbAttachments > 0) {
-            TSMSAttachment attachment = (TSMSAttachment) mAttachments.get(0);
+            TSMSAttachment attachment = mAttachments.get(0);
             if (MIMETYPE_TEXT.equalsIgnoreCase(attachment.MimeType) &&
                     attachment.Body != null && attachment.Body.length > 0) {
                 // Uses the platform default charset, the same one load uses with getBytes().
