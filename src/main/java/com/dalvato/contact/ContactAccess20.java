@@ -1592,7 +1592,7 @@ public class ContactAccess20 extends ContactAccess {
 	/* ------------------------------------------------------------------ */
 
 	private void registerReceiver(BroadcastReceiver a_Receiver, IntentFilter a_Filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(a_Receiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(a_Receiver, a_Filter);

@@ -317,7 +317,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements
 			filter.addAction(ACTION_IMPORT_STATUS);
 			// The receiver-export flag exists from API 33; not exported keeps broadcasts from
 			// other apps out.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mContext.registerReceiver(mBroadcastReceiver, filter);
