@@ -159,7 +159,7 @@ public class AndroidHost {
 		// the phone's storage: 4 GB, 1 GB of it free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
 
-		TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(TelephonyManager.class);
+		TelephonyManager telephony = mApp.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setDeviceId(IMEI);
 		shadowOf(telephony).setSimSerialNumber(SIM_SERIAL);
 		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
