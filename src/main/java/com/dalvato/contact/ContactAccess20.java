@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -45,6 +44,7 @@ import com.dalvato.account.ContactAccount;
 import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.pim.api.IFields;
+import com.dalvato.tools.Utils;
 import com.dalvato.utils.BUtils;
 
 import java.util.ArrayList;
@@ -1591,24 +1591,16 @@ public class ContactAccess20 extends ContactAccess {
 	/* Receivers                                                           */
 	/* ------------------------------------------------------------------ */
 
-	private void registerReceiver(BroadcastReceiver a_Receiver, IntentFilter a_Filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(a_Receiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(a_Receiver, a_Filter);
-		}
-	}
-
 	@Override
 	public void registerContactBroadcastReceiver(BroadcastReceiver a_BroadcastReceiver) {
 		final IntentFilter filter = new IntentFilter(ACTION_CREATE_CONTACT);
 		filter.addAction(ACTION_UPDATE_CONTACT);
 		filter.addAction(ACTION_DELETE_CONTACT);
-		registerReceiver(a_BroadcastReceiver, filter);
+		Utils.registerReceiverNotExported(mContext, a_BroadcastReceiver, filter);
 	}
 
 	@Override
 	public void registerContactBirthdayBroadcastReceiver(BroadcastReceiver a_BroadcastReceiver) {
-		registerReceiver(a_BroadcastReceiver, new IntentFilter(ACTION_UPDATE_CONTACT_BIRTHDAY));
+		Utils.registerReceiverNotExported(mContext, a_BroadcastReceiver, new IntentFilter(ACTION_UPDATE_CONTACT_BIRTHDAY));
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -28,6 +27,7 @@ import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.media.provider.MediaTables;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,11 +275,7 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 			intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				this.registerReceiver(mSyncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				this.registerReceiver(mSyncReceiver, intentFilter);
-			}
+			Utils.registerReceiverNotExported(this, mSyncReceiver, intentFilter);
 		}
 	}
 

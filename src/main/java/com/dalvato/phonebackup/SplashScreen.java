@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -27,6 +26,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.BHttpClient;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.SmsTools;
+import com.dalvato.tools.Utils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
@@ -241,11 +241,7 @@ public class SplashScreen extends Activity {
             }
 
             mSimMCCObserver = new SimMCCObserver();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mSimMCCObserver, mIntentFilterSim, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mSimMCCObserver, mIntentFilterSim);
-            }
+            Utils.registerReceiverNotExported(this, mSimMCCObserver, mIntentFilterSim);
 
             final SplashScreen screen = this;
             // start SIM state timeout

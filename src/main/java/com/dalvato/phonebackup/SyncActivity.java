@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,6 +43,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.media.connector.file.TFileParams;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -653,11 +653,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
         mSyncObserver = new SyncObserver(this, mHandler, null, 1);
 
         // Register the observer for the sync broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mSyncObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mSyncObserver, mIntentFilter);
-        }
+        Utils.registerReceiverNotExported(this, mSyncObserver, mIntentFilter);
         
 		if (!showSyncResult) {
 	        // Start synchronization by posting a runnable.  The runnable checks

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +13,7 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.tools.LowPriorityThread;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 
@@ -112,10 +112,7 @@ public class DeviceService extends Service implements IServiceManager
 		intentFilter.addAction(ACTION_START_ALL_SERVICES);
 		if(mCmdsReceiver == null)
 			mCmdsReceiver = new CmdsReceiver();
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mCmdsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mCmdsReceiver, intentFilter);
+		Utils.registerReceiverNotExported(this, mCmdsReceiver, intentFilter);
 	}
 	
 	/**

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.telephony.gsm.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -755,11 +754,7 @@ public class SmsTools
 		    final IntentFilter sentIntentFilter = new IntentFilter(SENT + suffix);
 		    sentIntentFilter.addAction(SENT_LAST + suffix);
 		    final Context sentContext = a_Context; 
-		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			    sentContext.registerReceiver(sentBR, sentIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		    } else {
-			    sentContext.registerReceiver(sentBR, sentIntentFilter);
-		    }
+		    Utils.registerReceiverNotExported(sentContext, sentBR, sentIntentFilter);
 		    sentBR.setRegistered(true);
             
 	        // ---when the SMS has been delivered---
@@ -767,11 +762,7 @@ public class SmsTools
 		    final IntentFilter deliveredIntentFilter = new IntentFilter(DELIVERED + suffix);
 		    deliveredIntentFilter.addAction(DELIVERED_LAST + suffix);
 		    final Context deliveredContext = a_Context;
-		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			    deliveredContext.registerReceiver(deliveredBR, deliveredIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		    } else {
-			    deliveredContext.registerReceiver(deliveredBR, deliveredIntentFilter);
-		    }
+		    Utils.registerReceiverNotExported(deliveredContext, deliveredBR, deliveredIntentFilter);
 		    deliveredBR.setRegistered(true);
 		    sentBR.mDeliveredReceiver = deliveredBR;
 		    

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -166,11 +165,7 @@ public class UIDeleteAccountReceiver extends BroadcastReceiver {
                     filter.addAction(ACTION_DELETE_ACCOUNT_OK);
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    a_Context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    a_Context.registerReceiver(this, filter);
-                }
+                Utils.registerReceiverNotExported(a_Context, this, filter);
                 mRegistered = true;
             }
         }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -131,11 +130,7 @@ public class UIImportBroadcastReceiver extends BroadcastReceiver {
             filter.addAction(ACTION_UPDATE_ITEM_NAME);
             filter.addAction(ACTION_SEND_COUNT);
             filter.addAction(ACTION_IMPORT_STEP);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                a_Context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                a_Context.registerReceiver(this, filter);
-            }
+            Utils.registerReceiverNotExported(a_Context, this, filter);
 
         }
     }

@@ -1,6 +1,8 @@
 package com.dalvato.tools;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Debug;
@@ -36,6 +38,22 @@ public class Utils
     // SDK is the API level as a string. parseInt throws NumberFormatException if it is not
     // numeric.
     return(Integer.parseInt(Build.VERSION.SDK));
+  }
+
+  /**
+   * Registers a receiver of the app's own broadcasts. From Android 13, where the flag exists, it
+   * is registered as not exported, so that other apps can't send to it.
+   */
+  public static void registerReceiverNotExported(Context a_Context, BroadcastReceiver a_Receiver, IntentFilter a_Filter)
+  {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+    {
+      a_Context.registerReceiver(a_Receiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+    else
+    {
+      a_Context.registerReceiver(a_Receiver, a_Filter);
+    }
   }
   
   /**

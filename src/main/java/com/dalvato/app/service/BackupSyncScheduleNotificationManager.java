@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -21,6 +20,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -81,11 +81,7 @@ public class BackupSyncScheduleNotificationManager extends
 		unregisterIntentFilter();
 		
 		mNotificationManagerObserver = new NotificationManagerObserver();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
-		}
+		Utils.registerReceiverNotExported(mContext, mNotificationManagerObserver, mIntentFilter);
 		mRegistered = true;
 	}
 

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -29,6 +28,7 @@ import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.media.MediaTools;
 import com.dalvato.sync.client.media.provider.MediaTables;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 	public static final String PARAM_TOTAL_ITEM_COUNT = "totalitemcount";
@@ -147,11 +147,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.synccannotstart");
 		intentFilter.addAction("com.dalvato.service.download.phonebackup.filedownloaded");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mSyncEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mSyncEventReceiver, intentFilter);
-		}
+		Utils.registerReceiverNotExported(this, mSyncEventReceiver, intentFilter);
     	
 		mProgressIcon = (ProgressBar) findViewById(R.id.progressbar);
 		

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -21,6 +20,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.tools.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -212,14 +212,7 @@ public class BApplicationManager extends BAbstractServiceComponent
         // Register ourself
         if (mListener != null)
         {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            {
-                mContext.registerReceiver(mListener, mIFListener, Context.RECEIVER_NOT_EXPORTED);
-            }
-            else
-            {
-                mContext.registerReceiver(mListener, mIFListener);
-            }
+            Utils.registerReceiverNotExported(mContext, mListener, mIFListener);
         }
         
 		// Register package manager

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -20,6 +19,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.download.DownloadTables.FileCache;
+import com.dalvato.tools.Utils;
 import com.dalvato.utils.BHttpUtils;
 
 import java.util.ArrayList;
@@ -130,14 +130,7 @@ public class DownloadManager extends BAbstractServiceComponent
                 86400000L, mIntent);
 
         // Listen for the clean cache broadcast
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE), Context.RECEIVER_NOT_EXPORTED);
-        }
-        else
-        {
-            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE));
-        }
+        Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE));
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -12,6 +11,7 @@ import com.dalvato.service.BAbstractServiceComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -123,14 +123,7 @@ public abstract class BAuthenticationManager extends BAbstractServiceComponent {
 		if (!mBroadcastRegistered)
 		{
 			IntentFilter intentFilter = new IntentFilter(ACTION_AUTHENTICATION_FAILED);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			{
-				mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			}
-			else
-			{
-				mContext.registerReceiver(mBroadcastReceiver, intentFilter);
-			}
+			Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, intentFilter);
 			mBroadcastRegistered = true;
 		}
     }

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,6 +16,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
+import com.dalvato.tools.Utils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -221,11 +221,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         // Will release lock when action ends
         mWakeLock.acquire();
         mContext.unregisterReceiver(mBroadcastReceiver);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
-        }
+        Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, mIntentFilterFull);
         launchAction(a_Context);
     }
 
@@ -348,11 +344,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             mIntentFilterFull.addAction(getActionSetOnOffSchedule());
 
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
-            }
+            Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, mIntentFilter);
             mbRegisteredReceiver = true;
         }
 
@@ -431,11 +423,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
                 
                 // only receive when terminated broadcast, after allows reschedule
                 mContext.unregisterReceiver(this);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    mContext.registerReceiver(this, mIntentFilter);
-                }
+                Utils.registerReceiverNotExported(mContext, this, mIntentFilter);
 
                 // release the wakelock
                 if (mWakeLock.isHeld()) {
@@ -451,11 +439,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
                 
                 // only receive when terminated broadcast, after allows reschedule
                 mContext.unregisterReceiver(this);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    mContext.registerReceiver(this, mIntentFilter);
-                }
+                Utils.registerReceiverNotExported(mContext, this, mIntentFilter);
 
                 // release the wakelock
                 if (mWakeLock.isHeld()) {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +19,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.tools.BImportAbstract;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -317,11 +317,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements
 			filter.addAction(ACTION_IMPORT_STATUS);
 			// The receiver-export flag exists from API 33; not exported keeps broadcasts from
 			// other apps out.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(mBroadcastReceiver, filter);
-			} // else
+			Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 			mbRegisteredReceiver = true;
 		} // if
 		

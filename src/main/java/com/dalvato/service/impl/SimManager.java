@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -13,6 +12,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.tools.BImportAbstract;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -64,11 +64,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 		}
 		final IntentFilter filter=new IntentFilter(ACTION_IMPORT_START);
 		filter.addAction(ACTION_IMPORT_STOP);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, filter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 		
 		mRegistered = true;
 	}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -17,6 +16,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.sync.client.provider.Sync;
+import com.dalvato.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,11 +56,7 @@ public class ContactRevisionManager extends BAbstractServiceComponent {
 	
 	private void registerReceiver() {
 		final IntentFilter filter=new IntentFilter(ACTION_DELETE_REVISION);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, filter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 		
 		mRegistered = true;
 	}

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +17,7 @@ import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 import com.dalvato.util.PlatformLib;
 
 import java.io.IOException;
@@ -289,11 +289,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
         filter.addAction(ACTION_RESET_AND_GET_APP_STATUS);
         filter.addAction(ACTION_RESET);
         filter.addAction(ACTION_SET_BLACKLISTED_STATUS);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mBroadcastReceiver, filter);
-        }
+        Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
         mRegistered = true;
     }
 

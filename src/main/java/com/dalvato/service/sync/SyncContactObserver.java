@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -20,6 +19,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.BScheduleManager;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -273,11 +273,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements
 		mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 		mIntentFilter.addAction(ACTION_SET_OBSERVER);
 		mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, mIntentFilter);
 		mRegistered = true;
 
 		registerContentObserver();

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.tools.Utils;
 
 import java.util.ArrayList;
 
@@ -59,11 +59,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		}
 		if (mContext != null) {
 			mObserverRegistered = true;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(this, mIntentFilter);
-			}
+			Utils.registerReceiverNotExported(mContext, this, mIntentFilter);
 		} else {
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBACKUP", TAG + "open context is null");

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -13,6 +12,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.BEventsManager;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.Map;
 
@@ -96,11 +96,7 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
 		mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 		mIntentFilter.addAction(ACTION_SET_OBSERVER);
 		mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mObserver, mIntentFilter);
-		}
+		Utils.registerReceiverNotExported(mContext, mObserver, mIntentFilter);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -25,6 +24,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.BImportAbstract;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.UIImportBroadcastReceiver;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -241,11 +241,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements
 		filter.addAction(ACTION_LAUNCH_MODE);
 		filter.addAction(ACTION_SYNC_FIRST_USE);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, filter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 		mRegistered = true;
 		// PhoneStateManager, created before, sent the SIM's state while none listened: ask again
 		PhoneStateManager.getSimSwap(mContext);

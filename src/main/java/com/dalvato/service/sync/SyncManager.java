@@ -55,6 +55,7 @@ import com.dalvato.sync.client.media.connector.getFile.TGetParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.BHttpClient;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 import com.dalvato.util.PlatformLib;
 import com.dalvato.utils.BBasicTransportParams;
 import com.dalvato.widget.MyNotificationProgressBar;
@@ -1052,11 +1053,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 		filter.addAction("com.dalvato.service.phonebackup.simready");
 
 		if(AppConfig.DEBUG) filter.addAction(ACTION_SET_ACCOUNT_SETTINGS);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, filter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 		mRegistered = true;
 
 		// network listener registration

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -16,6 +15,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -321,11 +321,7 @@ public class SyncRetryManager extends BAbstractServiceComponent {
 		filter.addAction(ACTION_RETRY_ALARM);
         filter.addAction("com.dalvato.service.phonebackup.3gnetworkactivated");
 		// Register intent
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, filter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
 
 		// Get wake lock
 		PowerManager mgr = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);

@@ -3,7 +3,6 @@ package com.dalvato.service.sync;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -19,6 +18,7 @@ import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -510,11 +510,7 @@ public class SyncScheduleManager extends BScheduleManager {
 			// then also receives the started, cannot-start and other actions added in onStart.
 			mWakeLock.acquire();
 			mContext.unregisterReceiver(mBroadcastReceiver);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
-			}
+			Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, mIntentFilterFull);
 			launchAction(a_Context);
 		}
 

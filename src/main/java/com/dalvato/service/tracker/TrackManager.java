@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,6 +14,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 import com.dalvato.tools.VersionTools;
 
 import java.util.List;
@@ -223,13 +223,8 @@ public class TrackManager extends BAbstractServiceComponent {
         if (AppConfig.DEBUG)
             Log.d("PHONEBACKUP_SRV", TAG + "registerBroadcast() " + mbRegistred);
         if (!mbRegistred) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        TrackManager.ACTION_TRACK_ENABLING), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(
-                        TrackManager.ACTION_TRACK_ENABLING));
-            }
+            Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, new IntentFilter(
+                    TrackManager.ACTION_TRACK_ENABLING));
             mbRegistred = true;
         }
     }
@@ -241,11 +236,7 @@ public class TrackManager extends BAbstractServiceComponent {
         if (!mbTrackRegistred) {
             IntentFilter filter = new IntentFilter(ACTION_TRACK_PAGE);
             filter.addAction(ACTION_TRACK_EVENT);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(tmbr, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(tmbr, filter);
-            }
+            Utils.registerReceiverNotExported(mContext, tmbr, filter);
             mbTrackRegistred = true;
         }
     }

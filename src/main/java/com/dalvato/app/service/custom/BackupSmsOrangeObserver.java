@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -22,6 +21,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -175,11 +175,7 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	private void registerAlarmObserver() {
 		unregisterObserver();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(this, mAlarmFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(this, mAlarmFilter);
-		}
+		Utils.registerReceiverNotExported(mContext, this, mAlarmFilter);
 		mRegistered = true;
 	}
 

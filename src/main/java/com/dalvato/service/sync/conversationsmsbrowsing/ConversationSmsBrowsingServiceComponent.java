@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.BAbstractServiceComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.tools.Utils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,11 +64,7 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
 		intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 		
 		// Register the previous intent filter
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
-		}
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, intentFilter);
 	}
 
 	@Override

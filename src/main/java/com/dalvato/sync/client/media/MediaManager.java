@@ -10,7 +10,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -25,6 +24,7 @@ import com.dalvato.service.download.DownloadManager;
 import com.dalvato.sync.client.media.provider.MediaProvider;
 import com.dalvato.sync.client.media.provider.MediaTables;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -280,11 +280,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         iF.addAction(ACTION_GET_REMOTE_THUMBNAILS);
         iF.addAction(ACTION_TOUCH_FILE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(this, iF, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(this, iF);
-        }
+        Utils.registerReceiverNotExported(mContext, this, iF);
         mReceiverRegistered = true;
     }
 
