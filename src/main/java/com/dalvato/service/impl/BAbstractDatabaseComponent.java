@@ -101,7 +101,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     	}
     	else
     	{
-    		return (pos >= table.length) ?  null : table[pos];
+    		return (a_Match < 0 || pos >= table.length) ?  null : table[pos];
     	}
     }
     
@@ -117,7 +117,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
    	public String getType(Uri a_Uri)
    	{
    		int match = _urlMatcher.match(a_Uri);
-   		String table = (match < 0) ? null : getTable(match);
+   		String table = getTable(match);
    		if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -130,7 +130,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
    	{
    		int count;
    		int match = _urlMatcher.match(a_Uri);
-   		String table = (match < 0) ? null : getTable(match);
+   		String table = getTable(match);
    		if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -160,7 +160,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		ContentValues values;
 		int match = _urlMatcher.match(a_Uri);
    		Uri notificationUri = null;
-   		String table = (match < 0) ? null : getTable(match);
+   		String table = getTable(match);
    		if (table == null || isId(match))
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
@@ -254,7 +254,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     {
     	int count;
         int match = _urlMatcher.match(a_Uri);
-        String table = (match < 0) ? null : getTable(match);
+        String table = getTable(match);
         if (table == null)
     	{
    			throw new IllegalArgumentException("Unknown URL " + a_Uri);	
