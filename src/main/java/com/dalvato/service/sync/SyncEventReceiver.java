@@ -9,7 +9,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.tools.Utils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SyncEventReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 	private IntentFilter mIntentFilter;
 	private Context mContext;
 	private static boolean msSyncStarted = false;
-	private ArrayList mSyncEventListeners;
+	private CopyOnWriteArrayList mSyncEventListeners;
 	private boolean mObserverRegistered = false;
 
 	/**
@@ -47,7 +47,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		mIntentFilter
 				.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
 
-		mSyncEventListeners = new ArrayList();
+		mSyncEventListeners = new CopyOnWriteArrayList();
 	}
 
 	/**
@@ -97,11 +97,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 			Log.d("PHONEBACKUP", TAG + "registerSyncObserver");
 		}
 		if (a_UISyncEventObserver != null) {
-			synchronized (mSyncEventListeners) {
-				if (mSyncEventListeners.indexOf(a_UISyncEventObserver) == -1) {
-					mSyncEventListeners.add(a_UISyncEventObserver);
-				}
-			}
+			mSyncEventListeners.addIfAbsent(a_UISyncEventObserver);
 			if (msSyncStarted) {
 				a_UISyncEventObserver.onSyncStarted();
 			}
@@ -123,11 +119,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		}
 		if (mSyncEventListeners != null) {
 			if (a_UISyncEventObserver != null) {
-				boolean removed;
-				synchronized (mSyncEventListeners) {
-					removed = mSyncEventListeners.remove(a_UISyncEventObserver);
-				}
-				if (removed == false) {
+				if (mSyncEventListeners.remove(a_UISyncEventObserver) == false) {
 					Log
 							.e(
 									"PHONEBACKUP_SRV",
@@ -137,9 +129,7 @@ public class SyncEventReceiver extends BroadcastReceiver {
 
 			} else {
 				// unregister(null) all
-				synchronized (mSyncEventListeners) {
-					mSyncEventListeners.clear();
-				}
+				mSyncEventListeners.clear();
 			}
 		} else {
 			Log
@@ -160,10 +150,6 @@ public class SyncEventReceiver extends BroadcastReceiver {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				Object[] listeners;
-				synchronized (mSyncEventListeners) {
-					listeners = mSyncEventListeners.toArray();
-				}
 				if (oIntent.getAction().equalsIgnoreCase(
 						"com.dalvato.sync.client.phonebackup.syncstarted")) {
 					SyncEventReceiver.msSyncStarted = true;
@@ -171,8 +157,8 @@ public class SyncEventReceiver extends BroadcastReceiver {
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBACKUP", TAG + "onReceive Sync started");
 					}
-					for (int u = 0; u < listeners.length; u++) {
-						ISyncEventListener eventObserver = (ISyncEventListener) listeners[u];
+					for (Object listener : mSyncEventListeners) {
+						ISyncEventListener eventObserver = (ISyncEventListener) listener;
 						if (eventObserver != null) {
 							eventObserver.onSyncStarted();
 						}
@@ -184,8 +170,8 @@ public class SyncEventReceiver extends BroadcastReceiver {
 								"com.dalvato.sync.client.phonebackup.syncterminated")) {
 					SyncEventReceiver.msSyncStarted = false;
 
-					for (int u = 0; u < listeners.length; u++) {
-						ISyncEventListener eventObserver = (ISyncEventListener) listeners[u];
+					for (Object listener : mSyncEventListeners) {
+						ISyncEventListener eventObserver = (ISyncEventListener) listener;
 						if (eventObserver != null) {
 							eventObserver.onSyncEnded(oContext, oIntent);
 						}
