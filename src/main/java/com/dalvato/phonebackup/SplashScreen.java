@@ -441,14 +441,22 @@ public class SplashScreen extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stop the SIM MCC requests and release the receiver
+        stopSimMccRequests();
+        super.onDestroy();
+    }
+
+    /**
+     * Stops the SIM MCC requests and releases their receiver
+     */
+    private void stopSimMccRequests() {
+        // Cancel timer request
         mAbortSimTimer = true;
+
+        // unregister receiver
         if (mSimMCCObserver != null) {
             unregisterReceiver(mSimMCCObserver);
             mSimMCCObserver = null;
         }
-
-        super.onDestroy();
     }
 
     /**
@@ -580,14 +588,7 @@ public class SplashScreen extends Activity {
             }
 
             if (a_Intent.getAction().equalsIgnoreCase("com.dalvato.service.phonebackup.mccresult") == true) {
-                // Cancel timer request
-                mAbortSimTimer = true;
-
-                // unregister receiver
-                if (mSimMCCObserver != null) {
-                    unregisterReceiver(mSimMCCObserver);
-                    mSimMCCObserver = null;
-                }
+                stopSimMccRequests();
 
                 if (AppConfig.DEBUG) {
                     Log.v("PHONEBACKUP_SRV", TAG + "Sim is ready");
