@@ -114,7 +114,8 @@ public class SyncSanObserver extends BAbstractServiceComponent
 
 			filter = new IntentFilter(ACTION, TYPE);
 
-			mContext.registerReceiver(mBroadcastReceiver, filter);
+			// only the system, which holds BROADCAST_WAP_PUSH, may hand a WAP push to the receiver
+			mContext.registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_WAP_PUSH", null);
 			mRegistered = true;
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			if (AppConfig.DEBUG)

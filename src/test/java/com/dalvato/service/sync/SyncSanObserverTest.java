@@ -2,6 +2,7 @@ package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -50,18 +51,32 @@ public class SyncSanObserverTest {
 		return san.toByteArray();
 	}
 
+	private static Intent wapPush(byte[] a_Data) {
+		return new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
+				.setType("application/vnd.syncml.ds.notification").putExtra("data", a_Data);
+	}
+
 	@Test
 	public void wapPushAlertStartsASyncOfTheDatabaseItNames() throws Exception {
 		List<Intent> terminated = mPhone.record(SyncManager.ACTION_SYNC_TERMINATED);
 
-		// the system hands the WAP push to the app; 7 asks for a one-way sync from the client
-		mPhone.context.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
-				.setType("application/vnd.syncml.ds.notification").putExtra("data", san(7, "./Sms")));
+		// the system, which holds BROADCAST_WAP_PUSH, hands the WAP push to the app; 7 asks for a
+		// one-way sync from the client
+		mPhone.context.sendBroadcast(wapPush(san(7, "./Sms")), "android.permission.BROADCAST_WAP_PUSH");
 
 		Intent result = mPhone.waitFor(terminated, 60000);
 		assertArrayEquals(new int[] { 64 }, result.getIntArrayExtra(SyncManager.SYNC_DBS));
 		assertArrayEquals(new int[] { 202 }, result.getIntArrayExtra(SyncManager.SYNC_MODES));
 		assertEquals(3, result.getIntExtra(SyncManager.SYNC_TYPE, -1)); // server alert
 		assertTrue(result.getBooleanExtra(SyncManager.SYNC_OK, false));
+	}
+
+	@Test
+	public void wapPushFromAnAppWithoutThePermissionStartsNoSync() throws Exception {
+		List<Intent> started = mPhone.record(SyncManager.ACTION_SYNC_STARTED);
+
+		mPhone.context.sendBroadcast(wapPush(san(7, "./Sms")));
+
+		assertNull(mPhone.waitFor(started, 2000));
 	}
 }
