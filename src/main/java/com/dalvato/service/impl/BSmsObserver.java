@@ -17,6 +17,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
+import com.dalvato.tools.Utils;
 import com.dalvato.utils.BUtils;
 
 import java.util.List;
@@ -336,7 +337,6 @@ public class BSmsObserver extends BAbstractServiceComponent {
 			IntentFilter intentFilter = new IntentFilter(ACTION);
 			intentFilter.addAction(ACTION2);
 			intentFilter.addAction(ACTION3);
-			intentFilter.addAction(ACTION4);
 			for (int i=0 ; i<mSmsPort.length ; i++) {
 				if (mSmsPort[i].equals("*")) {
 					regDefault = true;
@@ -347,15 +347,17 @@ public class BSmsObserver extends BAbstractServiceComponent {
 			}
 			if (regPort) {
 				intentFilter.addDataScheme("sms");
-				mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+				// only the system, which holds BROADCAST_SMS, may hand the phone's SMS to the receiver
+				mContext.registerReceiver(mBroadcastReceiver, intentFilter, "android.permission.BROADCAST_SMS", null);
 			}
 		}
 		if (regDefault) {
 			IntentFilter intentFilter = new IntentFilter(ACTION);
 			intentFilter.addAction(ACTION2);
 			intentFilter.addAction(ACTION3);
-			intentFilter.addAction(ACTION4);
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter, "android.permission.BROADCAST_SMS", null);
+			// the account SMS is the app's own broadcast (SplashScreen), taken from the app alone
+			Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, new IntentFilter(ACTION4));
 		}
 		mRegistered = true;
 	}

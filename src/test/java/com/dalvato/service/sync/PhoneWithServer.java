@@ -197,7 +197,7 @@ public final class PhoneWithServer {
 	/** The system hands an SMS the phone received to the app (the broadcast with its PDU). */
 	public void deliverSms(String a_From, String a_Body) throws Exception {
 		context.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), null);
+				.putExtra("pdus", new Object[] { pdu(a_From, a_Body) }), "android.permission.BROADCAST_SMS");
 	}
 
 	/** The PDU of an SMS as the network delivers it (SMS-DELIVER, UCS-2 text). */

@@ -168,7 +168,8 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	private void registerSmsObserver() {
 		unregisterObserver();
 
-		mContext.registerReceiver(this, mSmsFilter);
+		// only the system, which holds BROADCAST_SMS, may hand the phone's SMS to the receiver
+		mContext.registerReceiver(this, mSmsFilter, "android.permission.BROADCAST_SMS", null);
 		mRegistered = true;
 	}
 
