@@ -18,6 +18,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -560,7 +561,6 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 
 		IntentFilter filter = new IntentFilter(ACTION_GET_SIM_MCC);
 
-		filter.addAction(ACTION_SIM_STATE_CHANGED);
 		filter.addAction(ACTION_CHECK_SIM_SWAP);
 		filter.addAction(ACTION_RESET_SIM_SWAP);
 		filter.addAction(ACTION_RESET_SIM_NUMBER);
@@ -568,7 +568,9 @@ public class PhoneStateManager extends BAbstractServiceComponent implements
 		filter.addAction(ACTION_ACTIVATE_WIFI);
 		filter.addAction(ACTION_GET_SIM_MCC_AND_MNC);
 
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		// the app's own actions come from the app alone; the SIM state comes from the system
+		Utils.registerReceiverNotExported(mContext, mBroadcastReceiver, filter);
+		mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_SIM_STATE_CHANGED));
 		mRegistered = true;
 
 		mWifiManager = (WifiManager) mContext
