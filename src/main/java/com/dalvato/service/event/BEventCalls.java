@@ -253,9 +253,9 @@ public class BEventCalls
 
 	private int refreshCall(Context a_Context, boolean bInitialProcess, long a_StartDate, boolean a_Older)
 	{
-		// When no row is stored (no cursor, no match, or every row skipped), lDate keeps the
-		// current time, so a default refresh still moves the stored date up to now.
-		long		  lDate = System.currentTimeMillis();
+		// When no row is stored (no cursor, no match, or every row skipped), lDate stays 0 and the
+		// stored date is kept: a call in progress is written later with its earlier start date.
+		long		  lDate = 0;
 		boolean		  bNotify = false;
 
 		if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "refreshCall");

@@ -224,7 +224,7 @@ public class BEventSms
     	String sMsisdn;
     	
 		int ItemCount = 0;
-    	long lRefreshDate = System.currentTimeMillis();
+    	long lRefreshDate = 0;
 		boolean bNotify = false;
 
 		if (AppConfig.DEBUG)
@@ -326,7 +326,7 @@ public class BEventSms
     	String sMsisdn;
     	
 		int ItemCount = 0;
-    	long lRefreshDate = System.currentTimeMillis();
+    	long lRefreshDate = 0;
 		boolean bNotify = false;
 
 		if (AppConfig.DEBUG)

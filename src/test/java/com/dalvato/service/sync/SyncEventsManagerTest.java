@@ -17,6 +17,7 @@ import com.dalvato.service.event.TEvent;
 import com.dalvato.sync.client.connector.sms.BSMSObjectParser;
 import com.dalvato.sync.client.connector.sms.TSMS;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.tools.SmsTools;
 
 import java.util.List;
 
@@ -124,5 +125,36 @@ public class SyncEventsManagerTest {
 		assertEquals(100, feed.Type);
 		assertEquals("0612345678", feed.Msisdn);
 		assertEquals(42L, feed.LParam);
+	}
+
+	@Test
+	public void callAndSentSmsDatedBeforeARefreshThatFoundNothingAreJournaled() throws Exception {
+		// a call in progress and an SMS waiting in the outbox while the journal's first import finds nothing
+		long started = System.currentTimeMillis() - 60000;
+		mPhone.startService();
+		mPhone.waitForJournal();
+
+		// both are written later with their earlier dates: the call once it ends, the SMS once it is sent
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, "0612345678");
+		call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		call.put(CallLog.Calls.DURATION, 60);
+		call.put(CallLog.Calls.DATE, started);
+		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		ContentValues sms = new ContentValues();
+		sms.put(SmsTools.ADDRESS, "0698765432");
+		sms.put(SmsTools.DATE, started);
+		sms.put(SmsTools.BODY, "Sent at last");
+		mContext.getContentResolver().insert(SmsTools.SMS_SENT_URI, sms);
+
+		Cursor calls = mPhone.waitForEvents(100, 1, "_begin");
+		assertEquals(1, calls.getCount());
+		calls.close();
+		Cursor sent = mPhone.waitForEvents(101, 1, "_status", "_data");
+		assertEquals(1, sent.getCount());
+		sent.moveToFirst();
+		assertEquals(2, sent.getInt(0)); // sent
+		assertEquals("Sent at last", sent.getString(1));
+		sent.close();
 	}
 }
