@@ -190,19 +190,21 @@ public class ContactAccountAccess20 extends ContactAccountAccess {
 			int i = 0;
 			while (i < oListXmlAccounts.size()) {
 				if ((oListXmlAccounts.get(i) != null)) {
-					// An entry without a name replaces the first device account of its type,
-					// matched ignoring case, and takes that account's name. If there is no such
-					// account, the entry is dropped.
+					// An entry without a name gives its label, icon and hidden name to the first
+					// device account of its type, matched ignoring case, which moves to the front.
+					// If there is no such account, the entry is dropped.
 					if (TextUtils.isEmpty(oListXmlAccounts.get(i).name)) {
 						// Replace the device account of that type by the xml one, keeping the device account name
 						final ContactAccount acctFromXml = oListXmlAccounts.get(i);
 
 						final ContactAccount account = getAndRemoveAccountForType(a_Accounts, acctFromXml.type);
 						if (account != null) {
-							// The XML entry object itself is changed and inserted, so the parser
-							// config's list also sees the new name.
-							acctFromXml.name = account.name;
-							a_Accounts.add(0, acctFromXml);
+							// The XML entry itself stays without a name, so the next query of the
+							// same parser config replaces the device account again.
+							account.displayLabel = acctFromXml.displayLabel;
+							account.icon = acctFromXml.icon;
+							account.setNameVisible(acctFromXml.isNameVisible());
+							a_Accounts.add(0, account);
 						}
 					} else {
 						// A named entry with a manufacturer is added only on a matching device:

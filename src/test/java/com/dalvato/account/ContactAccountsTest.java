@@ -57,6 +57,25 @@ public class ContactAccountsTest {
 	}
 
 	@Test
+	public void configEntryWithoutANameLabelsItsDeviceAccountEachTimeTheChooserOpens() {
+		ContactAccessTest.addPhoneContact(mActivity, "ann@example.com", "com.google", "Bob Ray", "0698765432");
+		// the application's configuration, kept from one opening of the chooser to the next
+		ContactAccountParserConfig config = new ContactAccountParserConfig();
+		ContactAccount google = ContactAccountFactory.createEmpty(mActivity);
+		google.type = "com.google";
+		google.displayLabel = "Google";
+		config.getContactAccountComponents().add(google);
+
+		for (int i = 0; i < 2; i++) {
+			BContactAccountChooserActivity chooser = new BContactAccountChooserActivity();
+			assertTrue(chooser.onCreate(null, mActivity, null, config, true));
+			assertEquals(1, chooser.mContactAccounts.size());
+			assertEquals("ann@example.com", chooser.mContactAccounts.get(0).name);
+			assertEquals("Google", chooser.mContactAccounts.get(0).displayLabel);
+		}
+	}
+
+	@Test
 	public void syncAccountContactsAreCountedAndDeletedAtOnceLeavingTheOthers() {
 		Context context = mActivity;
 		ContactAccessTest.addPhoneContact(context, "ann@example.com", "com.google", "Bob Ray", "0698765432");
