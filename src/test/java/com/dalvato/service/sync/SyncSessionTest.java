@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.contact.ContactAccessTest;
@@ -173,6 +174,25 @@ public class SyncSessionTest {
 		assertTrue(vcards.get(1), vcards.get(1).contains("N:Roe;Jane") && vcards.get(1).contains("0698765432"));
 		// both taken by the server as added
 		assertEquals(2, lastSync().getLastDatabase(0).ResultsValues[CLIENTENUM.Results.SERVER_OK][CLIENTENUM.Results.ADDED]);
+	}
+
+	@Test
+	public void backupGoesOnPastAContactWithNothingToSend() throws Exception {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		// a contact saved empty, between the two others
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
+		ContentValues empty = new ContentValues();
+		empty.put(RawContacts.ACCOUNT_NAME, account.Username);
+		empty.put(RawContacts.ACCOUNT_TYPE, account.Label);
+		mContext.getContentResolver().insert(RawContacts.CONTENT_URI, empty);
+		addContact("Roe", "Jane", "0698765432");
+
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+
+		List<String> vcards = serverVCards();
+		assertEquals(2, vcards.size());
+		assertTrue(vcards.get(1), vcards.get(1).contains("N:Roe;Jane"));
 	}
 
 	@Test

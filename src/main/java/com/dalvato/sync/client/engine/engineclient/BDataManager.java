@@ -883,7 +883,7 @@ public class BDataManager {
         }
 
         // During a refresh every item returned is added to the mapping with state 1. A null sync
-        // id is skipped and the next one read.
+        // id, or an id the connector gives no entry for, is skipped and the next one read.
         if (_refresh) {
             // While there are items
             while (_connector.hasNextId()) {
@@ -901,16 +901,14 @@ public class BDataManager {
                     // Get the item for a sync id
                     itemFound = _connector.getEntry(syncId, a_FreeSize, _partial);
 
-                    // If the item exists add it to the map
+                    // If the item exists add it to the map and return it, otherwise continue
                     if (itemFound != null) {
                         // Add the item to the map
                         syncId.setState(1);
                         _syncIdsMapping.add(syncId, true);
                         itemFound.State = 1;
+                        return itemFound;
                     }
-
-                    // Returned even when the connector gave no entry for this id.
-                    return itemFound;
                 }
             }
 
