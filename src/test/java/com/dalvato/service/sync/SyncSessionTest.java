@@ -90,6 +90,10 @@ public class SyncSessionTest {
 	}
 
 	private int sync(int a_Mode, boolean a_Resume) {
+		return sync(new int[] { 2 }, new int[] { a_Mode }, a_Resume);
+	}
+
+	private int sync(int[] a_Dbs, int[] a_Modes, boolean a_Resume) {
 		final List<Integer> results = new ArrayList<Integer>();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -99,8 +103,8 @@ public class SyncSessionTest {
 		};
 		mContext.registerReceiver(receiver, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
 		mSyncManager.startSync(new Intent(SyncManager.ACTION_START_SYNC)
-				.putExtra(SyncManager.SYNC_SERVICE_DATABASES, new int[] { 2 })
-				.putExtra(SyncManager.SYNC_MODES, new int[] { a_Mode })
+				.putExtra(SyncManager.SYNC_SERVICE_DATABASES, a_Dbs)
+				.putExtra(SyncManager.SYNC_MODES, a_Modes)
 				.putExtra(SyncManager.SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL)
 				.putExtra(SyncManager.SYNC_SERVICE_RESUME, a_Resume));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -212,6 +216,23 @@ public class SyncSessionTest {
 			}
 		}
 		assertEquals(first, serverVCards());
+	}
+
+	@Test
+	public void databaseThatFailsInASessionLeavesTheOthersStateSaved() throws Exception {
+		startService(PASSWORD);
+		addContact("Doe", "John", "0612345678");
+		// as an operator's alert for all databases asks: the events (2048) have no connector here
+		assertTrue(sync(new int[] { 2, 2048 }, new int[] { 202, 202 }, false) != CLIENTENUM.RetCode.OK);
+		assertEquals(1, serverVCards().size());
+
+		// the contacts went well: the next backup finds nothing to send
+		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
+		for (int[] row : lastSync().getLastSyncResults(2)) {
+			for (int count : row) {
+				assertEquals(0, count);
+			}
+		}
 	}
 
 	@Test

@@ -163,6 +163,9 @@ public class BSyncManager {
 
 	private boolean _suspendedByServer;
 
+	/** Whether the session ran to its end, even if a database of it failed */
+	private boolean _completed;
+
 	/** Authentication state of the session */
 	private boolean _authenticated;
 
@@ -499,6 +502,7 @@ public class BSyncManager {
 				break;
 			}
 		}
+		_completed = true;
 		int error = firstDbError();
 		return error != 0 ? error : CLIENTENUM.RetCode.OK;
 	}
@@ -1175,7 +1179,9 @@ public class BSyncManager {
 					out = new DataOutputStream(bytes);
 					writeDatabase(out, db.Params);
 				}
-				int action = a_Ret == CLIENTENUM.RetCode.OK || suspend ? BDataManager.SAVE : BDataManager.NOTHING;
+				// a database that went well keeps its state when another of the session failed
+				int action = a_Ret == CLIENTENUM.RetCode.OK || suspend || (_completed && !db.Failed)
+						? BDataManager.SAVE : BDataManager.NOTHING;
 				db.Dm.close(action, db.Params.ItemsStatus, db.Params.FoldersStatus, out);
 				if (suspend) {
 					out.flush();
