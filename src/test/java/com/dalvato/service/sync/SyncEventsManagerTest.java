@@ -46,6 +46,16 @@ public class SyncEventsManagerTest {
 		mPhone.close();
 	}
 
+	/** A call with 0612345678 that the phone's call log records */
+	private void addCall(int a_Type, long a_Duration, long a_Date) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, "0612345678");
+		call.put(CallLog.Calls.TYPE, a_Type);
+		call.put(CallLog.Calls.DURATION, a_Duration);
+		call.put(CallLog.Calls.DATE, a_Date);
+		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+	}
+
 	@Test
 	public void smsOfTheInboxReachTheJournalAndAreBackedUp() throws Exception {
 		mPhone.receiveSms("0612345678", 1000L, "See you at noon");
@@ -99,12 +109,7 @@ public class SyncEventsManagerTest {
 		// the journal observes the call log once its first import is done
 		mPhone.waitForJournal();
 
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "0612345678");
-		call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		call.put(CallLog.Calls.DURATION, 42);
-		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		addCall(CallLog.Calls.INCOMING_TYPE, 42, System.currentTimeMillis());
 
 		Cursor c = mPhone.waitForEvents(100, 1, "_status", "_msisdn", "_lparam", "_rawcontactid", "_contactid");
 		assertEquals(1, c.getCount());
@@ -135,12 +140,7 @@ public class SyncEventsManagerTest {
 		mPhone.waitForJournal();
 
 		// both are written later with their earlier dates: the call once it ends, the SMS once it is sent
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "0612345678");
-		call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-		call.put(CallLog.Calls.DURATION, 60);
-		call.put(CallLog.Calls.DATE, started);
-		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		addCall(CallLog.Calls.OUTGOING_TYPE, 60, started);
 		ContentValues sms = new ContentValues();
 		sms.put(SmsTools.ADDRESS, "0698765432");
 		sms.put(SmsTools.DATE, started);

@@ -129,6 +129,15 @@ public class SyncSessionTest {
 		return mSyncManager.mRemoteSyncManager.getSyncInfos().getLastSyncInfos();
 	}
 
+	/** The last sync of the contacts sent and received no item */
+	private void assertNothingExchanged() throws Exception {
+		for (int[] row : lastSync().getLastSyncResults(2)) {
+			for (int count : row) {
+				assertEquals(0, count);
+			}
+		}
+	}
+
 	/** A contact of the address book the app syncs: its own account's */
 	private void addContact(String a_Family, String a_Given, String a_Phone) {
 		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_ANDROID_ACCOUNT);
@@ -209,12 +218,7 @@ public class SyncSessionTest {
 
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
 
-		int[][] results = lastSync().getLastSyncResults(2);
-		for (int[] row : results) {
-			for (int count : row) {
-				assertEquals(0, count);
-			}
-		}
+		assertNothingExchanged();
 		assertEquals(first, serverVCards());
 	}
 
@@ -228,11 +232,7 @@ public class SyncSessionTest {
 
 		// the contacts went well: the next backup finds nothing to send
 		assertEquals(CLIENTENUM.RetCode.OK, sync(202));
-		for (int[] row : lastSync().getLastSyncResults(2)) {
-			for (int count : row) {
-				assertEquals(0, count);
-			}
-		}
+		assertNothingExchanged();
 	}
 
 	@Test
